@@ -1,0 +1,345 @@
+package cam.camy
+
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import android.util.Log
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
+import com.arthenica.ffmpegkit.FFmpegKit
+import com.arthenica.ffmpegkit.ReturnCode
+import com.valsaza.webrtc.record.IVideoFileRenderer
+import com.valsaza.webrtc.record.VideoFileRendererFactory
+import java.io.File
+import java.io.FileInputStream
+import java.io.FilenameFilter
+import java.util.Timer
+import kotlin.concurrent.schedule
+import org.webrtc.EglBase
+
+/**
+ * Holds process-wide state that initialize fills in; cacheDir and sp are lateinit, so calling
+ * onStop or glueTogether before initialize throws UninitializedPropertyAccessException.
+ */
+object CamyVideoFileRendererFactory: VideoFileRendererFactory {
+    lateinit var cacheDir: File
+    lateinit var sp: SharedPreferences
+    var sdCardPath: String? = null
+    var sdCacheDir: File?  = null
+
+    override fun init(
+        outputFile: String,
+        sharedContext: EglBase.Context,
+        isPremium: Boolean,
+        index: Int
+    ): IVideoFileRenderer {
+        Log.d("ffmpeg", "init")
+        return LpVideoFileRenderer(outputFile, sharedContext, isPremium, index)
+    }
+
+    override fun onStop(
+        outputFile: String,
+        contentResolver: ContentResolver,
+        isPremium: Boolean,
+        isSDCard: Boolean
+    ) {
+        // Swaps only the extension, e.g. "/x/rec.mp4" becomes "/x/rec.webm" and "/x/rec.ogg"; a
+        // path with no dot comes back unchanged.
+        val h264Path = outputFile.replaceAfterLast('.', "webm")
+        val audioInPath = outputFile.replaceAfterLast('.', "ogg")
+
+        Log.wtf("WTF", "Status for file $h264Path $audioInPath is not zero")
+        Log.d("ffmpeg", "onStop")
+        // Each stop starts a new Timer thread, and glueTogether runs there after one second rather
+        // than on the caller's thread.
+        Timer().schedule(1000) {
+            glueTogether(h264Path, audioInPath, contentResolver, isPremium, isSDCard)
+        }
+    }
+
+    fun initialize(ctx: Context) {
+        Log.d("ffmpeg", "initialize")
+        // The watermark is written to filesDir only once, because saveBitmap skips an existing
+        // file, so a changed drawable does not replace it.
+        val drawable = ContextCompat.getDrawable(ctx, R.drawable.outline_camy_watermark)
+        val bitmap = drawable?.toBitmap()
+        bitmap?.let {
+            Log.d("ffmpeg", "bitmap not null")
+            saveBitmap(ctx, "watermark", it)
+        }
+        // This is the preferences file the Flutter shared_preferences plugin uses on Android, so
+        // both sides see the same store.
+        sp = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        // externalCacheDir is null when shared storage is unavailable, so internal cache is the
+        // fallback.
+        cacheDir = ctx.externalCacheDir ?: ctx.cacheDir
+        val sdCardDirs = ctx.externalMediaDirs
+        try {
+            // Index 0 is the primary volume; a second entry exists only when a secondary volume is
+            // mounted.
+            if (sdCardDirs != null && sdCardDirs.size > 1 && sdCardDirs[1] != null) {
+                sdCardPath = sdCardDirs[1].absolutePath + "/"
+            }
+            // With a single volume the [1] here throws; the empty catch absorbs it, and sdCardPath
+            // keeps whatever was set above.
+            Log.d("ffmpeg", "SDCP: $sdCardPath + ${ctx.externalCacheDirs[1]}")
+        } catch (e: Exception) {
+        }
+
+        try {
+            val sesCache = ctx.externalCacheDirs
+            if (sesCache != null && sesCache.size > 1 && sesCache[1] != null) {
+                sdCacheDir = sesCache[1]
+            }
+            Log.d("ffmpeg", "SDCP: $sdCardPath + $cacheDir")
+        } catch (e: Exception) {
+        }
+
+        // Above Android P the permission is not checked; on P and below, leftovers are scanned
+        // only when write access is granted.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            val dir = ctx.getExternalFilesDirs(null)[0]
+            if (dir != null) {
+                val camyDir = File("${dir.absolutePath}/Camy")
+                // Leftover raw recordings that still need to be converted
+                val h264Files = camyDir.listFiles(FilenameFilter { _, filename ->
+                    filename.substringAfterLast('.') == "h264"
+                })
+
+                // listFiles returns null when the folder is missing or unreadable.
+                if (h264Files != null && h264Files.isNotEmpty()) {
+                    val resolver = ctx.contentResolver
+                    // Leftovers are converted one after another on this thread, so initialize
+                    // returns without waiting for FFmpeg.
+                    Thread {
+                        Log.wtf("WTF", "Started converting thread")
+                        h264Files.forEach {
+                            val h264Path = it.absolutePath
+                            val audioInPath = h264Path.replaceAfterLast('.', "ogg")
+                            glueTogether(h264Path, audioInPath, resolver, isPremium = false, isSDCard = false)
+                        }
+                    }.start()
+                }
+            }
+        }
+
+    }
+
+    fun getCamyDir(useSDCard: Boolean): String {
+        // Both results end in "/", so callers append a file name directly; the SD path is used
+        // only when requested and detected.
+        var resDir = (if (useSDCard) sdCardPath else null) ?: (Environment.getExternalStorageDirectory().absolutePath + "/Camy/")
+        Log.d("ffmpeg", "SDCARDPath: $resDir")
+        try {
+        val file = File(resDir)
+        if (!file.exists()) {
+            // mkdir creates only the last segment, and a failure is ignored, so the path is
+            // returned even if the folder does not exist.
+            file.mkdir()
+        }
+        } catch (e: Exception) {
+        }
+        return resDir
+    }
+
+    fun saveBitmap(context: Context, fileName: String, bitmap: Bitmap) {
+        val file = File(context.filesDir, fileName)
+        if(file.exists()) {
+            Log.d("ffmpeg", "file is exist")
+            return
+        }else {
+            Log.d("ffmpeg", "file save dir is ${context.filesDir.path}")
+            file.outputStream().use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            }
+            Log.d("ffmpeg", "file saved absolute path ${file.absolutePath}")
+            Log.d("ffmpeg", "file saved space ${file.length()}")
+        }
+    }
+
+    /**
+     * Muxes into a .webm in the cache folder, deletes the inputs only after that succeeds, then
+     * publishes the result and optionally watermarks it.
+     */
+    fun glueTogether(h264Path: String, audioInPath: String, resolver: ContentResolver, isPremium: Boolean, useSdCard: Boolean) {
+        Log.d("ffmpeg", "glueTogether")
+        var uri: Uri? = null
+
+        val h264File = File(h264Path)
+        val audioIn = File(audioInPath)
+        val parentDir = (if (useSdCard) sdCacheDir else null) ?: cacheDir
+        var outputVideo = File(parentDir, h264File.nameWithoutExtension + ".webm")
+        val outputVideoSimple = File(parentDir, h264File.nameWithoutExtension + ".webm")
+
+        val exeStrSimple = "-i \"$h264Path\" -c:v copy \"" + outputVideoSimple.absolutePath + "\""
+        // When the audio file is missing, exeStr is empty and the video-only stream copy runs;
+        // both commands write the same output path.
+        val exeStr =
+                if (audioIn.exists()) "" + "-i \"$audioInPath\" -i \"${h264Path}\" -c:v copy -c:a copy \"" + outputVideo.absolutePath + "\"" else ""
+        // execute is synchronous and blocks this thread until FFmpeg exits.
+        val session = FFmpegKit.execute(exeStr.takeIf { it.isNotEmpty() } ?: exeStrSimple)
+
+        if (ReturnCode.isSuccess(session.returnCode)) {
+            // A success code alone is not enough; the output must exist before the inputs are
+            // deleted.
+            if (!outputVideo.exists()) {
+                Log.e(
+                        "ffmpeg", "File ${outputVideo.absolutePath} does not exist"
+                )
+                return
+            }
+            Log.wtf(
+                    "ffmpeg", "Status for file $h264Path ${outputVideo.absolutePath} is not zero $session"
+            )
+        } else {
+            Log.wtf(
+                    "WTF", "Status for file $h264Path ${outputVideo.absolutePath} is not zero $session"
+            )
+            return
+        }
+
+        // Every earlier return leaves both inputs on disk.
+        h264File.delete()
+        audioIn.delete()
+
+
+        Log.d("ffmpeg", "UseSdCard: $useSdCard")
+        Log.d("ffmpeg", "start write to: ${outputVideo.path} + ${outputVideo.absolutePath}")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Log.d("ffmpeg", "Content Resolver")
+            if (!useSdCard) {
+                val contentValues = ContentValues().apply {
+                    put(MediaStore.Video.VideoColumns.DISPLAY_NAME, h264File.nameWithoutExtension)
+                    put(MediaStore.Video.Media.MIME_TYPE, "video/webm")
+                    put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/Camy")
+                }
+                // insert can return null; then nothing is copied and uri stays null, so the
+                // watermark callback has nothing to delete.
+                uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+
+                uri?.let {
+                    val outputStream = resolver.openOutputStream(it)
+                    outputStream?.use { fos ->
+                        FileInputStream(outputVideo).use { fis -> fis.copyTo(fos) }
+                    }
+                }
+            }else {
+                val toMove = File(getCamyDir(true), outputVideo.name)
+                Log.d("ffmpeg", "toMove = $toMove")
+                // On the SD card the file is only moved and gets no MediaStore entry; a failed
+                // move returns before watermarking.
+                val success = outputVideo.renameTo(toMove)
+                if (success) {
+                    outputVideo = File(toMove.absolutePath)
+                    Log.d("ffmpeg", "New file:  ${outputVideo.absolutePath}")
+                } else {
+                    Log.e("ffmpeg", "Failed to move file to ${toMove.absolutePath}")
+                    return
+                }
+            }
+        } else {
+            val newRecord = File(getCamyDir(useSdCard), outputVideo.name)
+            outputVideo.renameTo(newRecord)
+            val values = ContentValues(3).apply {
+                put(MediaStore.Video.Media.TITLE, outputVideo.nameWithoutExtension)
+                put(MediaStore.Video.Media.MIME_TYPE, "video/webm")
+                put(MediaStore.Video.Media.DATA, newRecord.absolutePath)
+            }
+            resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+        }
+        Log.d("ffmpeg", "write success next watermark")
+        // Watermarking runs only for non-premium users; the callback removes the unmarked
+        // MediaStore entry after the marked copy is published, and an exception leaves the
+        // unmarked copy in place.
+        if (!isPremium) {
+            try {
+                addWatermarkToVideo(outputVideo.path, useSdCard, resolver) {
+                    uri?.let { resolver.delete(it, null, null) }
+                }
+            }catch (e: Exception) {
+                Log.d("ffmpeg", "watermark adding error is $e")
+            }
+        }
+        Log.d("ffmpeg", "glueTogether end")
+
+    }
+
+
+
+    /**
+     * Re-encodes with the overlay at 10,10 px and 15 Mbit/s into an .mp4 in the cache folder;
+     * function runs only when every step succeeds.
+     */
+    fun addWatermarkToVideo(path: String, useSdCard: Boolean, resolver: ContentResolver, function: () -> Unit) {
+        Log.d("ffmpeg", "add watermark start")
+        Log.d("ffmpeg", "path: $path")
+        val file = File(path)
+        var tempFile = File(if (useSdCard) sdCacheDir  else cacheDir, file.nameWithoutExtension+".mp4")
+
+        // -vsync 2 passes frames through with their own timestamps and drops duplicates.
+        val exeStr =
+            "-i \"$path\" -i /data/user/0/cam.camy/files/watermark -filter_complex overlay=10:10 -b:v 15M -vsync 2 \"" + tempFile.getAbsolutePath() + "\""
+        val session = FFmpegKit.execute(exeStr)
+
+        if (!ReturnCode.isSuccess(session.returnCode)) {
+            Log.wtf(
+                "WTF",
+                "Status for file ${path} ${tempFile.getAbsolutePath()}" + "is not zero " + session
+            )
+            return
+        }
+        // The input is deleted as soon as the encode succeeds, before publishing.
+        val delOldPhotoStatus = file.delete()
+        Log.d("ffmpeg", "old photo is deleted  $delOldPhotoStatus")
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Log.d("ffmpeg", "Content Resolver")
+            if (!useSdCard) {
+                val contentValues = ContentValues().apply {
+                    put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.nameWithoutExtension)
+                    put(MediaStore.Video.Media.MIME_TYPE, "video/webm")
+                    put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/Camy")
+                }
+                val uri =
+                    resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+                uri?.let {
+                    val outputStream = resolver.openOutputStream(it)
+                    outputStream?.use { fos ->
+                        FileInputStream(tempFile).use { fis ->
+                            fis.copyTo(fos)
+                        }
+                    }
+                } ?: return
+            }else {
+                // getCamyDir ends with "/", so plain concatenation gives a valid path.
+                val newFile = File(getCamyDir(true) + tempFile.name)
+                val newW = tempFile.renameTo(newFile)
+                if (newW) {
+                    tempFile = File(newFile.absolutePath)
+                    Log.d("ffmpeg", "New file:  ${tempFile.absolutePath}")
+                } else {
+                    Log.e("ffmpeg", "Failed to move file to ${newFile.absolutePath}")
+                    return
+                }
+            }
+        } else {
+            val newFile = File(getCamyDir(useSdCard) + tempFile.name)
+            tempFile.renameTo(newFile)
+            val values = ContentValues(3).apply {
+                put(MediaStore.Video.Media.TITLE, newFile.nameWithoutExtension)
+                put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+                put(MediaStore.Video.Media.DATA, newFile.absolutePath)
+            }
+            resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+        }
+        function()
+        Log.d("ffmpeg", " add watermark end")
+    }
+}
