@@ -1,0 +1,30 @@
+package cam.camy
+
+import android.content.res.Configuration
+import cam.camy.huawei.HuaweiAppManagerLauncher
+import cam.camy.utils.DontKill
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry
+
+/**
+ * The Flutter host: registers the app's plugins on the engine (v2 plugins directly, v1 plugins
+ * through a registrar) and tells PipPlugin about picture-in-picture changes.
+ */
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.add(NativeAPI())
+        flutterEngine.plugins.add(PipPlugin(this))
+        flutterEngine.plugins.add(DontKillPlugin())
+        flutterEngine.plugins.add(NotificationClickPlugin())
+        val shim = ShimPluginRegistry(flutterEngine)
+        HuaweiAppManagerLauncher.registerWith(shim.registrarFor("HuaweiAppManagerLauncher"))
+        DontKill.registerWith(shim.registrarFor("DontKill"))
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        PipPlugin.instance?.onStateChanged(isInPictureInPictureMode)
+    }
+}

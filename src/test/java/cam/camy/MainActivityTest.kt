@@ -1,0 +1,33 @@
+package cam.camy
+
+import android.os.Build
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun dart() = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor
+
+    @Test
+    fun registeredPluginsAnswerThroughTheMessenger() {
+        ReflectionHelpers.setStaticField(Build::class.java, "BRAND", "Xiaomi")
+        val dart = dart()
+        assertEquals(listOf(true), dart.call("dont_kill_plugin", "checkMiui"))
+        assertEquals(1, dart.call("native_api", "internal")!!.size)
+        assertEquals(listOf("xiaomi"), dart.call("dont_kill", "is_fucked_up"))
+        assertEquals(listOf(false), dart.call("huawei_app_manager_launcher", "checkEmui"))
+        assertEquals(listOf(false), dart.call("pip_plugin", "is_enabled"))
+    }
+
+    @Test
+    fun unknownMethodIsNotImplementedAndBadArgumentsAnswerAnError() {
+        val dart = dart()
+        assertNull(dart.call("native_api", "no_such_method"))
+        assertEquals(3, dart.call("pip_plugin", "show", "not a map")!!.size)
+    }
+}
