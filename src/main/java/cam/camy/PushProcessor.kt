@@ -25,6 +25,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.serenegiant.utils.UIThreadHelper
+import com.valsaza.webrtc.FlutterWebRTCPlugin
 
 import java.lang.ref.WeakReference
 
@@ -36,14 +37,14 @@ class PushProcessor: FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        CameraModel.getCurrent()?.fcm = token
+        CameraModel.current?.fcm = token
         FirebaseAuth.getInstance().uid?.let { uid ->
             FirebaseFirestore.getInstance().collection("u").document(uid).update(mapOf("f" to token))
         }
     }
 
     fun createNewConnection(json: JSONObject) {
-        if (!CameraModeActivity.isCameraModeActivityVisible() && Build.VERSION.SDK_INT > 31)  {
+        if (!CameraModeActivity.isCameraModeActivityVisible && Build.VERSION.SDK_INT > 31)  {
             if (useCam2) {
                 ViewersConnectionsManager2.onNewConnection(json)
             } else {
@@ -114,7 +115,7 @@ class PushProcessor: FirebaseMessagingService() {
                     MotionDetectorService.stop(this)
                     Log.e("Push Processor service", "fromPushProccessor")
                 }
-                if (FaceDetectorService.isActive()) {
+                if (FaceDetectorService.isActive) {
                     FaceDetectorService.stop(this)
                 }
                 if (obj.has("restart") && obj.getBoolean("restart")) {
@@ -141,7 +142,7 @@ class PushProcessor: FirebaseMessagingService() {
 
                 // From Android 12 on, overlay permission is one of the exemptions that lets a
                 // background service start an activity.
-                if (!CameraModeActivity.isCameraModeActivityVisible() && Build.VERSION.SDK_INT >= 31 && Settings.canDrawOverlays(this)) {
+                if (!CameraModeActivity.isCameraModeActivityVisible && Build.VERSION.SDK_INT >= 31 && Settings.canDrawOverlays(this)) {
                     openTemporaryActivity(obj)
                 } else {
                     createNewConnection(obj)
@@ -186,6 +187,7 @@ class PushProcessor: FirebaseMessagingService() {
     }
 
     companion object {
+        var webrtc: FlutterWebRTCPlugin? = null
         var listener: ListenerRegistration? = null
         var isSettingsListenerRegistered: Boolean = false
 
