@@ -43,8 +43,7 @@ class  PipPlugin (private var act: Activity?) : MethodChannel.MethodCallHandler,
             "show" -> {
                 val num = call.argument<Int>("num")
                 val den = call.argument<Int>("den")
-                if (num != null) {
-                    if (den != null) {
+                if (num != null && den != null) {
                         // For example, num 16 and den 9 give a 16:9 window.
                         val rat = Rational(num, den)
                         val enabled: Boolean
@@ -64,8 +63,7 @@ class  PipPlugin (private var act: Activity?) : MethodChannel.MethodCallHandler,
                             enabled = true
                         }
                         result.success(enabled)
-                    }
-                }
+                } else result.error("bad_args", "num and den are required", null)
             }
             else -> result.notImplemented()
         }

@@ -1,17 +1,34 @@
 package cam.camy
 
+import android.app.Activity
 import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun dart() = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor
+
+    @Test
+    fun whitelistAnswersWhenTheActivityResultComesBack() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var answer: Any? = "none"
+        activity.flutterEngine.dartExecutor.dartInvoke("dont_kill_plugin", "whitelist", null) { answer = it }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.intent.action)
+        assertEquals("none", answer)
+        shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations("cam.camy", true)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf(null), answer)
+    }
 
     @Test
     fun registeredPluginsAnswerThroughTheMessenger() {
@@ -28,6 +45,6 @@ class MainActivityTest {
     fun unknownMethodIsNotImplementedAndBadArgumentsAnswerAnError() {
         val dart = dart()
         assertNull(dart.call("native_api", "no_such_method"))
-        assertEquals(3, dart.call("pip_plugin", "show", "not a map")!!.size)
+        assertEquals("bad_args", dart.call("pip_plugin", "show", mapOf("num" to 16))!![0])
     }
 }
