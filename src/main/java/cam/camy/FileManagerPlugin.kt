@@ -281,6 +281,7 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
         }
         if (call.method == "checkDoubleCamera") {
             checkDoubleCamera()
+            result.success(null)
             return
         }
         if (call.method == "launchCameraMode") {
@@ -303,7 +304,8 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
             val imgFile = File(context?.cacheDir, videoFile.name + ".jpg")
             if (!imgFile.exists()) {
                 imgFile.createNewFile()
-                val img = ThumbnailUtils.createVideoThumbnail(videoFile.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND) ?: return
+                val img = ThumbnailUtils.createVideoThumbnail(videoFile.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND)
+                    ?: return result.error("no_thumbnail", videoFile.absolutePath, null)
                 FileOutputStream(imgFile).use {
                     img.compress(Bitmap.CompressFormat.JPEG, 100, it)
                 }

@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 
 import cam.camy.motion.BackgroundSubtractorDetector
 import cam.camy.motion.MotionScheduler
+import cam.camy.ph.PhUtils
 import cam.camy.usb.UsbCameraEnumerator
 import cam.camy.utils.NightMode
 
@@ -32,6 +33,9 @@ class FlutterMultidexApplication : FlutterApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        App.app = this
+        registerActivityLifecycleCallbacks(ActivitiesListener)
+        PhUtils.initialize(this)
         val manager = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
         val pid = android.os.Process.myPid()
         val procInfo = manager.runningAppProcesses
