@@ -513,7 +513,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
                             int width = i420_buffer.getWidth();
                             int height = i420_buffer.getHeight();
 
-                            frameProcessor.processFrame(y, u, v, width, height, yRowStride, uRowStride, vRowStride, isCameraFrontFacing, -cameraOrientation);
+                            frameProcessor.processFrame(y, u, v, yRowStride, uRowStride, vRowStride, width, height, isCameraFrontFacing, -cameraOrientation);
 
                             VideoFrame videoFrame = new VideoFrame(i420_buffer, getFrameOrientation(), frame.getTimestampNs());
                             events.onFrameCaptured(Camera2SessionWithTorch.this, videoFrame);

@@ -63,6 +63,6 @@ public final class VideoDecoderFactory extends DefaultVideoDecoderFactory {
             result[i++] = info;
         }
 
-        return result;
+        return Arrays.copyOf(result, i);
     }
 }

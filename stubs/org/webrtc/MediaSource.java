@@ -1,0 +1,17 @@
+// Stand-in for the WebRTC engine's media source (org.webrtc; the engine's natives can't load here).
+package org.webrtc;
+
+public class MediaSource {
+  public enum State { INITIALIZING, LIVE, ENDED, MUTED }
+
+  volatile State state = State.INITIALIZING;
+  private boolean disposed;
+
+  public State state() { return state; }
+
+  public void dispose() {
+    if (disposed) throw new IllegalStateException("MediaSource has been disposed.");
+    disposed = true;
+    state = State.ENDED;
+  }
+}

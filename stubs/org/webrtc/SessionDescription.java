@@ -1,0 +1,22 @@
+// Stand-in for the WebRTC engine's session description (org.webrtc; the engine's natives can't load here).
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+  public enum Type {
+    OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+    public String canonicalForm() { return name().toLowerCase(Locale.US); }
+
+    public static Type fromCanonicalForm(String canonical) { return valueOf(canonical.toUpperCase(Locale.US)); }
+  }
+
+  public final Type type;
+  public final String description;
+
+  public SessionDescription(Type type, String description) {
+    this.type = type;
+    this.description = description;
+  }
+}

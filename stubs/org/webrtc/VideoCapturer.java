@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC engine's capturer interface (org.webrtc; the engine's natives can't load here).
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+  void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver);
+  void startCapture(int width, int height, int framerate);
+  void stopCapture();
+  void changeCaptureFormat(int width, int height, int framerate);
+  void dispose();
+  boolean isScreencast();
+}
