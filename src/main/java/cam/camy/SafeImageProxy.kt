@@ -48,6 +48,7 @@ class SafeImageProxy(
     }
 
     override fun getPlanes(): Array<ImageProxy.PlaneProxy> = mutablePlanes
+    override fun getCropRect(): Rect = imageProxy.cropRect
     override fun setCropRect(rect: Rect?) {
         imageProxy.cropRect = rect
     }
