@@ -9,8 +9,8 @@ import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 
 class ThirdFragment : BaseFragment() {
-  override val layoutId = R.layout.third_page
-  override val images = listOf(
+  override fun getLayoutId() = R.layout.third_page
+  override fun getImages() = listOf(
     Pair(R.id.bg, R.drawable.bg3),
     Pair(R.id.pic1, R.drawable.pic1_3x),
     Pair(R.id.pic2, R.drawable.pic2_3x)
