@@ -264,7 +264,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         // The stored milliseconds are shown as whole minutes, for example 60000 is shown as "1".
         sleepTimerField.setText((dimTimerTime / 60000L).toString())
         dimmer.setOnClickListener(null)
-        dimmer.setCallback { undim() }
+        dimmer.callback = { undim() }
         usbCameraSwitch.isChecked = UsbCameraEnumerator.isUsbEnabled()
         // The listener is attached after the saved state is applied, so restoring the switch
         // doesn't open the USB wait dialog.
@@ -275,7 +275,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
                 data = Uri.fromParts("package", "cam.camy", null)
             })
         }
-        PhUtils.setWasMainActivityCreated(true)
+        PhUtils.wasMainActivityCreated = true
         // This must run after setContentView because it looks up the help views.
         setupSettingsHelp()
 
@@ -285,13 +285,13 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         }
 
         // A page change shows an interstitial and restarts the auto-advance timer.
-        ViewPagerCallbackManager.setOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        ViewPagerCallbackManager.onPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 PhUtils.showInterstitialAd(this@CameraModeActivity)
                 startVPTimer()
             }
-        })
+        }
     }
 
     /**
@@ -555,7 +555,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         if (permissionRequestsListener == null) {
             val id = FirebaseAuth.getInstance().uid ?: return
             stopPreview()
-            qrView.setText("https://app.example/c/$id")
+            qrView.text = "https://app.example/c/$id"
             permissionRequestsListener = FirebaseFirestore.getInstance().collection("u").document(id).collection("pr").addSnapshotListener(this)
             drawer.closeDrawer(Gravity.LEFT)
         } else {
@@ -605,7 +605,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         // activity and is detached.
         dimTimer?.cancel()
         viewPager2Timer.cancel()
-        ViewPagerCallbackManager.setOnPageChangeCallback(null)
+        ViewPagerCallbackManager.onPageChangeCallback = null
         filesDir.deleteRecursively()
         externalCacheDir?.deleteRecursively()
     }
