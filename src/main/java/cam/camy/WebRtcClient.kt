@@ -2,7 +2,11 @@ package cam.camy
 
 import android.util.Log
 
+import com.valsaza.webrtc.codecs.VideoDecoderFactory
+import com.valsaza.webrtc.utils.EglUtils
+
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -10,8 +14,10 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 import org.webrtc.DataChannel
+import org.webrtc.FixedVideoEncoderFactory
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
@@ -98,4 +104,43 @@ suspend fun PeerConnection.setRemoteDescriptionSync(desc: SessionDescription) {
  */
 fun DataChannel.send(str: String): Boolean {
     return this.send(DataChannel.Buffer(ByteBuffer.wrap(str.toByteArray()), false))
+}
+
+/**
+ * One viewer's peer connection on the camera side; the subclass signals it in connect(). closeAndDispose
+ * closes it once and tells the observer it is gone, whether or not it had connected.
+ */
+abstract class WebRtcClient {
+    var observer: WebRtcObserver? = null
+    protected var peerConnection: PeerConnection? = null
+    private val closed = AtomicBoolean(false)
+    private val connected = AtomicBoolean(false)
+
+    abstract fun connect()
+
+    /** The observer hears onConnected at most once. */
+    protected fun reportConnected() {
+        if (!closed.get() && connected.compareAndSet(false, true)) observer?.onConnected()
+    }
+
+    open fun closeAndDispose() {
+        if (!closed.compareAndSet(false, true)) return
+        peerConnection?.dispose()
+        peerConnection = null
+        observer?.onDisconnected()
+    }
+
+    companion object {
+        /** Made on first use, with the app's encoder choice and decoder order. */
+        val peerConnectionFactory: PeerConnectionFactory by lazy {
+            PeerConnectionFactory.initialize(
+                PeerConnectionFactory.InitializationOptions.builder(App.app).createInitializationOptions()
+            )
+            val eglContext = EglUtils.getRootEglBaseContext()
+            PeerConnectionFactory.builder()
+                .setVideoEncoderFactory(FixedVideoEncoderFactory(eglContext, true))
+                .setVideoDecoderFactory(VideoDecoderFactory(eglContext))
+                .createPeerConnectionFactory()
+        }
+    }
 }
