@@ -33,6 +33,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
     lateinit var sp: SharedPreferences
     var sdCardPath: String? = null
     var sdCacheDir: File?  = null
+    var watermarkPath = "/data/user/0/cam.camy/files/watermark"
 
     override fun init(
         outputFile: String,
@@ -73,6 +74,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
         bitmap?.let {
             Log.d("ffmpeg", "bitmap not null")
             saveBitmap(ctx, "watermark", it)
+            watermarkPath = File(ctx.filesDir, "watermark").absolutePath
         }
         // This is the preferences file the Flutter shared_preferences plugin uses on Android, so
         // both sides see the same store.
@@ -123,7 +125,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
                         h264Files.forEach {
                             val h264Path = it.absolutePath
                             val audioInPath = h264Path.replaceAfterLast('.', "ogg")
-                            glueTogether(h264Path, audioInPath, resolver, isPremium = false, isSDCard = false)
+                            glueTogether(h264Path, audioInPath, resolver, isPremium = false, useSdCard = false)
                         }
                     }.start()
                 }
@@ -285,7 +287,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
 
         // -vsync 2 passes frames through with their own timestamps and drops duplicates.
         val exeStr =
-            "-i \"$path\" -i /data/user/0/cam.camy/files/watermark -filter_complex overlay=10:10 -b:v 15M -vsync 2 \"" + tempFile.getAbsolutePath() + "\""
+            "-i \"$path\" -i \"$watermarkPath\" -filter_complex overlay=10:10 -b:v 15M -vsync 2 \"" + tempFile.getAbsolutePath() + "\""
         val session = FFmpegKit.execute(exeStr)
 
         if (!ReturnCode.isSuccess(session.returnCode)) {
