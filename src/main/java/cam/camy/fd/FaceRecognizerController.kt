@@ -157,13 +157,13 @@ object FaceRecognizerController : OnFaceCallback, ImageAnalysis.Analyzer {
 
                         val toRemove = arrayListOf<MLFace>()
                         knownFaces.forEach { face ->
-                            if (listResult.items.all { id != face.id }) {
+                            if (listResult.items.all { it.name != "${face.id}.jpg" }) {
                                 toRemove.add(face)
                             }
                         }
                         knownFaces.removeAll(toRemove)
 
-                        spFaces.edit().remove("id").apply()
+                        spFaces.edit { toRemove.forEach { remove(it.id) } }
                         faceRecognizer?.setMLFaces(knownFaces)
                     }.addOnFailureListener {
                         it.printStackTrace()

@@ -183,7 +183,7 @@ class FaceDetectorService : Service(), Thread.UncaughtExceptionHandler {
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
-        fly(e, t.name)
+        e.fly(t.name)
 
         // schedule a restart of the detector service shortly after the crash
         val intent = Intent(applicationContext, FaceDetectorService::class.java)
@@ -214,7 +214,9 @@ class FaceDetectorService : Service(), Thread.UncaughtExceptionHandler {
         /**
          * Shared flag, written both here and by FaceScheduler.
          */
+        @get:JvmName("active") @set:JvmName("active")
         var isActive: Boolean = false
+        fun isActive() = isActive
         private const val NOTIF_CHANNEL: String = "foreground"
         private const val NOTIF_ID: Int = 12231791 + 1
 
@@ -223,7 +225,7 @@ class FaceDetectorService : Service(), Thread.UncaughtExceptionHandler {
          * TemporaryActivity is opened with action "face".
          */
         fun start(ctx: Context) {
-            if (CameraModeActivity.isCameraModeActivityVisible())
+            if (CameraModeActivity.isCameraModeActivityVisible)
                 startService(ctx)
             else
                 openTemporaryActivity(ctx)

@@ -2,7 +2,7 @@ package cam.camy.utils
 
 import java.util.Calendar
 
-/** A time of day in minutes' precision; `start..stop` is a daily window, across midnight too. */
+/** A time of day in minutes' precision; `start..stop` is a daily window from start until stop (its end), across midnight too. */
 data class TimeOfDay(val hour: Int, val minute: Int) : Comparable<TimeOfDay> {
     private val minutes get() = hour * 60 + minute
 
@@ -13,7 +13,7 @@ data class TimeOfDay(val hour: Int, val minute: Int) : Comparable<TimeOfDay> {
         override val endInclusive = stop
         override fun isEmpty() = false
         override fun contains(value: TimeOfDay) =
-            if (start <= stop) value >= start && value <= stop else value >= start || value <= stop
+            if (start <= stop) value >= start && value < stop else value >= start || value < stop
     }
 }
 
