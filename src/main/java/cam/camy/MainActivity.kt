@@ -3,9 +3,11 @@ package cam.camy
 import android.content.res.Configuration
 import cam.camy.huawei.HuaweiAppManagerLauncher
 import cam.camy.utils.DontKill
+import com.os.operando.advertisingid.AdvertisingIdPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry
+import ua.syvozo.dimon_audio_manager_plugin.DimonAudioManagerPlugin
 
 /**
  * The Flutter host: registers the app's plugins on the engine (v2 plugins directly, v1 plugins
@@ -18,9 +20,12 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(PipPlugin(this))
         flutterEngine.plugins.add(DontKillPlugin())
         flutterEngine.plugins.add(NotificationClickPlugin())
+        flutterEngine.plugins.add(SharePlugin())
+        flutterEngine.plugins.add(DimonAudioManagerPlugin())
         val shim = ShimPluginRegistry(flutterEngine)
         HuaweiAppManagerLauncher.registerWith(shim.registrarFor("HuaweiAppManagerLauncher"))
         DontKill.registerWith(shim.registrarFor("DontKill"))
+        AdvertisingIdPlugin.registerWith(shim.registrarFor("AdvertisingIdPlugin"))
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {

@@ -33,7 +33,7 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
     private val thumbs: MutableMap<Uri, String> = mutableMapOf()
     private val files: MutableMap<Uri, String> = mutableMapOf()
 
-    companion object
+    companion object {}
 
     override fun onMethodCall(call: MethodCall, res: MethodChannel.Result) {
         // Null before onAttachedToEngine and after onDetachedFromEngine.
@@ -45,8 +45,8 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
 
         when (call.method) {
             "localFile" -> {
-                val path = call.argument<String>("path") ?: return
-                val mime = call.argument<String>("mime") ?: return
+                val path = call.argument<String>("path") ?: return res.error("path is null", null, null)
+                val mime = call.argument<String>("mime") ?: return res.error("mime is null", null, null)
                 val intentAction = call.argument<String>("action") ?: Intent.ACTION_SEND
 
                 // The authority must match the FileProvider declared in the manifest, and the path
@@ -220,14 +220,14 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
                         }
                     }
                 }
-
-                // MethodChannel results must be delivered on the main thread, hence the post to
-                // the main looper.
-                Handler(ctx.mainLooper).post {
-                    result.success(list)
-                }
             }
-        }.run()
+
+            // MethodChannel results must be delivered on the main thread, hence the post to
+            // the main looper.
+            Handler(ctx.mainLooper).post {
+                result.success(list)
+            }
+        }.start()
     }
 
     fun getThumb(uri: Uri, result: MethodChannel.Result) {

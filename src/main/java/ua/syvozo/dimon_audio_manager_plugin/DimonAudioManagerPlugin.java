@@ -53,6 +53,7 @@ public class DimonAudioManagerPlugin implements FlutterPlugin, MethodChannel.Met
             case "setNormalStream": {
             final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);}
+            result.success(null);
             break;
             case "keepScreen":
                 Object argsObj = call.arguments;

@@ -1,5 +1,7 @@
 package com.os.operando.advertisingid
 
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -18,13 +20,13 @@ class AdvertisingIdPlugin(private val registrar: PluginRegistry.Registrar) : Met
                     val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(this.registrar.context())
                     val advertisingId = adInfo.id
                     // MethodChannel results are answered on the main thread, so both outcomes post
-                    // back through the activity.
-                    registrar.activity().runOnUiThread { result.success(advertisingId) }
+                    // back to the main looper (there may be no activity).
+                    Handler(Looper.getMainLooper()).post { result.success(advertisingId) }
                 }
                 catch (e: Exception) {
                     // The error code is the exception's class name; its localized message is the
                     // error message.
-                    this.registrar.activity().runOnUiThread { result.error(e.javaClass.canonicalName, e.localizedMessage, null) }
+                    Handler(Looper.getMainLooper()).post { result.error(e.javaClass.canonicalName, e.localizedMessage, null) }
                 }
 
             }

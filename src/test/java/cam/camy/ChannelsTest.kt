@@ -1,0 +1,104 @@
+package cam.camy
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.media.AudioManager
+import android.net.Uri
+import android.view.WindowManager
+import org.robolectric.RuntimeEnvironment
+import cam.camy.ph.PhUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ChannelsTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val dart by lazy { activity.flutterEngine.dartExecutor }
+
+    @Before
+    fun premiumHelper() = PhUtils.initialize(app)
+
+    @Test
+    fun sharesAFileThroughTheFileProvider() {
+        val file = File(app.filesDir, "clip.mp4").apply { writeText("clip") }
+        assertEquals(listOf(null), dart.call("dimon_share_plugin", "localFile", mapOf("path" to file.path, "mime" to "video/mp4")))
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("cam.camy.fileprovider", uri.authority)
+        assertEquals("clip", app.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals(3, dart.call("dimon_share_plugin", "localFile", mapOf("mime" to "video/mp4"))!!.size)
+    }
+
+    @Test
+    fun listsCopiesAndDeletesMedia() {
+        Robolectric.setupContentProvider(Media::class.java, "media")
+        @Suppress("UNCHECKED_CAST")
+        val files = dart.call("dimon_share_plugin", "getLocalFiles")!![0] as List<Map<String, Any>>
+        assertEquals(listOf("content://media/external/video/media/7", "content://media/external/images/media/8"), files.map { it["uri"] })
+        assertEquals(640, files[0]["w"])
+        shadowOf(app.contentResolver).registerInputStream(Uri.parse(files[0]["uri"] as String), "frames".byteInputStream())
+        val path = dart.call("dimon_share_plugin", "getFile", mapOf("uri" to files[0]["uri"], "isVideo" to true))!![0] as String
+        assertTrue(path.endsWith(".mp4"))
+        assertEquals("frames", File(path).readText())
+        assertEquals(listOf(null), dart.call("dimon_share_plugin", "delete", listOf(files[1]["uri"])))
+        assertEquals(listOf("content://media/external/images/media/8"), Media.deleted)
+        assertEquals(3, dart.call("dimon_share_plugin", "getThumb", mapOf("uri" to "x"))!!.size)
+    }
+
+    class Media : ContentProvider() {
+        companion object { val deleted = mutableListOf<String>() }
+
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            MatrixCursor(projection).apply {
+                addRow(arrayOf(7L, 1700000000, "video/mp4", 640, 480))
+                addRow(arrayOf(8L, 1700000001, "image/jpeg", 320, 240))
+                addRow(arrayOf(9L, 1700000002, null, 0, 0))
+            }
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 1.also { deleted += uri.toString() }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun audioManagerSetsUpAndEndsACall() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        assertEquals(listOf(null), dart.call("dimon_audio_manager_plugin", "start"))
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        assertEquals(listOf(null), dart.call("dimon_audio_manager_plugin", "stop"))
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        audio.mode = AudioManager.MODE_IN_CALL
+        assertEquals(listOf(null), dart.call("dimon_audio_manager_plugin", "setNormalStream"))
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertEquals(listOf(null), dart.call("dimon_audio_manager_plugin", "boost"))
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(listOf(false), dart.call("dimon_audio_manager_plugin", "isHeadset"))
+        assertEquals(listOf(null), dart.call("dimon_audio_manager_plugin", "keepScreen", true))
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        assertEquals(3, dart.call("dimon_audio_manager_plugin", "keepScreen", "yes")!!.size)
+        assertNull(dart.call("dimon_audio_manager_plugin", "mute"))
+    }
+
+    @Test
+    fun advertisingIdAnswersItsErrorWithoutPlayServices() {
+        val answer = dart.call("advertising_id", "getAdvertisingId")!!
+        assertEquals(3, answer.size)
+        assertNull(dart.call("advertising_id", "getId"))
+    }
+}
