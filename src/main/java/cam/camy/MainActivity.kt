@@ -2,6 +2,7 @@ package cam.camy
 
 import android.content.res.Configuration
 import cam.camy.huawei.HuaweiAppManagerLauncher
+import cam.camy.noise.NoiseDetectorPlugin
 import cam.camy.utils.DontKill
 import com.os.operando.advertisingid.AdvertisingIdPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -26,6 +27,7 @@ class MainActivity : FlutterActivity() {
         HuaweiAppManagerLauncher.registerWith(shim.registrarFor("HuaweiAppManagerLauncher"))
         DontKill.registerWith(shim.registrarFor("DontKill"))
         AdvertisingIdPlugin.registerWith(shim.registrarFor("AdvertisingIdPlugin"))
+        NoiseDetectorPlugin.registerWith(shim.registrarFor("NoiseDetectorPlugin"))
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {

@@ -8,8 +8,10 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Looper
 import android.view.WindowManager
 import org.robolectric.RuntimeEnvironment
+import cam.camy.noise.NoiseDetectorService
 import cam.camy.ph.PhUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
@@ -100,5 +104,37 @@ class ChannelsTest {
         val answer = dart.call("advertising_id", "getAdvertisingId")!!
         assertEquals(3, answer.size)
         assertNull(dart.call("advertising_id", "getId"))
+    }
+
+    @Test
+    fun noiseDetectorStreamsLevelsFromTheMicrophone() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in 0 until size) a[off + i] = (16000 * sin(i / 5.0)).toInt().toShort()
+                return size
+            }
+        })
+        val events = mutableListOf<Any?>()
+        dart.dartListen("noise_detector/stream") { m, _ -> synchronized(events) { events += m } }
+        assertEquals(listOf(null), dart.call("noise_detector", "bounds", mapOf("lb" to 30, "ub" to 90.0, "t" to 0.5)))
+        assertEquals(3, dart.call("noise_detector", "bounds", mapOf("lb" to 30))!!.size)
+        dart.call("noise_detector/stream", "listen")
+        assertEquals(listOf(null), dart.call("noise_detector", "start"))
+        val controller = Robolectric.buildService(NoiseDetectorService::class.java, shadowOf(app).nextStartedService)
+        val service = controller.create().startCommand(0, 1).get()
+        assertEquals(R.drawable.ic_notif, shadowOf(service).lastForegroundNotification.smallIcon.resId)
+        val end = System.currentTimeMillis() + 5000
+        while (synchronized(events) { events.isEmpty() } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val event = synchronized(events) { events.first() } as List<*>
+        val level = (event[0] as Map<*, *>)["level"] as Double
+        assertTrue("$level", level > 0.7 && level < 0.9)
+        assertEquals(true, (event[0] as Map<*, *>)["noise"])
+        assertEquals(listOf(null), dart.call("noise_detector", "stop"))
+        assertEquals("cam.camy.NoiseDetectorService.PAUSE", shadowOf(app).nextStartedService.action)
+        controller.destroy()
     }
 }

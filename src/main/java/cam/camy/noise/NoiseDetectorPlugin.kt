@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry.Registrar
 
-class NoiseDetectorPlugin(ctx: Context) : MethodCallHandler, EventChannel.StreamHandler {
+class NoiseDetectorPlugin(private val ctx: Context) : MethodCallHandler, EventChannel.StreamHandler {
 
   companion object {
     /**
@@ -41,9 +41,11 @@ class NoiseDetectorPlugin(ctx: Context) : MethodCallHandler, EventChannel.Stream
         res.success(null)
       }
       "start" -> {
+        NoiseDetectorService.start(ctx)
         res.success(null)
       }
       "stop" -> {
+        NoiseDetectorService.pause(ctx)
         res.success(null)
       }
       else -> res.notImplemented()
@@ -51,8 +53,10 @@ class NoiseDetectorPlugin(ctx: Context) : MethodCallHandler, EventChannel.Stream
   }
 
   override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
+    NoiseDetectorService.eventSink = sink
   }
 
   override fun onCancel(arguments: Any?) {
+    NoiseDetectorService.eventSink = null
   }
 }

@@ -7,13 +7,22 @@ import android.app.PendingIntent.FLAG_CANCEL_CURRENT
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
 import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import cam.camy.PendingIntentCompat
 import cam.camy.R
+import io.flutter.plugin.common.EventChannel
+import kotlin.math.log10
+import kotlin.math.sqrt
 
 class NoiseDetectorService : Service() {
   companion object {
@@ -21,18 +30,42 @@ class NoiseDetectorService : Service() {
     @Volatile
     private var isRecording = false
 
+    // Levels are in dB of 16-bit samples (0 to about 90); the bounds map them to 0..1, and a level
+    // at or above the threshold is noise.
+    @Volatile
+    private var lowerBound = 0
+    @Volatile
+    private var upperBound = 90
+    @Volatile
+    private var threshold = 0.5
+    @Volatile
+    private var isPaused = false
+
+    /** The Dart listener of "noise_detector/stream", while one is attached. */
+    @Volatile
+    var eventSink: EventChannel.EventSink? = null
+
     fun setLowerBound(i: Int) {
+      lowerBound = i
     }
 
     fun setUpperBound(i: Int) {
+      upperBound = i
     }
 
     fun setThreshold(d: Double) {
+      threshold = d
     }
+
+    /** A level mapped between the bounds to 0..1. */
+    fun scaled(db: Double): Double =
+      if (upperBound > lowerBound) ((db - lowerBound) / (upperBound - lowerBound)).coerceIn(0.0, 1.0)
+      else if (db >= lowerBound) 1.0 else 0.0
 
     fun isActive() = isActive
 
     fun setPaused(b: Boolean) {
+      isPaused = b
     }
 
     fun start(ctx: Context) {
@@ -56,7 +89,37 @@ class NoiseDetectorService : Service() {
      */
     private val loopie by lazy { Loopie(BooleanArray(50)) }
     override fun run() {
-
+      val rate = 44100
+      val chunk = ShortArray(rate / 10)
+      val min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+      val recorder = try {
+        AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO,
+          AudioFormat.ENCODING_PCM_16BIT, maxOf(min, chunk.size * 2))
+      } catch (e: Exception) {
+        Log.e("NoiseDetector", "no microphone", e)
+        return
+      }
+      if (recorder.state != AudioRecord.STATE_INITIALIZED) {
+        recorder.release()
+        return
+      }
+      val main = Handler(Looper.getMainLooper())
+      recorder.startRecording()
+      try {
+        while (!isInterrupted) {
+          val n = recorder.read(chunk, 0, chunk.size)
+          if (n < 0) break
+          val sink = eventSink
+          if (n == 0 || isPaused || sink == null) continue
+          var sum = 0.0
+          for (i in 0 until n) sum += chunk[i].toDouble() * chunk[i]
+          val level = scaled(20 * log10(maxOf(sqrt(sum / n), 1.0)))
+          main.post { sink.success(mapOf("level" to level, "noise" to (level >= threshold))) }
+        }
+      } finally {
+        recorder.stop()
+        recorder.release()
+      }
     }
   }
   private val notif by lazy {
@@ -69,7 +132,8 @@ class NoiseDetectorService : Service() {
     builder.color = 0xFFF34336.toInt()
     // Disarm sends the STOP action, and onStartCommand stops the service when it receives it.
     builder.addAction(0, "Disarm", PendingIntent.getService(this, 0,
-      Intent("cam.camy.NoiseDetectorService.STOP"), FLAG_CANCEL_CURRENT))
+      Intent(this, NoiseDetectorService::class.java).setAction("cam.camy.NoiseDetectorService.STOP"),
+      FLAG_CANCEL_CURRENT or PendingIntentCompat.FLAG_IMMUTABLE))
     builder.build()
   }
 
