@@ -47,7 +47,7 @@ class FlutterMultidexApplication : FlutterApplication() {
             }
         }
         FlutterWebRTCPlugin.exceptionHandler = ExceptionHandler {
-            fly(it)
+            it.fly(it.toString())
         }
         MediaRecorderImpl.videoFileRendererFactory = CamyVideoFileRendererFactory
         CamyVideoFileRendererFactory.initialize(this)
