@@ -3,12 +3,14 @@ package cam.camy
 import android.content.res.Configuration
 import cam.camy.huawei.HuaweiAppManagerLauncher
 import cam.camy.noise.NoiseDetectorPlugin
+import cam.camy.ph.PhWrapperImpl
 import cam.camy.utils.DontKill
 import com.os.operando.advertisingid.AdvertisingIdPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry
 import ua.syvozo.dimon_audio_manager_plugin.DimonAudioManagerPlugin
+import unnamed.PhWrapper
 
 /**
  * The Flutter host: registers the app's plugins on the engine (v2 plugins directly, v1 plugins
@@ -28,6 +30,7 @@ class MainActivity : FlutterActivity() {
         DontKill.registerWith(shim.registrarFor("DontKill"))
         AdvertisingIdPlugin.registerWith(shim.registrarFor("AdvertisingIdPlugin"))
         NoiseDetectorPlugin.registerWith(shim.registrarFor("NoiseDetectorPlugin"))
+        PhWrapper.setUp(flutterEngine.dartExecutor, PhWrapperImpl(this))
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {

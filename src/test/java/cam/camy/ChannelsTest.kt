@@ -23,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.webrtc.Camera2SessionWithTorch
+import unnamed.VisionMode
 import java.io.File
 import kotlin.math.sin
 
@@ -136,5 +138,30 @@ class ChannelsTest {
         assertEquals(listOf(null), dart.call("noise_detector", "stop"))
         assertEquals("cam.camy.NoiseDetectorService.PAUSE", shadowOf(app).nextStartedService.action)
         controller.destroy()
+    }
+
+    @Test
+    fun phWrapperAnswersEachMethodThroughPhUtils() {
+        fun ph(method: String, vararg args: Any?): List<*>? {
+            var answer: Any? = "none"
+            dart.dartCall("dev.flutter.pigeon.baby_monitor.PhWrapper.$method", args.toList()) { answer = it }
+            return answer as List<*>?
+        }
+        assertEquals(listOf(false), ph("hasActivePurchase"))
+        assertEquals(listOf(false), ph("isConsentAvailable"))
+        assertEquals(listOf(true), ph("getRemoteConfigBoolean", "show_onboarding", true))
+        for (m in listOf("showInterstitialAd", "showPrivacyPolicy", "sendEmail", "shareMyApp", "ignoreNextAppStart",
+                "skipNextActivityInterstitial", "skipNextFragmentInterstitial", "skipNextTransitionInterstitial",
+                "goToSettings", "showRewardedAd")) {
+            assertEquals(m, listOf(null), ph(m))
+        }
+        assertEquals(listOf(null), ph("showPremiumOffering", "from_settings"))
+        assertEquals(listOf(null), ph("sendEvent", "camera_started"))
+        assertEquals(listOf(null), ph("setVisionMode", VisionMode.NIGHT))
+        assertTrue(Camera2SessionWithTorch.nightModeEnabled)
+        // The Flutter host is no AppCompatActivity: screens that need one answer an error.
+        assertEquals("IllegalStateException", ph("onHappyMoment", 1700000000000L)!![0])
+        for (m in listOf("showTermsAndConditions", "showConsentDialog", "showRateDialog")) assertEquals(m, 3, ph(m)!!.size)
+        assertNull(ph("showBanner"))
     }
 }
