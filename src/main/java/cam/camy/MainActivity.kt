@@ -30,6 +30,7 @@ class MainActivity : FlutterActivity() {
         DontKill.registerWith(shim.registrarFor("DontKill"))
         AdvertisingIdPlugin.registerWith(shim.registrarFor("AdvertisingIdPlugin"))
         NoiseDetectorPlugin.registerWith(shim.registrarFor("NoiseDetectorPlugin"))
+        StartScreensPlugin.registerWith(shim.registrarFor("StartScreensPlugin"))
         PhWrapper.setUp(flutterEngine.dartExecutor, PhWrapperImpl(this))
     }
 

@@ -164,4 +164,22 @@ class ChannelsTest {
         for (m in listOf("showTermsAndConditions", "showConsentDialog", "showRateDialog")) assertEquals(m, 3, ph(m)!!.size)
         assertNull(ph("showBanner"))
     }
+
+    @Test
+    fun startScreensAnswerStartAndSendEvents() {
+        val events = mutableListOf<Any?>()
+        dart.dartListen("sabaka") { m, _ -> events += m }
+        dart.call("sabaka", "listen")
+        var started: Any? = null
+        dart.dartInvoke("start_screens_plugin", "start", null) { started = it }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(StartScreensActivity::class.java.name, intent.component!!.className)
+        val screens = Robolectric.buildActivity(StartScreensActivity::class.java, intent).setup().get()
+        screens.next(false) // the camera is chosen
+        assertEquals(listOf(mapOf("isCamera" to true)), started)
+        assertEquals(listOf(listOf("done")), events)
+        assertEquals(listOf(null), dart.call("start_screens_plugin", "hide"))
+        assertEquals(listOf(listOf("done"), listOf("done")), events)
+        assertNull(dart.call("start_screens_plugin", "open"))
+    }
 }
