@@ -159,9 +159,9 @@ class ChannelsTest {
         assertEquals(listOf(null), ph("sendEvent", "camera_started"))
         assertEquals(listOf(null), ph("setVisionMode", VisionMode.NIGHT))
         assertTrue(Camera2SessionWithTorch.nightModeEnabled)
-        // The Flutter host is no AppCompatActivity: screens that need one answer an error.
-        assertEquals("IllegalStateException", ph("onHappyMoment", 1700000000000L)!![0])
-        for (m in listOf("showTermsAndConditions", "showConsentDialog", "showRateDialog")) assertEquals(m, 3, ph(m)!!.size)
+        assertEquals(listOf(null), ph("onHappyMoment", 1700000000000L))
+        for (m in listOf("showTermsAndConditions", "showConsentDialog", "showRateDialog")) assertEquals(m, listOf(null), ph(m))
+        assertNull(ph("showPremiumOffering"))
         assertNull(ph("showBanner"))
     }
 

@@ -1,13 +1,14 @@
 // Stand-in for the Flutter embedding: the host activity, with no Flutter view; it builds the
-// engine, lets the app configure it, and forwards activity results to the plugins.
+// engine, lets the app configure it, and forwards activity results to the plugins. It is an
+// AppCompatActivity, as the app's premium-helper calls (PhUtils) need one in front.
 package io.flutter.embedding.android;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import androidx.appcompat.app.AppCompatActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class FlutterActivity extends Activity {
+public class FlutterActivity extends AppCompatActivity {
     private FlutterEngine flutterEngine;
 
     @Override

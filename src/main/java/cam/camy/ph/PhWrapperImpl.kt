@@ -1,8 +1,6 @@
 package cam.camy.ph
 
-import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import cam.camy.ActivitiesListener
 import com.telriro.ads.rewarded.RewardItem
 import com.telriro.ads.rewarded.RewardedAdRequestCallback
@@ -15,13 +13,10 @@ import unnamed.VisionMode
  * The app's side of the PhWrapper pigeon API: each Dart call goes to PhUtils, on the activity in
  * front (the Flutter host when no other one is). A call that throws answers Dart with the error.
  */
-class PhWrapperImpl(private val host: Activity) : PhWrapper {
-    private val activity: Activity
-        get() = ActivitiesListener.topActivity?.get()?.takeUnless { it.isFinishing } ?: host
-
+class PhWrapperImpl(private val host: AppCompatActivity) : PhWrapper {
     /** PhUtils shows some screens only over an AppCompatActivity. */
-    private fun compatActivity(): AppCompatActivity = activity as? AppCompatActivity
-        ?: throw IllegalStateException("${activity.javaClass.simpleName} is not an AppCompatActivity")
+    private val activity: AppCompatActivity
+        get() = (ActivitiesListener.topActivity?.get() as? AppCompatActivity)?.takeUnless { it.isFinishing } ?: host
 
     private fun <T> answer(callback: (Result<T>) -> Unit, block: () -> T) = callback(runCatching(block))
 
@@ -34,10 +29,10 @@ class PhWrapperImpl(private val host: Activity) : PhWrapper {
 
     // Dart tells when the moment happened, not an action to follow it: no action (-1).
     override fun onHappyMoment(timestamp: Long, callback: (Result<Unit>) -> Unit) =
-        answer(callback) { PhUtils.onHappyMoment(compatActivity(), -1) }
+        answer(callback) { PhUtils.onHappyMoment(activity, -1) }
 
     override fun showTermsAndConditions(callback: (Result<Unit>) -> Unit) =
-        answer(callback) { PhUtils.showTermsAndConditions(compatActivity()) }
+        answer(callback) { PhUtils.showTermsAndConditions(activity) }
 
     override fun showPrivacyPolicy(callback: (Result<Unit>) -> Unit) = answer(callback) { PhUtils.showPrivacyPolicy(activity) }
 
@@ -57,15 +52,11 @@ class PhWrapperImpl(private val host: Activity) : PhWrapper {
         answer(callback) { PhUtils.skipNextTransitionInterstitial() }
 
     override fun showConsentDialog(callback: (Result<Unit>) -> Unit) =
-        answer(callback) { PhUtils.showConsentDialog(compatActivity()) }
+        answer(callback) { PhUtils.showConsentDialog(activity) }
 
     override fun isConsentAvailable(callback: (Result<Boolean>) -> Unit) = answer(callback) { PhUtils.isConsentAvailable() }
 
-    override fun showRateDialog(callback: (Result<Unit>) -> Unit) = answer(callback) {
-        val fm = (activity as? FragmentActivity)?.supportFragmentManager
-            ?: throw IllegalStateException("${activity.javaClass.simpleName} has no fragment manager")
-        PhUtils.showRateDialog(fm)
-    }
+    override fun showRateDialog(callback: (Result<Unit>) -> Unit) = answer(callback) { PhUtils.showRateDialog(activity.supportFragmentManager) }
 
     override fun sendEvent(eventName: String, callback: (Result<Unit>) -> Unit) = answer(callback) { PhUtils.sendEvent(eventName) }
 

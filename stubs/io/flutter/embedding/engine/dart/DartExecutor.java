@@ -29,8 +29,17 @@ public class DartExecutor implements BinaryMessenger {
     public void dartCall(String channel, Object message, BinaryReply reply) {
         BinaryMessageHandler h;
         synchronized (this) { h = platformHandlers.get(channel); }
-        if (h != null) h.onMessage(message, reply);
-        else reply.reply(null);
+        if (h == null) {
+            reply.reply(null);
+            return;
+        }
+        try {
+            h.onMessage(message, reply);
+        } catch (RuntimeException e) {
+            // As the engine does: a handler that throws is logged and answered with no reply data.
+            android.util.Log.e("DartExecutor", "Uncaught exception in handler of " + channel, e);
+            reply.reply(null);
+        }
     }
 
     /** Dart side: a method call on a method channel. */
