@@ -19,6 +19,7 @@ import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
+import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
@@ -53,9 +54,12 @@ class FirebaseRtcClient(private val viewerId: String, private val height: Int, p
         } else {
             listOf(ViewersConnectionsManager1.createStream(side, height, isTorchOn))
         }
+        // The Camera2 streams share one audio track: each track gets one sender, listing every stream it is in.
+        val streamIdsOf = linkedMapOf<MediaStreamTrack, MutableList<String>>()
         streams.forEach { stream ->
-            (stream.videoTracks + stream.audioTracks).forEach { pc.addTrack(it, listOf(stream.id)) }
+            (stream.videoTracks + stream.audioTracks).forEach { streamIdsOf.getOrPut(it) { mutableListOf() } += stream.id }
         }
+        streamIdsOf.forEach { (track, ids) -> pc.addTrack(track, ids) }
         listeners += doc.addSnapshotListener { snapshot, _ ->
             val offer = snapshot?.getString("o")
             if (offer != null && !answered) {
