@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.Surface
+import cam.camy.ph.PhUtils
 import java.io.ByteArrayOutputStream
 import com.valsaza.webrtc.record.MediaRecorderImpl
 import java.io.File
@@ -103,7 +104,8 @@ class RecordingTest {
         published.forEachIndexed { i, stream ->
             resolver.registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/${i + 1}"), stream)
         }
-        CamyVideoFileRendererFactory.onStop(File(dir, "clip2.mp4").path, ctx.contentResolver, false, false)
+        PhUtils.initialize(ctx)
+        CamyVideoFileRendererFactory.onStop(File(dir, "clip2.mp4").path, ctx.contentResolver, PhUtils.hasActivePurchase(), false)
 
         // The glued copy is published, then the watermarked one replaces it.
         assertTrue(waitFor(60) { resolver.insertStatements.size == 2 && resolver.deleteStatements.size == 1 })
