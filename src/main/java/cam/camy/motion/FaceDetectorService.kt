@@ -103,7 +103,7 @@ class FaceDetectorService : Service(), Thread.UncaughtExceptionHandler {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             else
                 0
-            ServiceCompat.startForeground(this, NOTIF_ID, notif, type)
+            startForeground(NOTIF_ID, notif, type)
         } catch (ex: Exception) {
             if (Build.VERSION.SDK_INT >= 31 && ex is ForegroundServiceStartNotAllowedException) {
                 FirebaseCrashlytics.getInstance()

@@ -71,8 +71,9 @@ class MotionDetectorPlugin(private var ctx: Context?): MethodCallHandler, Flutte
         // and is made only once.
         if (!fThumb.exists()) {
           fThumb.createNewFile()
-          // No thumbnail could be made: leave without answering
-          val bitmap = ThumbnailUtils.createVideoThumbnail(f.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND) ?: return
+          // No thumbnail could be made: drop the empty file and answer an error
+          val bitmap = ThumbnailUtils.createVideoThumbnail(f.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND)
+            ?: return res.error("no thumbnail", f.path, null).also { fThumb.delete() }
           FileOutputStream(fThumb).use {
             bitmap.compress(
               Bitmap.CompressFormat.JPEG,

@@ -1,11 +1,14 @@
 package cam.camy.motion
 
+import cam.camy.utils.NightMode
 import com.github.cyledor.facedetector.MotionDetector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.webrtc.Camera2SessionWithTorch
 
 @RunWith(RobolectricTestRunner::class)
 class NativeImageTest {
@@ -25,5 +28,15 @@ class NativeImageTest {
         assertEquals(1, md.movementBoxes.size)
         val box = md.movementBoxes[0]
         assertTrue("$box", box.left in 500..600 && box.top in 200..300 && box.right in 1080..1200 && box.bottom in 780..900)
+    }
+
+    @Test
+    fun nightModeBrightensADarkFrameWithAGreenTint() {
+        val frame = ByteArray(640 * 480 * 3 / 2) { if (it < 640 * 480) 40 else 128.toByte() }
+        Camera2SessionWithTorch.nightModeEnabled = true
+        NightMode.getInstance(RuntimeEnvironment.getApplication()).processFrame(frame, 0)
+        Camera2SessionWithTorch.nightModeEnabled = false
+        assertEquals(100, frame[0].toInt())
+        assertEquals(64, frame.last().toInt())
     }
 }
