@@ -23,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.webrtc.Camera2SessionWithTorch
+import unnamed.VisionMode
 import java.io.File
 import kotlin.math.sin
 
@@ -136,5 +138,48 @@ class ChannelsTest {
         assertEquals(listOf(null), dart.call("noise_detector", "stop"))
         assertEquals("cam.camy.NoiseDetectorService.PAUSE", shadowOf(app).nextStartedService.action)
         controller.destroy()
+    }
+
+    @Test
+    fun phWrapperAnswersEachMethodThroughPhUtils() {
+        fun ph(method: String, vararg args: Any?): List<*>? {
+            var answer: Any? = "none"
+            dart.dartCall("dev.flutter.pigeon.baby_monitor.PhWrapper.$method", args.toList()) { answer = it }
+            return answer as List<*>?
+        }
+        assertEquals(listOf(false), ph("hasActivePurchase"))
+        assertEquals(listOf(false), ph("isConsentAvailable"))
+        assertEquals(listOf(true), ph("getRemoteConfigBoolean", "show_onboarding", true))
+        for (m in listOf("showInterstitialAd", "showPrivacyPolicy", "sendEmail", "shareMyApp", "ignoreNextAppStart",
+                "skipNextActivityInterstitial", "skipNextFragmentInterstitial", "skipNextTransitionInterstitial",
+                "goToSettings", "showRewardedAd")) {
+            assertEquals(m, listOf(null), ph(m))
+        }
+        assertEquals(listOf(null), ph("showPremiumOffering", "from_settings"))
+        assertEquals(listOf(null), ph("sendEvent", "camera_started"))
+        assertEquals(listOf(null), ph("setVisionMode", VisionMode.NIGHT))
+        assertTrue(Camera2SessionWithTorch.nightModeEnabled)
+        // The Flutter host is no AppCompatActivity: screens that need one answer an error.
+        assertEquals("IllegalStateException", ph("onHappyMoment", 1700000000000L)!![0])
+        for (m in listOf("showTermsAndConditions", "showConsentDialog", "showRateDialog")) assertEquals(m, 3, ph(m)!!.size)
+        assertNull(ph("showBanner"))
+    }
+
+    @Test
+    fun startScreensAnswerStartAndSendEvents() {
+        val events = mutableListOf<Any?>()
+        dart.dartListen("sabaka") { m, _ -> events += m }
+        dart.call("sabaka", "listen")
+        var started: Any? = null
+        dart.dartInvoke("start_screens_plugin", "start", null) { started = it }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(StartScreensActivity::class.java.name, intent.component!!.className)
+        val screens = Robolectric.buildActivity(StartScreensActivity::class.java, intent).setup().get()
+        screens.next(false) // the camera is chosen
+        assertEquals(listOf(mapOf("isCamera" to true)), started)
+        assertEquals(listOf(listOf("done")), events)
+        assertEquals(listOf(null), dart.call("start_screens_plugin", "hide"))
+        assertEquals(listOf(listOf("done"), listOf("done")), events)
+        assertNull(dart.call("start_screens_plugin", "open"))
     }
 }
