@@ -23,6 +23,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(PipPlugin(this))
         flutterEngine.plugins.add(DontKillPlugin())
         flutterEngine.plugins.add(NotificationClickPlugin())
+        flutterEngine.plugins.add(FileManagerPlugin())
         flutterEngine.plugins.add(SharePlugin())
         flutterEngine.plugins.add(DimonAudioManagerPlugin())
         val shim = ShimPluginRegistry(flutterEngine)
