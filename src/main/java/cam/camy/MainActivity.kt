@@ -2,6 +2,7 @@ package cam.camy
 
 import android.content.res.Configuration
 import cam.camy.huawei.HuaweiAppManagerLauncher
+import cam.camy.motion.MotionDetectorPlugin
 import cam.camy.noise.NoiseDetectorPlugin
 import cam.camy.ph.PhWrapperImpl
 import cam.camy.utils.DontKill
@@ -25,6 +26,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(NotificationClickPlugin())
         flutterEngine.plugins.add(SharePlugin())
         flutterEngine.plugins.add(DimonAudioManagerPlugin())
+        flutterEngine.plugins.add(MotionDetectorPlugin(this))
         val shim = ShimPluginRegistry(flutterEngine)
         HuaweiAppManagerLauncher.registerWith(shim.registrarFor("HuaweiAppManagerLauncher"))
         DontKill.registerWith(shim.registrarFor("DontKill"))
