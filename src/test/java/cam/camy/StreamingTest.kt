@@ -1,0 +1,217 @@
+package cam.camy
+
+import android.graphics.Rect
+import android.hardware.Camera
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.util.Range
+import android.util.Size
+import cam.camy.viewersconnections.ViewersConnectionsManager2
+import android.os.Looper
+import cam.camy.ph.PhUtils
+import cam.camy.viewersconnections.ViewersConnectionsManager1
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.FirebaseFirestore
+import java.nio.ByteBuffer
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.webrtc.CameraCapturerWithTorch
+import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+
+@RunWith(RobolectricTestRunner::class)
+class StreamingTest {
+    private lateinit var uid: String
+
+    @Before
+    fun setUp() {
+        App.app = RuntimeEnvironment.getApplication()
+        PhUtils.initialize(App.app)
+        FirebaseAuth.getInstance().signOut()
+        uid = FirebaseAuth.getInstance().signInAnonymously().result.user.uid
+        useCam2 = false
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+    }
+
+    @After
+    fun tearDown() = ViewersConnectionsManager1.disconnectAll()
+
+    private fun signalling(viewer: String) =
+        FirebaseFirestore.getInstance().collection("u").document(uid).collection("c").document(viewer)
+
+    private fun waitFor(seconds: Long = 10, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+
+    /** The watching phone: offers to receive, sends commands on its data channel, signals through the document. */
+    private inner class Viewer(val doc: DocumentReference) : PeerConnection.Observer {
+        val pc = WebRtcClient.peerConnectionFactory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), this)!!
+        val channel: DataChannel = pc.createDataChannel("commands", DataChannel.Init())
+        val received = mutableListOf<String>()
+        var stream: MediaStream? = null
+        @Volatile var state = PeerConnection.PeerConnectionState.NEW
+
+        init {
+            channel.registerObserver(object : DataChannel.Observer {
+                override fun onBufferedAmountChange(previousAmount: Long) {}
+                override fun onStateChange() {}
+                override fun onMessage(buffer: DataChannel.Buffer) {
+                    synchronized(received) { received += String(ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }) }
+                }
+            })
+            val constraints = MediaConstraints().apply {
+                mandatory += MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true")
+                mandatory += MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true")
+            }
+            pc.createOffer(sdp { offer -> pc.setLocalDescription(sdp {}, offer); doc.set(mapOf("o" to offer.description)) }, constraints)
+            doc.addSnapshotListener { snapshot, _ ->
+                val answer = snapshot?.getString("a")
+                if (answer != null && pc.remoteDescription == null) {
+                    pc.setRemoteDescription(sdp {}, SessionDescription(SessionDescription.Type.ANSWER, answer))
+                }
+            }
+            doc.collection("ci").addSnapshotListener { snapshot, _ ->
+                snapshot?.documentChanges?.forEach {
+                    val d = it.document
+                    mainThread { pc.addIceCandidate(IceCandidate(d.getString("m"), d.getLong("i")!!.toInt(), d.getString("c"))) }
+                }
+            }
+        }
+
+        fun send(command: String) = assertTrue(channel.send(DataChannel.Buffer(ByteBuffer.wrap(command.toByteArray()), false)))
+
+        private fun sdp(onCreated: (SessionDescription) -> Unit) = object : SdpObserver {
+            override fun onCreateSuccess(sd: SessionDescription) = mainThread { onCreated(sd) }
+            override fun onSetSuccess() {}
+            override fun onCreateFailure(error: String?) = throw AssertionError(error)
+            override fun onSetFailure(error: String?) = throw AssertionError(error)
+        }
+
+        override fun onIceCandidate(candidate: IceCandidate) = mainThread {
+            doc.collection("vi").add(mapOf("c" to candidate.sdp, "m" to candidate.sdpMid, "i" to candidate.sdpMLineIndex))
+        }
+        override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) { state = newState }
+        override fun onAddStream(stream: MediaStream) { this.stream = stream }
+        override fun onSignalingChange(newState: PeerConnection.SignalingState) {}
+        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {}
+        override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+        override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {}
+        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {}
+        override fun onRemoveStream(stream: MediaStream) {}
+        override fun onDataChannel(dataChannel: DataChannel) {}
+        override fun onRenegotiationNeeded() {}
+    }
+
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+    private fun torchOf(capturer: CameraCapturerWithTorch) = (field(field(capturer, "cameraSession"), "camera") as Camera).parameters.flashMode
+
+    @Test
+    fun viewerOfferIsAnsweredConnectsTakesTorchCommandAndClosing() {
+        val doc = signalling("viewer1")
+        val viewer = Viewer(doc)
+        assertTrue(waitFor { doc.get().result.getString("o") != null })
+
+        ViewersConnectionsManager1.onNewConnection(JSONObject(mapOf("v" to "viewer1", "h" to 480, "s" to "environment")))
+
+        assertTrue(waitFor { viewer.state == PeerConnection.PeerConnectionState.CONNECTED })
+        val answer = viewer.pc.remoteDescription.description
+        assertTrue(answer, answer.contains("m=video") && answer.contains("a=sendonly") && answer.contains("VP8/90000"))
+        assertEquals(1, viewer.stream!!.videoTracks.size)
+        assertTrue(ViewersConnectionsManager1.hasActiveConnections)
+        // The camera tells its state once the channel is open.
+        assertTrue(waitFor { synchronized(viewer.received) { viewer.received.isNotEmpty() } })
+        assertEquals(false, JSONObject(viewer.received[0]).getBoolean("torch"))
+
+        // A preview frame of the camera reaches the viewer's track, turned by the sensor orientation.
+        val capturer = ViewersConnectionsManager1.cam1Capturer!!
+        val frames = mutableListOf<String>()
+        viewer.stream!!.videoTracks[0].addSink { synchronized(frames) { frames += "${it.rotatedWidth}x${it.rotatedHeight}" } }
+        val camera = field(field(capturer, "cameraSession"), "camera") as Camera
+        val size = camera.parameters.previewSize
+        shadowOf(camera).invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2))
+        assertTrue(waitFor { synchronized(frames) { frames == listOf("${size.height}x${size.width}") } })
+
+        viewer.send("""{"torch":true}""")
+        assertTrue(waitFor { torchOf(capturer) == Camera.Parameters.FLASH_MODE_TORCH })
+
+        viewer.pc.close()
+        assertTrue(waitFor { !ViewersConnectionsManager1.hasActiveConnections && ViewersConnectionsManager1.cam1Capturer == null })
+        assertFalse(doc.get().result.exists())
+    }
+
+    @Test
+    fun withCam2BothCamerasStreamAndZoomAndTorchReachTheMainCamera() {
+        useCam2 = true
+        val manager = App.app.getSystemService(CameraManager::class.java)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(c).apply {
+                set(CameraCharacteristics.LENS_FACING, facing)
+                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(Size(1280, 720)).addOutputSize(Size(640, 360)).addOutputSize(Size(320, 240)).build())
+                set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO))
+                set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, intArrayOf(0))
+                set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 4000, 3000))
+                set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f)
+            }
+            shadowOf(manager).addCamera(id, c)
+        }
+        val viewer = Viewer(signalling("viewer2"))
+        assertTrue(waitFor { signalling("viewer2").get().result.getString("o") != null })
+
+        ViewersConnectionsManager2.onNewConnection(JSONObject(mapOf("v" to "viewer2", "h" to 360, "s" to "B")))
+
+        assertTrue(waitFor { viewer.state == PeerConnection.PeerConnectionState.CONNECTED })
+        val back = ViewersConnectionsManager2.cam1Capturer!!
+        assertTrue(ViewersConnectionsManager2.cam2Capturer != null)
+        assertTrue(waitFor { synchronized(viewer.received) { viewer.received.isNotEmpty() } })
+        viewer.send("""{"zoom":2.0,"torch":true}""")
+        assertTrue(waitFor { synchronized(viewer.received) { viewer.received.size == 2 } })
+        assertEquals(4, JSONObject(viewer.received[1]).getInt("maxZoom"))
+        val request = field(field(back, "cameraSession"), "globalCaptureRequestBuilder") as CaptureRequest.Builder
+        assertEquals(Rect(1000, 750, 3000, 2250), request.get(CaptureRequest.SCALER_CROP_REGION))
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, request.get(CaptureRequest.FLASH_MODE))
+        ViewersConnectionsManager2.disconnectAll()
+        assertTrue(waitFor { !ViewersConnectionsManager2.hasActiveConnections })
+    }
+
+    @Test
+    fun aViewerThatNeverOffersIsDroppedAfterTenSeconds() {
+        ViewersConnectionsManager1.onNewConnection(JSONObject(mapOf("v" to "ghost", "h" to 720, "s" to "user")))
+        assertTrue(ViewersConnectionsManager1.hasActiveConnections)
+        // java.util.Timer runs on the wall clock, so this waits the real 10 s.
+        Thread.sleep(9_000)
+        assertTrue(ViewersConnectionsManager1.hasActiveConnections)
+        assertTrue(waitFor(5) { !ViewersConnectionsManager1.hasActiveConnections })
+    }
+}
