@@ -74,6 +74,7 @@ class StreamingTest {
         val pc = WebRtcClient.peerConnectionFactory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), this)!!
         val channel: DataChannel = pc.createDataChannel("commands", DataChannel.Init())
         val received = mutableListOf<String>()
+        private val candidates = mutableListOf<IceCandidate>()
         var stream: MediaStream? = null
         @Volatile var state = PeerConnection.PeerConnectionState.NEW
 
@@ -94,14 +95,23 @@ class StreamingTest {
                 val answer = snapshot?.getString("a")
                 if (answer != null && pc.remoteDescription == null) {
                     pc.setRemoteDescription(sdp {}, SessionDescription(SessionDescription.Type.ANSWER, answer))
+                    addCandidates()
                 }
             }
             doc.collection("ci").addSnapshotListener { snapshot, _ ->
                 snapshot?.documentChanges?.forEach {
                     val d = it.document
-                    mainThread { pc.addIceCandidate(IceCandidate(d.getString("m"), d.getLong("i")!!.toInt(), d.getString("c"))) }
+                    candidates += IceCandidate(d.getString("m"), d.getLong("i")!!.toInt(), d.getString("c"))
                 }
+                addCandidates()
             }
+        }
+
+        /** The camera's candidates are added once its answer is set. */
+        private fun addCandidates() {
+            if (pc.remoteDescription == null) return
+            candidates.forEach { pc.addIceCandidate(it) }
+            candidates.clear()
         }
 
         fun send(command: String) = assertTrue(channel.send(DataChannel.Buffer(ByteBuffer.wrap(command.toByteArray()), false)))
