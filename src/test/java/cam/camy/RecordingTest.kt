@@ -88,7 +88,7 @@ class RecordingTest {
         assertEquals("OggS", String(ogg.readBytes().copyOf(4)))
         // The renderer's VP8 comes from Robolectric's MediaCodec/MediaMuxer shadows, which write no real
         // WebM; ffmpeg refuses it and glueTogether keeps both inputs.
-        assertTrue(waitFor(30) { ShadowLog.getLogsForTag("WTF").any { it.msg.contains("clip1.webm") && it.msg.contains("is not zero") } })
+        assertTrue(waitFor(30) { ShadowLog.getLogsForTag("WTF").any { it.msg.contains("clip1.webm") && it.msg.contains("returnCode=1") } })
         assertTrue(webm.exists() && ogg.exists())
         assertTrue(shadowOf(ctx.contentResolver).insertStatements.isEmpty())
     }
