@@ -37,12 +37,14 @@ class PushProcessorTest {
     }
 
     @After
-    fun dropViewers() {
+    fun reset() {
         ViewersConnectionsManager1.disconnectAll()
         ViewersConnectionsManager1.stopCamera()
         ViewersConnectionsManager2.disconnectAll()
         ViewersConnectionsManager2.clients.clear()
         CameraModeActivity.isCameraModeActivityVisible = false
+        FaceDetectorService.isActive = false
+        PushProcessor.listener?.remove()
         useCam2 = false
         canCreateSecond = null
     }
