@@ -7,6 +7,7 @@ import cam.camy.noise.NoiseDetectorPlugin
 import cam.camy.ph.PhWrapperImpl
 import cam.camy.utils.DontKill
 import com.os.operando.advertisingid.AdvertisingIdPlugin
+import com.valsaza.webrtc.FlutterWebRTCPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry
@@ -25,6 +26,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(DontKillPlugin())
         flutterEngine.plugins.add(NotificationClickPlugin())
         flutterEngine.plugins.add(FileManagerPlugin())
+        flutterEngine.plugins.add(FlutterWebRTCPlugin().also { PushProcessor.webrtc = it })
         flutterEngine.plugins.add(SharePlugin())
         flutterEngine.plugins.add(DimonAudioManagerPlugin())
         flutterEngine.plugins.add(MotionDetectorPlugin(this))

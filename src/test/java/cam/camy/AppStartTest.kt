@@ -8,6 +8,7 @@ import cam.camy.motion.BackgroundSubtractorDetector
 import com.telriro.premiumhelper.PremiumHelper
 import com.valsaza.webrtc.record.MediaRecorderImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -39,6 +40,7 @@ class AppStartTest {
         assertEquals(false, PremiumHelper.getInstance().hasActivePurchase())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertSame(activity, ActivitiesListener.topActivity?.get())
+        assertNotNull(PushProcessor.webrtc)
     }
 
     @Test
