@@ -23,19 +23,6 @@ public class PeerConnection {
   public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
   public static class IceServer {
-    public final List<String> urls;
-
-    private IceServer(List<String> urls) { this.urls = urls; }
-
-    public static Builder builder(String url) { return new Builder(Collections.singletonList(url)); }
-
-    public static class Builder {
-      private final List<String> urls;
-
-      private Builder(List<String> urls) { this.urls = urls; }
-
-      public IceServer createIceServer() { return new IceServer(urls); }
-    }
   }
 
   public static class RTCConfiguration {

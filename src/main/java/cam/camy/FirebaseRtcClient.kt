@@ -44,9 +44,8 @@ class FirebaseRtcClient(private val viewerId: String, private val height: Int, p
     }
 
     override fun connect() {
-        val config = PeerConnection.RTCConfiguration(
-            listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer())
-        )
+        // The app names no ICE server: candidates are the hosts' own.
+        val config = PeerConnection.RTCConfiguration(emptyList())
         val pc = peerConnectionFactory.createPeerConnection(config, pcObserver) ?: return closeAndDispose()
         peerConnection = pc
         val streams: List<MediaStream> = if (useCam2) {
