@@ -34,7 +34,7 @@ object CameraModel {
     /** The record last written, so update() without force writes only what changed. */
     private var written: Map<String, Any?>? = null
 
-    private val flutterSp by lazy { App.app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE) }
+    private val flutterSp get() = App.app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
     /** Takes the saved name into the record and the cameraName LiveData (which the name field shows). */
     fun updateName() {

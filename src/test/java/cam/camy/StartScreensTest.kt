@@ -2,7 +2,6 @@ package cam.camy
 
 import android.view.View
 import android.widget.ImageView
-import cam.camy.ph.PhUtils
 import cam.camy.utils.RevealImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -21,7 +19,6 @@ class StartScreensTest {
     fun viewerWalksThePagesToTheLandingWhoseButtonsSendEvents() {
         // Page 4's arrow swings for ever: frames run only when a test asks for them.
         ShadowChoreographer.setPaused(true)
-        PhUtils.initialize(RuntimeEnvironment.getApplication())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = main.flutterEngine.dartExecutor
         val events = mutableListOf<Any?>()
