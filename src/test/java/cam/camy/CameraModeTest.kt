@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +52,12 @@ class CameraModeTest {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations("cam.camy", true)
         ShadowSettings.setCanDrawOverlays(true)
         sp.edit { putBoolean("flutter.iscamera", true) }
+    }
+
+    /** The activities stay started: the next tests must not see camera mode open. */
+    @After
+    fun leaveCameraMode() {
+        CameraModeActivity.isCameraModeActivityVisible = false
     }
 
     /** Camera mode as the app opens it: AfterSplashActivity with "flutter.iscamera" set. */

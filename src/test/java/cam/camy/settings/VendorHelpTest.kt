@@ -13,6 +13,7 @@ import cam.camy.CameraModeActivity
 import cam.camy.R
 import cam.camy.edit
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,12 @@ class VendorHelpTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations("cam.camy", true)
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit { putBoolean("flutter.iscamera", true) }
+    }
+
+    /** The activities stay started: the next tests must not see camera mode open. */
+    @After
+    fun leaveCameraMode() {
+        CameraModeActivity.isCameraModeActivityVisible = false
     }
 
     /** Opens camera mode as the app does, taps its help row, then taps "next" until the guide closes;
