@@ -5,7 +5,6 @@ package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,19 +22,6 @@ public class PeerConnection {
   public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
   public static class IceServer {
-    public final List<String> urls;
-
-    private IceServer(List<String> urls) { this.urls = urls; }
-
-    public static Builder builder(String url) { return new Builder(Collections.singletonList(url)); }
-
-    public static class Builder {
-      private final List<String> urls;
-
-      private Builder(List<String> urls) { this.urls = urls; }
-
-      public IceServer createIceServer() { return new IceServer(urls); }
-    }
   }
 
   public static class RTCConfiguration {

@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC Flutter plugin fork (com.valsaza.webrtc, not served): the app-wide hooks the app sets and the plugin's getUserMedia state.
+// Stand-in for the WebRTC Flutter plugin fork (com.valsaza.webrtc, not served): the app-wide hooks the app sets and the plugin's getUserMedia state; serves no Dart API here.
 package com.valsaza.webrtc;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -14,5 +14,6 @@ public class FlutterWebRTCPlugin implements FlutterPlugin {
 
   @Override public void onAttachedToEngine(FlutterPluginBinding binding) {}
 
-  @Override public void onDetachedFromEngine(FlutterPluginBinding binding) {}
+  /** The engine going away releases the cameras getUserMedia opened. */
+  @Override public void onDetachedFromEngine(FlutterPluginBinding binding) { getUserMediaImpl.clear(); }
 }
