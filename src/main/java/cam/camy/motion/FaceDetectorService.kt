@@ -214,9 +214,7 @@ class FaceDetectorService : Service(), Thread.UncaughtExceptionHandler {
         /**
          * Shared flag, written both here and by FaceScheduler.
          */
-        @get:JvmName("active") @set:JvmName("active")
         var isActive: Boolean = false
-        fun isActive() = isActive
         private const val NOTIF_CHANNEL: String = "foreground"
         private const val NOTIF_ID: Int = 12231791 + 1
 
