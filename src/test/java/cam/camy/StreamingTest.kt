@@ -1,5 +1,6 @@
 package cam.camy
 
+import android.app.AlarmManager
 import android.graphics.Rect
 import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
@@ -9,6 +10,7 @@ import android.util.Range
 import android.util.Size
 import cam.camy.viewersconnections.ViewersConnectionsManager2
 import android.os.Looper
+import androidx.preference.PreferenceManager
 import cam.camy.ph.PhUtils
 import cam.camy.viewersconnections.ViewersConnectionsManager1
 import com.google.firebase.auth.FirebaseAuth
@@ -172,9 +174,13 @@ class StreamingTest {
         viewer.send("""{"torch":true}""")
         assertTrue(waitFor { torchOf(capturer) == Camera.Parameters.FLASH_MODE_TORCH })
 
+        // With the last viewer gone the saved motion schedule is armed again.
+        PreferenceManager.getDefaultSharedPreferences(App.app).edit().putInt("startHour", 1).putInt("startMinute", 0)
+            .putInt("stopHour", 1).putInt("stopMinute", 30).commit()
         viewer.pc.close()
         assertTrue(waitFor { !ViewersConnectionsManager1.hasActiveConnections && ViewersConnectionsManager1.cam1Capturer == null })
         assertFalse(doc.get().result.exists())
+        assertTrue(waitFor { shadowOf(App.app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size == 2 })
     }
 
     @Test
