@@ -389,6 +389,12 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
 
     private fun setupSettingsHelp() {
         Log.d("Device", "${Build.BRAND} ${Build.MANUFACTURER} ${Build.DEVICE}")
+        crownButton.setOnClickListener {
+            PhUtils.showPremiumOffering(this, "from_camera_mode")
+        }
+        removeAdsDrawer.setOnClickListener {
+            PhUtils.showPremiumOffering(this, "from_camera_mode_drawer")
+        }
         // The order of these checks must match showSettingsHelp, so the label names the same
         // vendor whose screen gets opened.
         when {
@@ -409,12 +415,6 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         helpButton.setOnClickListener { showSettingsHelp() }
         helpMenu.setOnClickListener { showSettingsHelp() }
         onboardingToHelp.setOnClickListener { showSettingsHelp() }
-        crownButton.setOnClickListener {
-            PhUtils.showPremiumOffering(this, "from_camera_mode")
-        }
-        removeAdsDrawer.setOnClickListener {
-            PhUtils.showPremiumOffering(this, "from_camera_mode_drawer")
-        }
     }
 
     private fun showSettingsHelp() {

@@ -49,9 +49,9 @@ class FirebaseRtcClient(private val viewerId: String, private val height: Int, p
         val pc = peerConnectionFactory.createPeerConnection(config, pcObserver) ?: return closeAndDispose()
         peerConnection = pc
         val streams: List<MediaStream> = if (useCam2) {
-            ViewersConnectionsManager2.createStream(side, height, isTorchOn).toList()
+            ViewersConnectionsManager2.createStream(side, height, keepQuality = false).toList()
         } else {
-            listOf(ViewersConnectionsManager1.createStream(side, height, isTorchOn))
+            listOf(ViewersConnectionsManager1.createStream(side, height, skipping = false))
         }
         // The Camera2 streams share one audio track: each track gets one sender, listing every stream it is in.
         val streamIdsOf = linkedMapOf<MediaStreamTrack, MutableList<String>>()

@@ -3,6 +3,7 @@ package cam.camy
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
+import timber.log.Timber
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -155,12 +157,18 @@ class CameraModeTest {
 
     @Test
     fun usbSwitchWaitsForTheCameraThenUsesIt() {
-        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 14, 0, 0, "Maker", "Cam", "1.0", arrayOf(), null,
-            false, false, false, false, true).build(IUsbSerialReader.Default())
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        // No enumerator is left from an earlier test's application.
+        ReflectionHelpers.setStaticField(UsbCameraEnumerator::class.java, "instance", null)
         val activity = cameraMode()
         val switch = activity.findViewById<SwitchCompat>(R.id.usb_camera_switch)
         switch.isChecked = true
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(UsbCameraEnumerator.isUsbEnabled())
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 14, 0, 0, "Maker", "Cam", "1.0", arrayOf(), null,
+            false, false, false, false, true).build(IUsbSerialReader.Default())
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(UsbCameraEnumerator.isUsbEnabled())
         switch.isChecked = false
@@ -172,6 +180,17 @@ class CameraModeTest {
         val controller = Robolectric.buildActivity(AfterSplashActivity::class.java).setup()
         val activity = Robolectric.buildActivity(CameraModeActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup()
         assertEquals(View.VISIBLE, activity.get().findViewById<View>(R.id.crown_button).visibility)
+        // This brand has no help guide; both still ask for the offering.
+        val offerings = mutableListOf<String?>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                if (message.startsWith("no offering screen: ")) offerings += message.removePrefix("no offering screen: ")
+            }
+        })
+        activity.get().tap(R.id.crown_button)
+        activity.get().tap(R.id.remove_ads_llc)
+        Timber.uprootAll()
+        assertEquals(listOf("from_camera_mode", "from_camera_mode_drawer"), offerings)
         app.getSharedPreferences(PremiumHelper.PURCHASES, Context.MODE_PRIVATE).edit { putBoolean(PremiumHelper.ACTIVE_PURCHASE, true) }
         activity.pause().resume()
         assertEquals(View.GONE, activity.get().findViewById<View>(R.id.crown_button).visibility)

@@ -6,9 +6,11 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.view.WindowManager
 import org.robolectric.RuntimeEnvironment
 import cam.camy.noise.NoiseDetectorService
@@ -22,10 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.webrtc.Camera2SessionWithTorch
 import unnamed.VisionMode
 import java.io.File
+import java.util.UUID
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,18 +55,20 @@ class ChannelsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun listsCopiesAndDeletesMedia() {
         Robolectric.setupContentProvider(Media::class.java, "media")
         @Suppress("UNCHECKED_CAST")
         val files = dart.call("dimon_share_plugin", "getLocalFiles")!![0] as List<Map<String, Any>>
         assertEquals(listOf("content://media/external/video/media/7", "content://media/external/images/media/8"), files.map { it["uri"] })
         assertEquals(640, files[0]["w"])
-        shadowOf(app.contentResolver).registerInputStream(Uri.parse(files[0]["uri"] as String), "frames".byteInputStream())
         val path = dart.call("dimon_share_plugin", "getFile", mapOf("uri" to files[0]["uri"], "isVideo" to true))!![0] as String
         assertTrue(path.endsWith(".mp4"))
         assertEquals("frames", File(path).readText())
         assertEquals(listOf(null), dart.call("dimon_share_plugin", "delete", listOf(files[1]["uri"])))
         assertEquals(listOf("content://media/external/images/media/8"), Media.deleted)
+        val thumb = dart.call("dimon_share_plugin", "getThumb", files[1]["uri"])!![0] as String
+        assertTrue(File(thumb).length() > 0)
         assertEquals(3, dart.call("dimon_share_plugin", "getThumb", mapOf("uri" to "x"))!!.size)
     }
 
@@ -76,8 +82,14 @@ class ChannelsTest {
                 addRow(arrayOf(8L, 1700000001, "image/jpeg", 320, 240))
                 addRow(arrayOf(9L, 1700000002, null, 0, 0))
             }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = File(context!!.cacheDir, uri.lastPathSegment!!)
+            if (uri.lastPathSegment == "8") file.outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            else file.writeText("frames")
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 1.also { deleted += uri.toString() }
-        override fun getType(uri: Uri): String? = null
+        override fun getType(uri: Uri): String? = if (uri.lastPathSegment == "8") "image/jpeg" else null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
@@ -102,10 +114,11 @@ class ChannelsTest {
     }
 
     @Test
-    fun advertisingIdAnswersItsErrorWithoutPlayServices() {
-        val answer = dart.call("advertising_id", "getAdvertisingId")!!
-        assertEquals(3, answer.size)
-        assertNull(dart.call("advertising_id", "getId"))
+    fun advertisingIdAnswersTheSameIdEachTime() {
+        val id = dart.call("advertising_id", "getAdvertisingId")!!.single() as String
+        assertEquals(id, UUID.fromString(id).toString())
+        assertEquals(listOf(id), dart.call("advertising_id", "getAdvertisingId"))
+        assertNull(dart.call("advertising_id", "getIdfa"))
     }
 
     @Test

@@ -20,14 +20,17 @@ class MainActivityTest {
     @Test
     fun whitelistAnswersWhenTheActivityResultComesBack() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var answer: Any? = "none"
-        activity.flutterEngine.dartExecutor.dartInvoke("dont_kill_plugin", "whitelist", null) { answer = it }
+        val answers = mutableListOf<Pair<String, Any?>>()
+        activity.flutterEngine.dartExecutor.dartInvoke("dont_kill_plugin", "whitelist", null) { answers += "whitelist" to it }
+        // The Huawei launcher asks with the same request code: the result reaches both.
+        activity.flutterEngine.dartExecutor.dartInvoke("huawei_app_manager_launcher", "2", null) { answers += "2" to it }
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.intent.action)
-        assertEquals("none", answer)
+        assertEquals(emptyList<Any>(), answers)
         shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations("cam.camy", true)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertEquals(listOf(null), answer)
+        assertEquals(setOf("whitelist" to listOf(null), "2" to listOf(null)), answers.toSet())
+        assertEquals(2, answers.size)
     }
 
     @Test

@@ -34,12 +34,13 @@ public class FlutterEngine {
         resultListeners.add(listener);
     }
 
-    /** Hands an activity result to each listener until one takes it. */
+    /** Hands an activity result to each listener; true when one took it. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean taken = false;
         for (PluginRegistry.ActivityResultListener l : new ArrayList<>(resultListeners)) {
-            if (l.onActivityResult(requestCode, resultCode, data)) return true;
+            taken |= l.onActivityResult(requestCode, resultCode, data);
         }
-        return false;
+        return taken;
     }
 
     public void attachToActivity(Activity activity) {

@@ -63,7 +63,7 @@ class FaceDetectorService : Service(), Thread.UncaughtExceptionHandler {
                 PendingIntentCompat.FLAG_IMMUTABLE
             )
         )
-        val stopIntent = Intent("cam.camy.FaceDetectorService.STOP")
+        val stopIntent = Intent(this, FaceDetectorService::class.java).setAction("cam.camy.FaceDetectorService.STOP")
         builder.addAction(
             0,
             "Disarm",

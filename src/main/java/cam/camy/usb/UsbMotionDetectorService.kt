@@ -51,7 +51,7 @@ class UsbMotionDetectorService : Service() {
                 Intent(this, AfterSplashActivity::class.java),
                 PendingIntentCompat.FLAG_IMMUTABLE)
             )
-            .addAction(0, "Disarm", PendingIntent.getService(this, 0, Intent("cam.camy.MotionDetectorService.STOP"), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntentCompat.FLAG_IMMUTABLE))
+            .addAction(0, "Disarm", PendingIntent.getService(this, 0, Intent(this, UsbMotionDetectorService::class.java).setAction("cam.camy.UsbMotionDetectorService.STOP"), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntentCompat.FLAG_IMMUTABLE))
             .build()
     }
 

@@ -122,6 +122,12 @@ class FaceChainTest {
         assertEquals(FaceDetectorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(shadowOf(app).nextStoppedService)
         assertNull(shadowOf(app).nextStartedService)
+        // Disarm in the notification stops detection too.
+        shadowOf(service.get()).lastForegroundNotification.actions.single().actionIntent.send()
+        val disarm = shadowOf(app).nextStartedService
+        assertEquals(FaceDetectorService::class.java.name, disarm.component!!.className)
+        service.get().onStartCommand(disarm, 0, 2)
+        assertEquals(FaceDetectorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
     }
 }

@@ -128,6 +128,12 @@ class MotionDetectionTest {
         val names = uploads(2)
         assertEquals(2, names.size)
         assertTrue(names.any { it.endsWith(".jpg") })
+        shadowOf(app).clearStartedServices()
+        shadowOf(service).lastForegroundNotification.actions.single().actionIntent.send()
+        val disarm = shadowOf(app).nextStartedService
+        assertEquals(UsbMotionDetectorService::class.java.name, disarm.component!!.className)
+        service.onStartCommand(disarm, 0, 2)
+        assertEquals(UsbMotionDetectorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.onDestroy()
     }
 }
