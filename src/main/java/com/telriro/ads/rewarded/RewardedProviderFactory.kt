@@ -27,7 +27,7 @@ class RewardedProviderFactory(
             Configuration.AdsProvider.valueOf(value.uppercase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
             Timber.e(
-                "Invalid remote value for for '${entry.key::class.java.simpleName}': $value. Returning key's default value."
+                "Invalid remote value for for '${entry.key}': $value. Returning key's default value."
             )
             Configuration.AdsProvider.valueOf((entry.default as String).uppercase(Locale.ROOT))
         }

@@ -62,6 +62,7 @@ internal fun ComponentActivity.enableThemedEdgeToEdge() {
             val typedArray = theme.obtainStyledAttributes(attrs)
             // Null when the theme does not set the attribute, so night mode decides instead.
             val themedFlag = if (typedArray.hasValue(0)) typedArray.getBoolean(0, false) else null
+            typedArray.recycle()
 
             val systemFlag = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
             // Returns whether the bar is dark: an explicit light-bar flag is inverted, otherwise

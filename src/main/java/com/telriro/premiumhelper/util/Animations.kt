@@ -22,7 +22,7 @@ internal fun View.alphaAnimator(vararg values: Float): ValueAnimator {
  */
 internal fun Animator.cancelWithoutNotification() {
     removeAllListeners()
-    if (isRunning) {
+    if (isStarted) {
         cancel()
     }
 }

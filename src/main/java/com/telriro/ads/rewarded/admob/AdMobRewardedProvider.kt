@@ -39,10 +39,11 @@ class AdMobRewardedProvider(
         callback: RewardedLoadingCallback
     ): RewardedAd {
         // Suspends until one of the load callbacks resumes it. Both callbacks check isActive, so a
-        // cancelled request is never resumed.
+        // cancelled request is never resumed; cancelling it ends the loading state.
         return suspendCancellableCoroutine { continuation ->
 
             onLoadingStarted()
+            continuation.invokeOnCancellation { onLoadingFinished(null) }
             callback.onLoadingStarted()
 
             Timber.d("[RewardedManager] AdMob start ad loading. AdUnitId=$adUnitId")

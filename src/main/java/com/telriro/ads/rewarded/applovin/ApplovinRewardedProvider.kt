@@ -31,6 +31,7 @@ internal class ApplovinRewardedProvider(phScope: CoroutineScope) :
     ): MaxRewardedAd {
         return suspendCancellableCoroutine { continuation ->
             onLoadingStarted()
+            continuation.invokeOnCancellation { onLoadingFinished(null) }
             callback.onLoadingStarted()
             Timber.d("[RewardedManager] Applovin start ad loading. AdUnitId=$adUnitId")
 

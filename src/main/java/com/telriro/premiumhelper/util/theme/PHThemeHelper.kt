@@ -144,9 +144,8 @@ class PHThemeHelper(private val context: Context) {
         val drawables = textView.compoundDrawables
         for (drawable in drawables) {
             drawable?.let {
-                val wrappedDrawable = DrawableCompat.wrap(it)
+                val wrappedDrawable = DrawableCompat.wrap(it.mutate())
                 DrawableCompat.setTint(wrappedDrawable, mainColor)
-                it.mutate()
             }
         }
     }
