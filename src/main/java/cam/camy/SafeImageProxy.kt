@@ -31,7 +31,7 @@ class SafeImageProxy(
 
         val yPlane = mutablePlanes[0].buffer
         val uPlane = mutablePlanes[2].buffer
-        val buffer = ByteBuffer.allocateDirect(yPlane.limit() + uPlane.limit())
+        val buffer = ByteBuffer.allocate(yPlane.limit() + uPlane.limit())
 
         yPlane.position(0)
         buffer.put(yPlane)

@@ -77,8 +77,10 @@ object FaceRecognizerController : OnFaceCallback, ImageAnalysis.Analyzer {
         isActive = true
         if (faceRecognizer == null) {
             // The detector is created asynchronously; the callback re-enters start() with it set,
-            // and the return keeps the rest from running against a null detector.
+            // and the return keeps the rest from running against a null detector. After a stop in
+            // the meantime the new detector is stopped instead.
             DetectorLoader.createFaceDetector(this) {
+                if (!isActive) return@createFaceDetector it.stop()
                 faceRecognizer = it
                 start()
             }
@@ -87,12 +89,14 @@ object FaceRecognizerController : OnFaceCallback, ImageAnalysis.Analyzer {
         faceRecognizer?.setMLFaces(knownFaces)
         val handler = Handler(App.app.mainLooper)
         // Timer runs on its own thread, so attaching the analyzer is posted to the main looper
-        // after a 5000 ms delay.
-        Timer().schedule(object : TimerTask() {
+        // after a 5000 ms delay; the timer then ends its thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 handler.post {
                     CameraApi.setAnalyzer(this@FaceRecognizerController, App.app)
                 }
+                timer.cancel()
             }
         }, 5000)
     }
@@ -102,11 +106,13 @@ object FaceRecognizerController : OnFaceCallback, ImageAnalysis.Analyzer {
         faceRecognizer?.stop()
         faceRecognizer = null
         val handler = Handler(App.app.mainLooper)
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 handler.post {
                     CameraApi.clearAnalyzer(this@FaceRecognizerController)
                 }
+                timer.cancel()
             }
         }, 1000)
     }

@@ -128,8 +128,9 @@ class FaceScheduler : BroadcastReceiver() {
             }
             stopAlarmTime[Calendar.HOUR_OF_DAY] = stop.hour
             stopAlarmTime[Calendar.MINUTE] = stop.minute
-            // The stop time moves a day ahead only when already past. It has no one-minute margin.
-            if (stopAlarmTime.timeInMillis < now) {
+            // The stop time moves a day ahead when already past or now, so a stop alarm firing in
+            // its own minute is not armed again for that minute.
+            if (stopAlarmTime.timeInMillis <= now) {
                 stopAlarmTime.timeInMillis += 86400000L
             }
 

@@ -5,17 +5,23 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.Sensor
 import android.os.Looper
 import androidx.camera.lifecycle.ProcessCameraProvider
 import cam.camy.CameraModeActivity
 import cam.camy.PushProcessor
 import cam.camy.motion.FaceDetectorService
 import cam.camy.motion.FaceScheduler
+import cam.camy.utils.TimeOfDay
+import cam.camy.utils.toTimeOfDay
+import com.github.cyledor.facedetector.AccelerationDetector
+import com.github.cyledor.facedetector.FaceRecognizer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
+import com.google.mlkit.vision.face.FaceDetector
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,6 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
@@ -129,5 +137,61 @@ class FaceChainTest {
         service.get().onStartCommand(disarm, 0, 2)
         assertEquals(FaceDetectorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
+    }
+
+    /** A recognizer that keeps the luma of each face crop it sends to recognition. */
+    private fun recognizer(crops: MutableList<ByteArray>) = FaceRecognizer(object : OnFaceCallback {
+        override fun onFaceNew(face: MLFace, isNew: Boolean) {}
+        override fun onFaceRecognized(face: MLFace) {}
+        override fun DEBUGShowMovementBitmap(data: ByteArray, width: Int, height: Int) {
+            crops += data.copyOf(width * height)
+        }
+    }, app)
+
+    @Test
+    fun facesAreFoundAgainOnceTheFaceModelIsDownloaded() {
+        val crops = mutableListOf<ByteArray>()
+        val recognizer = recognizer(crops)
+        recognizer.process(frame(false))
+        FaceDetector.modelDownloaded = false
+        try {
+            repeat(20) {
+                recognizer.process(frame(true))
+                idle()
+                recognizer.process(frame(false))
+                idle()
+            }
+        } finally {
+            FaceDetector.modelDownloaded = true
+        }
+        recognizer.process(frame(true))
+        idle()
+        assertEquals(1, crops.size)
+    }
+
+    @Test
+    fun anUpsideDownPhoneCropsTheWholeFaceAndAStoppedRecognizerStopsListening() {
+        val listeners = AccelerationDetector.getInstance(app).mListeners
+        val before = listeners.size
+        val crops = mutableListOf<ByteArray>()
+        val recognizer = recognizer(crops)
+        AccelerationDetector.getInstance(app).onSensorChanged(SensorEventBuilder.newBuilder()
+            .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(0f, -9.8f, 0f)).build())
+        recognizer.process(frame(false))
+        recognizer.process(frame(true))
+        idle()
+        // The crop holds the whole face: its 400x400 bright pixels less the eyes and mouth.
+        assertEquals(400 * 400 - 2 * 40 * 40 - 30 * 200, crops.single().count { (it.toInt() and 0xff) >= 128 })
+        recognizer.stop()
+        assertEquals(before, listeners.size)
+    }
+
+    @Test
+    fun theStopAlarmFiringInItsMinuteIsArmedForTheNextDay() {
+        val now = Calendar.getInstance()
+        FaceScheduler.schedule(app, TimeOfDay((now[Calendar.HOUR_OF_DAY] + 23) % 24, 0), toTimeOfDay(now), true)
+        val stop = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .single { shadowOf(it.operation).savedIntent.action == "cam.camy.FaceScheduler.STOP" }
+        assertTrue(stop.triggerAtTime > now.timeInMillis + 60000)
     }
 }

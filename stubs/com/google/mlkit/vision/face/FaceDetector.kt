@@ -1,6 +1,7 @@
 // Stand-in for ML Kit face detection (an engine not served for this JVM), plain and deterministic: the face is the
 // bounding box of the image's bright luma (at least 128) when it is 40x40 px or more; its yaw is the brightness
-// imbalance between the box's left and right halves, scaled to -90..90 degrees.
+// imbalance between the box's left and right halves, scaled to -90..90 degrees. As with unbundled ML Kit, each
+// task fails while the face model is not yet downloaded (modelDownloaded false).
 package com.google.mlkit.vision.face
 
 import android.graphics.Rect
@@ -10,6 +11,7 @@ import com.google.mlkit.vision.common.InputImage
 
 class FaceDetector internal constructor() {
     fun process(image: InputImage): Task<List<Face>> {
+        if (!modelDownloaded) return Tasks.forException(Exception("Waiting for the face detection optional module to be downloaded"))
         val w = image.width
         val h = image.height
         val y = image.bytes
@@ -36,5 +38,10 @@ class FaceDetector internal constructor() {
             }
         val yaw = if (leftSum + rightSum == 0L) 0f else 90f * (rightSum - leftSum) / (leftSum + rightSum)
         return Tasks.forResult(listOf(Face(Rect(left, top, right + 1, bottom + 1), yaw)))
+    }
+
+    companion object {
+        @JvmStatic
+        var modelDownloaded = true
     }
 }

@@ -53,6 +53,12 @@ public class AccelerationDetector implements SensorEventListener {
         mListeners.add(listener);
     }
 
+    public void removeListener(final Listener listener) {
+        // The sensor is released with the last listener; start registers it again.
+        mListeners.remove(listener);
+        if (mListeners.isEmpty()) sensorMan.unregisterListener(this);
+    }
+
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 

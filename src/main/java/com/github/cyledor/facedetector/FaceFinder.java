@@ -11,6 +11,7 @@ import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 public class FaceFinder {
     public FaceDetectorOptions options;
@@ -47,9 +48,10 @@ public class FaceFinder {
         }
 
         /* Создаем ML-изображение из массива байтов YUV420 */
-        InputImage mlImg = InputImage.fromByteArray(yuv, h,w, rot, ImageFormat.NV21);
+        InputImage mlImg = InputImage.fromByteArray(yuvCopy, h,w, rot, ImageFormat.NV21);
 
         /* Результат передается в колбэк вместе с копиями кадра и рамки */
-        detector.process(mlImg).addOnCompleteListener(task -> onFaceFoundCallback.onFacesFound(task.getResult(), yuvCopy, rectCopy, isVertical, h, w));
+        // A failed detection reports no faces, so the callback still runs for this region.
+        detector.process(mlImg).addOnCompleteListener(task -> onFaceFoundCallback.onFacesFound(task.isSuccessful() ? task.getResult() : Collections.emptyList(), yuvCopy, rectCopy, isVertical, h, w));
     }
 }

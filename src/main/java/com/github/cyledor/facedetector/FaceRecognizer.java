@@ -60,6 +60,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
      */
     private static final TensorBuffer inputBuffer = TensorBuffer.createFixedSize(new int[]{1, FACE_SIZE, FACE_SIZE, 3}, DataType.FLOAT32);
     private Orientation deviceOrientation = Orientation.Up;
+    private final AccelerationDetector.Listener orientationListener = this::getDeviceOrientation;
 
     /**
      * A feature vector matches a face only if its cosine similarity to that face's center is above
@@ -103,7 +104,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
     private void startListenDeviceOrientation() {
         // Device orientation comes from the shared accelerometer detector and decides how each
         // crop is rotated before face search.
-        AccelerationDetector.getInstance(context).addListener(this::getDeviceOrientation);
+        AccelerationDetector.getInstance(context).addListener(orientationListener);
         AccelerationDetector.getInstance(context).start(context);
     }
 
@@ -133,7 +134,8 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
                         // The row stride is the full frame width of 1920.
                         byte[] yuvCrop = Utils.cropNV21(yuv, 1920, rect, 1);
 
-                        // Only the Up case is marked vertical. Left passes the crop unrotated.
+                        // Up and Down turn the crop a quarter, so they are marked vertical. Left
+                        // passes the crop unrotated.
                         switch (deviceOrientation) {
 
                             case Up: {
@@ -144,7 +146,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
 
                             case Down: {
                                 byte[] yuvRot = Utils.rotateYUV420Degree270(yuvCrop, rect.height(), rect.width());
-                                faceFinder.analyze(yuvRot, rect, false, this);
+                                faceFinder.analyze(yuvRot, rect, true, this);
                                 break;
                             }
 
@@ -182,9 +184,10 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
     @Override
     public void stop() {/* Отключение флага активности и сброс очереди */
         // Nothing here sets isActive back to true, so a stopped recognizer drops all later frames
-        // and results.
+        // and results, and no longer listens to the accelerometer.
         isActive = false;
         faceFindQueueSize = 0;
+        AccelerationDetector.getInstance(context).removeListener(orientationListener);
     }
 
     @Override
@@ -324,8 +327,9 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
         if (isActive) {
             int[] faceBitmap = Utils.yuv2rgb(faceData, faceRect.width(), faceRect.height());
             Bitmap bmp = scaleFace(faceBitmap, faceRect, isVertical);
-            // The feature is an empty array if inference threw.
+            // The feature is an empty array if inference threw; that face is dropped.
             float[] feature = getFaceFeature(bmp, context);
+            if (feature.length == 0) return;
 
 
             /* Ищем лицо среди уже известных */

@@ -175,13 +175,13 @@ public class MotionDetector {/* Класс ищет области движен�
             int rowSum = 0;
             for (int y = 0; y < frameH; ++y)
             {
-                rowSum += (diff[y + (x * frameH)] & 0xff); //read diff as uint
+                rowSum += (diff[x + (y * frameW)] & 0xff); //read diff as uint
                 if (x == 0)
                 {
-                    intFrame[y] = rowSum;
+                    intFrame[y * frameW] = rowSum;
                 } else
                 {
-                    intFrame[y + (x * frameH)] = intFrame[y + ((x - 1) * frameH)] + rowSum;
+                    intFrame[x + (y * frameW)] = intFrame[(x - 1) + (y * frameW)] + rowSum;
                 }
             }
         }
