@@ -114,6 +114,7 @@ class UsbMotionDetectorService : Service() {
         startAsForeground()
 
         MotionDetectorService.setActive(true)
+        isActive = true
 
         // getInstance must already hold an enumerator here; otherwise !! throws a
         // NullPointerException.
@@ -161,7 +162,8 @@ class UsbMotionDetectorService : Service() {
                         override fun run() {
                             isActive = true
                             lastSavedFrameTime = System.currentTimeMillis() + 10000
-                            detectorThread.start()
+                            // onCreate has already started the worker; a thread starts only once.
+                            if (detectorThread.state == Thread.State.NEW) detectorThread.start()
                         }
                     }, 1000
                 )
@@ -171,9 +173,9 @@ class UsbMotionDetectorService : Service() {
     }
 
     fun onCameraFrame(data: ByteArray) {
-        // While a clip is recording, frames are dropped, so the detector buffers stay as they
-        // were.
-        if (isRecording) return
+        // While a clip is recording or detection is paused, frames are dropped, so the detector
+        // buffers stay as they were.
+        if (isRecording || !isActive) return
         frames[frameIndex].put(0, 0, data)
         isFrameReady = true
         // notifyAll is only legal while threadLock is held; otherwise it throws
@@ -321,6 +323,7 @@ class UsbMotionDetectorService : Service() {
                 saveBestFrame(uid)
                 upload(videoValue)
             } catch (e: Exception) {
+                Log.e("UsbMotionDetectorService", "Record upload failed", e)
             }
         })
     }
@@ -328,6 +331,7 @@ class UsbMotionDetectorService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         usbCameraEnumerator.setBackFromMd()
+        MotionDetectorService.setActive(false)
         // An interrupt during wait ends run(); if it arrives during detect, the flag stays set and
         // the next wait throws, so the worker stops there.
         detectorThread.interrupt()

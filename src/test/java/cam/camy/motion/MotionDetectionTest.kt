@@ -2,6 +2,7 @@ package cam.camy.motion
 
 import android.Manifest
 import android.app.AlarmManager
+import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -105,8 +106,8 @@ class MotionDetectionTest {
         assertEquals(MotionDetectorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    @Test
-    fun withUsbEnabledFramesOfTheUvcCameraGoToUsbMotionDetectorService() {
+    /** Motion detection started with a UVC camera attached and enabled, past its first 20 s. */
+    private fun usbService(): UsbMotionDetectorService {
         val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x46d, 0x825, 239, 2, 1, "Logi", "UVC Camera", "1.0", arrayOf(), "42",
             false, false, false, false, true).build(object : android.hardware.usb.IUsbSerialReader.Stub() {
             override fun getSerial(packageName: String?) = "42"
@@ -121,10 +122,21 @@ class MotionDetectionTest {
         val service = Robolectric.buildService(UsbMotionDetectorService::class.java, intent).create().get()
         // The service waits 20 s before its first clip: that time has passed.
         ReflectionHelpers.setField(service, "lastSavedFrameTime", 0L)
+        return service
+    }
+
+    /** Still frames of the UVC camera, then a block moving across them. */
+    private fun moveABlock() {
         val w = UsbCameraEnumerator.WIDTH
         val h = UsbCameraEnumerator.HEIGHT
         repeat(30) { UVCCamera.pushFrame(frame(w, h, null)); Thread.sleep(5) }
         repeat(110) { UVCCamera.pushFrame(frame(w, h, 20 + it * 6)); Thread.sleep(5) }
+    }
+
+    @Test
+    fun withUsbEnabledFramesOfTheUvcCameraGoToUsbMotionDetectorService() {
+        val service = usbService()
+        moveABlock()
         val names = uploads(2)
         assertEquals(2, names.size)
         assertTrue(names.any { it.endsWith(".jpg") })
@@ -135,5 +147,29 @@ class MotionDetectionTest {
         service.onStartCommand(disarm, 0, 2)
         assertEquals(UsbMotionDetectorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.onDestroy()
+    }
+
+    @Test
+    fun pausedUsbDetectionRecordsNothingAndResumesWithoutACrash() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val service = usbService()
+            service.onStartCommand(Intent("cam.camy.UsbMotionDetectorService.PAUSE"), 0, 2)
+            moveABlock()
+            service.onStartCommand(Intent("cam.camy.UsbMotionDetectorService.RESUME"), 0, 3)
+            // RESUME arms again a second later, with a new 20 s wait that has passed too.
+            while (ReflectionHelpers.getField<Long>(service, "lastSavedFrameTime") == 0L) Thread.sleep(10)
+            ReflectionHelpers.setField(service, "lastSavedFrameTime", 0L)
+            assertEquals(emptyList<String>(), uploads())
+            moveABlock()
+            assertEquals(2, uploads(2).size)
+            service.onDestroy()
+            assertEquals(false, MotionDetectorService.isActive)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }
