@@ -12,4 +12,6 @@ public class VideoFrameDrawer {
     scaled.release();
     drawer.drawn++;
   }
+
+  public void release() {}
 }

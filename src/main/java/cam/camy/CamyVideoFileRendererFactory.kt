@@ -59,9 +59,11 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
         Log.wtf("WTF", "Status for file $h264Path $audioInPath is not zero")
         Log.d("ffmpeg", "onStop")
         // Each stop starts a new Timer thread, and glueTogether runs there after one second rather
-        // than on the caller's thread.
-        Timer().schedule(1000) {
+        // than on the caller's thread; the timer is cancelled after it, which ends its thread.
+        val timer = Timer()
+        timer.schedule(1000) {
             glueTogether(h264Path, audioInPath, contentResolver, isPremium, isSDCard)
+            timer.cancel()
         }
     }
 
@@ -180,11 +182,13 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
         var outputVideo = File(parentDir, h264File.nameWithoutExtension + ".webm")
         val outputVideoSimple = File(parentDir, h264File.nameWithoutExtension + ".webm")
 
-        val exeStrSimple = "-i \"$h264Path\" -c:v copy \"" + outputVideoSimple.absolutePath + "\""
-        // When the audio file is missing, exeStr is empty and the video-only stream copy runs;
+        // VP8 is copied as is; raw H.264 leftovers are re-encoded, since WebM takes no H.264.
+        val videoCodec = if (h264File.extension == "h264") "libvpx" else "copy"
+        val exeStrSimple = "-i \"$h264Path\" -c:v $videoCodec \"" + outputVideoSimple.absolutePath + "\""
+        // When the audio file is missing, exeStr is empty and the video-only command runs;
         // both commands write the same output path.
         val exeStr =
-                if (audioIn.exists()) "" + "-i \"$audioInPath\" -i \"${h264Path}\" -c:v copy -c:a copy \"" + outputVideo.absolutePath + "\"" else ""
+                if (audioIn.exists()) "" + "-i \"$audioInPath\" -i \"${h264Path}\" -c:v $videoCodec -c:a copy \"" + outputVideo.absolutePath + "\"" else ""
         // execute is synchronous and blocks this thread until FFmpeg exits.
         val session = FFmpegKit.execute(exeStr.takeIf { it.isNotEmpty() } ?: exeStrSimple)
 
@@ -248,13 +252,13 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
             }
         } else {
             val newRecord = File(getCamyDir(useSdCard), outputVideo.name)
-            outputVideo.renameTo(newRecord)
+            if (outputVideo.renameTo(newRecord)) outputVideo = newRecord
             val values = ContentValues(3).apply {
                 put(MediaStore.Video.Media.TITLE, outputVideo.nameWithoutExtension)
                 put(MediaStore.Video.Media.MIME_TYPE, "video/webm")
                 put(MediaStore.Video.Media.DATA, newRecord.absolutePath)
             }
-            resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+            uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
         }
         Log.d("ffmpeg", "write success next watermark")
         // Watermarking runs only for non-premium users; the callback removes the unmarked
@@ -306,7 +310,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
             if (!useSdCard) {
                 val contentValues = ContentValues().apply {
                     put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.nameWithoutExtension)
-                    put(MediaStore.Video.Media.MIME_TYPE, "video/webm")
+                    put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
                     put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/Camy")
                 }
                 val uri =
@@ -317,6 +321,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
                         FileInputStream(tempFile).use { fis ->
                             fis.copyTo(fos)
                         }
+                        tempFile.delete()
                     }
                 } ?: return
             }else {

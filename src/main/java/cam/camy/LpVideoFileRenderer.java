@@ -72,9 +72,9 @@ public class LpVideoFileRenderer implements IVideoFileRenderer {
 
   public Vorbis vorbisEncoder;
   /**
-   * Holds at most 512 samples, so one audio chunk may carry at most 1024 bytes.
+   * Starts at 512 samples and grows to the largest audio chunk seen.
    */
-  public final short[] dataShort = new short[512];
+  public short[] dataShort = new short[512];
   public FileOutputStream vorbisOut;
 
   public LpVideoFileRenderer(String outputFile, EglBase.Context sharedContext, boolean audioEnabled, int rotationDegrees) throws IOException {
@@ -128,6 +128,10 @@ public class LpVideoFileRenderer implements IVideoFileRenderer {
       });
 
     } catch (Exception e) {
+      if (encoder != null) {
+        encoder.release();
+        encoder = null;
+      }
       ExceptionHandler exceptionHandler = FlutterWebRTCPlugin.exceptionHandler ;
       if (exceptionHandler != null) {
         exceptionHandler.handleException(e);
@@ -147,6 +151,11 @@ public class LpVideoFileRenderer implements IVideoFileRenderer {
       outputFileWidth = frame.getRotatedWidth() ;
       outputFileHeight = frame.getRotatedHeight();
       initVideoEncoder();
+    }
+    // Without an encoder (its setup failed and was reported) the frame is dropped.
+    if (encoder == null) {
+      frame.release();
+      return;
     }
     renderThreadHandler.post(() -> renderFrameOnRenderThread(frame));
   }
@@ -203,8 +212,17 @@ public class LpVideoFileRenderer implements IVideoFileRenderer {
           encoder.stop();
           encoder.release();
         }
+        if (drawer != null) {
+          drawer.release();
+        }
+        if (frameDrawer != null) {
+          frameDrawer.release();
+        }
         if (eglBase != null) {
           eglBase.release();
+        }
+        if (surface != null) {
+          surface.release();
         }
       } catch (Exception e) {
       }
@@ -213,7 +231,9 @@ public class LpVideoFileRenderer implements IVideoFileRenderer {
     renderThreadHandler.postDelayed(() -> {
       try {
         if (mediaMuxer != null) {
-          mediaMuxer.stop();
+          if (muxerStarted) {
+            mediaMuxer.stop();
+          }
           mediaMuxer.release();
         }
       } catch (Exception e) {
@@ -314,6 +334,9 @@ public class LpVideoFileRenderer implements IVideoFileRenderer {
       vorbisEncoder.open(audioSamples.getChannelCount(), audioSamples.getSampleRate(), (float) quality);
     }
     byte[] data = audioSamples.getData();
+    if (dataShort.length < data.length / 2) {
+      dataShort = new short[data.length / 2];
+    }
     // The samples are 16-bit little-endian PCM, so 960 bytes become 480 shorts.
     ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(dataShort, 0, data.length / 2);
     byte[] buffer = vorbisEncoder.encode(dataShort, 0, data.length / 2);

@@ -68,7 +68,7 @@ class TestVideoFileRenderer implements IVideoFileRenderer {
     /**
      * Holds one batch of samples. Each batch fills data.length/2 entries.
      */
-    private final short[] dataShort=new short[512]; // todo: correct size?
+    private short[] dataShort=new short[512];
 
 
     /**
@@ -130,6 +130,10 @@ class TestVideoFileRenderer implements IVideoFileRenderer {
                 drawer = new GlRectDrawer();
             });
         }catch(Exception e){
+            if(encoder!=null){
+                encoder.release();
+                encoder=null;
+            }
             ExceptionHandler exceptionHandler = FlutterWebRTCPlugin.exceptionHandler;
             if(exceptionHandler !=null){
                 exceptionHandler.handleException(e);
@@ -152,6 +156,11 @@ class TestVideoFileRenderer implements IVideoFileRenderer {
             outputFileHeight = frame.getRotatedHeight();
 
             initVideoEncoder();
+        }
+        // Without an encoder (its setup failed and was reported) the frame is dropped.
+        if(encoder==null){
+            frame.release();
+            return;
         }
 
         renderThreadHandler.post(()->{
@@ -234,8 +243,17 @@ class TestVideoFileRenderer implements IVideoFileRenderer {
                     encoder.stop();
                     encoder.release();
                 }
+                if(drawer!=null){
+                    drawer.release();
+                }
+                if(frameDrawer!=null){
+                    frameDrawer.release();
+                }
                 if(eglBase!=null){
                     eglBase.release();
+                }
+                if(surface!=null){
+                    surface.release();
                 }
 
             }catch(Exception e){
@@ -345,6 +363,9 @@ class TestVideoFileRenderer implements IVideoFileRenderer {
         }
 
         byte[] data=audioSamples.getData();
+        if(dataShort.length < data.length/2){
+            dataShort=new short[data.length/2];
+        }
 
         ByteBuffer bb = ByteBuffer.wrap(data);
         // samples are read as little-endian 16-bit PCM
