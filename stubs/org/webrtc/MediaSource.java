@@ -7,7 +7,15 @@ public class MediaSource {
   volatile State state = State.INITIALIZING;
   private boolean disposed;
 
-  public State state() { return state; }
+  public State state() {
+    checkMediaSourceExists();
+    return state;
+  }
+
+  /** As the engine's: a disposed source's native half is gone. */
+  void checkMediaSourceExists() {
+    if (disposed) throw new IllegalStateException("MediaSource has been disposed.");
+  }
 
   public void dispose() {
     if (disposed) throw new IllegalStateException("MediaSource has been disposed.");

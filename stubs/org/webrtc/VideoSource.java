@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC engine's video source (org.webrtc; the engine's natives can't load here): takes the capturer's frames, scales them down to the adapted format and hands them to its tracks.
+// Stand-in for the WebRTC engine's video source (org.webrtc; the engine's natives can't load here): takes the capturer's frames, scales them down to the adapted format and hands them to its tracks; once disposed it throws where the engine's freed source would crash.
 package org.webrtc;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,11 +14,18 @@ public class VideoSource extends MediaSource {
   VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
 
   private final CapturerObserver capturerObserver = new CapturerObserver() {
-    @Override public void onCapturerStarted(boolean success) { state = success ? State.LIVE : State.ENDED; }
+    @Override public void onCapturerStarted(boolean success) {
+      checkMediaSourceExists();
+      state = success ? State.LIVE : State.ENDED;
+    }
 
-    @Override public void onCapturerStopped() { state = State.ENDED; }
+    @Override public void onCapturerStopped() {
+      checkMediaSourceExists();
+      state = State.ENDED;
+    }
 
     @Override public void onFrameCaptured(VideoFrame frame) {
+      checkMediaSourceExists();
       long ts = frame.getTimestampNs();
       if (maxFps != Integer.MAX_VALUE && ts - lastFrameNs < 1_000_000_000L / Math.max(1, maxFps)) return;
       lastFrameNs = ts;

@@ -12,6 +12,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +38,7 @@ import org.webrtc.VideoTrack
 object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
 
     private var usbCapturer: CameraVideoCapturer? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     var cam1Capturer: CameraCapturerWithTorch? = null
         private set
     private var videoSource: VideoSource? = null
@@ -52,7 +54,8 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
     val hasActiveConnections: Boolean
         get() = clients.isNotEmpty()
 
-    internal val clients: MutableMap<String, WebRtcClient> = mutableMapOf()
+    // The 10 s timer removes entries from its own thread.
+    internal val clients: MutableMap<String, WebRtcClient> = ConcurrentHashMap()
 
     /**
      * Read once when this object is first used, so later config changes are not seen by this
@@ -85,7 +88,7 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 client.closeAndDispose()
-                clients.remove(room)
+                clients.remove(room, client)
             }
         }, 10_000)
         client.setObserver(object : WebRtcObserver {
@@ -100,7 +103,8 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
 
             override fun onDisconnected() {
                 timer.cancel()
-                clients.remove(room)
+                // A newer client of the same room keeps its entry.
+                clients.remove(room, client)
                 // Camera teardown and scheduling happen only when no viewers remain.
                 if (clients.isEmpty()) {
                     callback?.onDisconnect()
@@ -130,7 +134,7 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
             it.initialize(SurfaceTextureHelper.create(
                 Thread.currentThread().name,
                 EglUtils.getRootEglBaseContext()
-            ), App.app, source.capturerObserver)
+            ).also { helper -> surfaceTextureHelper = helper }, App.app, source.capturerObserver)
             // Captures at a fixed 1080p; the source's adaptOutputFormat scales it down to the
             // requested resolution.
             it.startCapture(1920, 1080, 30)
@@ -148,6 +152,7 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
 
     private fun createCamera1Stream(cameraSide: String, resolution: Int): MediaStream {
         val videoSource = WebRtcClient.peerConnectionFactory.createVideoSource(false)
+        ViewersConnectionsManager.videoSource = videoSource
         var videoTrack: VideoTrack? = null
         val enumerator = CameraEnumeratorWithTorch(false)
         // Only "environment" selects the back camera; any other value selects the front one.
@@ -163,6 +168,7 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
             cam1Capturer = enumerator.createCapturer(cameraName, this) as CameraCapturerWithTorch
             cam1Capturer?.let {
                 val helper = SurfaceTextureHelper.create(Thread.currentThread().name, EglUtils.getRootEglBaseContext())
+                surfaceTextureHelper = helper
                 try {
                     it.initialize(helper, App.app, videoSource.capturerObserver)
                     // An unknown resolution falls back to HD.
@@ -214,9 +220,6 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
      */
     internal fun stopCamera() {
         clients.clear()
-        videoSource?.dispose()
-        videoSource = null
-
         localStream?.dispose()
         localStream = null
 
@@ -227,6 +230,13 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
         cam1Capturer?.stopCapture()
         cam1Capturer?.dispose()
         cam1Capturer = null
+
+        // The source and the helper go once no capturer feeds them.
+        videoSource?.dispose()
+        videoSource = null
+
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
     }
 
     override fun onCameraError(error: String) {
@@ -235,6 +245,10 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
 
     override fun onCameraFreezed(error: String) {
         Log.wtf("WRC", error)
+        usbCapturer?.let {
+            it.stopCapture()
+            it.startCapture(1920, 1080, 30)
+        }
         cam1Capturer?.let {
             it.stopCapture()
             // Uses lastQuality as the short side with integer math, e.g. 720 gives 1280x720 and
@@ -251,7 +265,7 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
     private fun onWillConnect() {
         // The microphone switches to WebRTC before the client starts connecting.
         MicrophoneProvider.switchToWebRtc()
-        Dispatchers.Main.launch {
+        CoroutineScope(Dispatchers.Main).launch {
             CameraModeActivity.instance?.get()?.onViewerConnection()
         }
     }

@@ -104,6 +104,10 @@ public final class Camera2SessionWithTorch implements CameraSession {
         this.cameraOrientation = (Integer) this.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         this.isCameraFrontFacing = this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT;
         this.findCaptureFormat();
+        if (this.captureFormat == null) {
+            // findCaptureFormat has reported the error already.
+            return;
+        }
         this.openCamera();
     }
 

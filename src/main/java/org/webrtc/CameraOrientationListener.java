@@ -53,7 +53,9 @@ public class CameraOrientationListener implements SensorEventListener {
         if (!fuckOrientation) {
             try {
                 Log.wtf("WTF", "" + lastDetectedOrientation);
-                camera.getParameters().setRotation(lastDetectedOrientation);
+                Camera.Parameters params = camera.getParameters();
+                params.setRotation(lastDetectedOrientation);
+                camera.setParameters(params);
                 camera.setDisplayOrientation(lastDetectedOrientation);
             } catch (Exception e) {
 
@@ -126,6 +128,7 @@ public class CameraOrientationListener implements SensorEventListener {
                         Camera.Parameters params = camera.getParameters();
                         Log.wtf("WTF", "" + orientation);
                         params.setRotation(orientation);
+                        camera.setParameters(params);
                         camera.setDisplayOrientation(orientation);
                     } catch (Exception e) {
 
@@ -151,6 +154,7 @@ public class CameraOrientationListener implements SensorEventListener {
         try {
             Camera.Parameters params = camera.getParameters();
             params.setRotation(orientation);
+            camera.setParameters(params);
             camera.setDisplayOrientation(orientation);
 
         } catch (Exception e) {

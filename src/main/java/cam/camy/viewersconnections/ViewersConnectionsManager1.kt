@@ -22,6 +22,7 @@ import com.valsaza.webrtc.utils.EglUtils
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -45,8 +46,10 @@ import org.webrtc.VideoSource
  */
 object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
 
-    private val clients = mutableMapOf<String, WebRtcClient>()
+    // The 10-second timer removes entries from its own thread.
+    private val clients: MutableMap<String, WebRtcClient> = ConcurrentHashMap()
     private var usbCapturer: CameraVideoCapturer? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var localStream: MediaStream? = null
     private var videoSource: VideoSource? = null
     var cam1Capturer: CameraCapturerWithTorch? = null
@@ -85,7 +88,7 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
             schedule(object : TimerTask() {
                 override fun run() {
                     client.closeAndDispose()
-                    clients.remove(clientId)
+                    clients.remove(clientId, client)
                 }
             }, 10_000L)
         }
@@ -101,7 +104,8 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
 
             override fun onDisconnected() {
                 timer.cancel()
-                clients.remove(clientId)
+                // A newer client of the same viewer keeps its entry.
+                clients.remove(clientId, client)
 
                 // Only the last viewer leaving fires onDisconnect and tears down the camera.
                 if (clients.isEmpty()) {
@@ -146,7 +150,7 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
                 SurfaceTextureHelper.create(
                     Thread.currentThread().name,
                     EglUtils.getRootEglBaseContext()
-                ),
+                ).also { surfaceTextureHelper = it },
                 App.app,
                 videoSource.capturerObserver
             )
@@ -176,6 +180,7 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
 
     fun createCamera1Stream(cameraSide: String?, heightResolution: Int): MediaStream {
         val videoSource = peerConnectionFactory.createVideoSource(false)
+        ViewersConnectionsManager1.videoSource = videoSource
         val enumerator = CameraEnumeratorWithTorch(false /* captureToTexture */)
         // Any value other than "environment", including null, selects the front camera.
         val isFont = cameraSide != "environment"
@@ -191,6 +196,7 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
                 /* threadName = */ Thread.currentThread().name,
                 /* sharedContext = */ EglUtils.getRootEglBaseContext()
             )
+            ViewersConnectionsManager1.surfaceTextureHelper = surfaceTextureHelper
             try {
                 capturer.initialize(
                     surfaceTextureHelper,
@@ -249,9 +255,6 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
     fun stopCamera() {
         // Drops client references without closing them.
         clients.clear()
-        videoSource?.dispose()
-        videoSource = null
-
         localStream?.dispose()
         localStream = null
 
@@ -262,6 +265,13 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
         cam1Capturer?.stopCapture()
         cam1Capturer?.dispose()
         cam1Capturer = null
+
+        // The source and the helper go once no capturer feeds them.
+        videoSource?.dispose()
+        videoSource = null
+
+        surfaceTextureHelper?.dispose()
+        surfaceTextureHelper = null
     }
 
     override fun onCameraError(error: String) {
@@ -274,6 +284,8 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
 
     override fun onCameraFreezed(error: String) {
         Log.wtf("WRC", error)
+        usbCapturer?.stopCapture()
+        usbCapturer?.startCapture(1920, 1080, 30)
         cam1Capturer?.stopCapture()
         // Restarts at a 16:9 width, for example 720 gives 1280x720.
         cam1Capturer?.startCapture(lastQuality * 16 / 9, lastQuality, 30)

@@ -20,6 +20,7 @@ import com.valsaza.webrtc.utils.EglUtils
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -37,12 +38,14 @@ import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
 
 object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
-    val clients = mutableMapOf<String, WebRtcClient>()
+    // The 10 s timer removes entries from its own thread.
+    val clients: MutableMap<String, WebRtcClient> = ConcurrentHashMap()
     private var videoSource: VideoSource? = null
     private var videoSource2: VideoSource? = null
     private var localStream: MediaStream? = null
     private var localStream2: MediaStream? = null
     private var usbCapturer: CameraVideoCapturer? = null
+    private val surfaceTextureHelpers = mutableListOf<SurfaceTextureHelper>()
     var cam1Capturer: Camera2CapturerWithTorch? = null
         private set
     var cam2Capturer: Camera2CapturerWithTorch? = null
@@ -98,8 +101,8 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
             }
         }
 
-        // Find the front-facing camera for the second stream
-        val frontCamera = deviceNames.find { enumerator.isFrontFacing(it) }
+        // Find the front-facing camera for the second stream, unless it already serves as the back one
+        val frontCamera = deviceNames.find { enumerator.isFrontFacing(it) && it != backCamera }
 
         if (frontCamera != null) {
             val stream =
@@ -122,8 +125,8 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
     ): Array<MediaStream> {
         if (cameraQuality != lastQuality && !keepQuality) {
             val asSize = Quality.fromInt(cameraQuality)?.asSize ?: Quality.HD.asSize
-            cam1Capturer?.changeCaptureFormat(asSize.height, asSize.width, 30)
-            cam2Capturer?.changeCaptureFormat(
+            (if (isFrontMini) cam1Capturer else cam2Capturer)?.changeCaptureFormat(asSize.height, asSize.width, 30)
+            (if (isFrontMini) cam2Capturer else cam1Capturer)?.changeCaptureFormat(
                 smallStreamQuality.bigSide,
                 smallStreamQuality.smallSide,
                 30
@@ -172,7 +175,7 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 client.closeAndDispose()
-                clients.remove(vid)
+                clients.remove(vid, client)
             }
         }, 10000)
 
@@ -187,7 +190,7 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
 
             override fun onDisconnected() {
                 timer.cancel()
-                clients.remove(vid)
+                clients.remove(vid, client)
                 // Listener disconnect and camera teardown happen only when the last viewer leaves.
                 if(clients.isEmpty()){
                     listener?.onDisconnect()
@@ -196,7 +199,8 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
             }
         }
         // Clients are stored before connect(), so hasActiveConnections also counts viewers that
-        // are still pending. A repeated vid replaces the map entry.
+        // are still pending. A repeated vid replaces the map entry, and each client removes only
+        // its own entry.
         clients[vid] = client
         client.connect()
         Log.d("CameraCheck", "ClientsV2: ${clients.size}")
@@ -218,7 +222,7 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
         usbCapturer?.initialize(
             SurfaceTextureHelper.create(
                 Thread.currentThread().name, EglUtils.getRootEglBaseContext()
-            ), App.app, vs.capturerObserver
+            ).also { surfaceTextureHelpers += it }, App.app, vs.capturerObserver
         )
         // Captures at 1920x1080. adaptOutputFormat on the source scales the output to the
         // requested quality.
@@ -249,7 +253,7 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
             videoSource = vs
         }
         val enumerator = Camera2EnumeratorWithTorch(App.app)
-        val cameraCapturer = enumerator.createCapturer(camera, null) as Camera2CapturerWithTorch
+        val cameraCapturer = enumerator.createCapturer(camera, this) as Camera2CapturerWithTorch
         if (isFrontCamera) {
             cam2Capturer = cameraCapturer
         } else {
@@ -258,6 +262,7 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
         val sth = SurfaceTextureHelper.create(
             threadName, EglUtils.getRootEglBaseContext()
         )
+        surfaceTextureHelpers += sth
         try {
             cameraCapturer.initialize(sth, App.app, vs.capturerObserver)
             val quality = Quality.fromInt(cameraQuality) ?: Quality.HD
@@ -307,8 +312,6 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
 
     private fun stopCamera() {
         clients.clear()
-        videoSource?.dispose()
-        videoSource = null
         // camAudio is the same track in both the back and front streams. It is removed from the
         // front stream first so that only the back stream's dispose releases it.
         localStream2?.removeTrack(camAudio)
@@ -326,6 +329,13 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
         cam2Capturer?.dispose()
         cam1Capturer = null
         cam2Capturer = null
+        // The sources and helpers go once no capturer feeds them.
+        videoSource?.dispose()
+        videoSource = null
+        videoSource2?.dispose()
+        videoSource2 = null
+        surfaceTextureHelpers.forEach { it.dispose() }
+        surfaceTextureHelpers.clear()
     }
 
     override fun onCameraError(error: String) {
@@ -336,11 +346,13 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
     }
 
     /**
-     * Restarts both capturers. The camera not marked as mini gets lastQuality, and the mini camera
-     * gets 240p.
+     * Restarts the USB capturer, or both built-in capturers. The camera not marked as mini gets
+     * lastQuality, and the mini camera gets 240p.
      */
     override fun onCameraFreezed(error: String) {
         Log.wtf("WRC", error)
+        usbCapturer?.stopCapture()
+        usbCapturer?.startCapture(1920, 1080, 30)
         cam1Capturer?.stopCapture()
         cam2Capturer?.stopCapture()
         if (isFrontMini) {
