@@ -166,7 +166,8 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
                 override fun onOpened(camera: CameraDevice) {
                     frontCameraDevice = camera
                     Log.d("CameraCheck", "Front camera opened")
-                    frontCameraDeferred.complete(Unit) // Mark as complete
+                    // Cancelled when the check already failed: nothing else closes it then
+                    if (!frontCameraDeferred.complete(Unit)) camera.close() // Mark as complete
                 }
 
                 override fun onDisconnected(camera: CameraDevice) {
@@ -204,6 +205,7 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
             Log.w("CameraCheck", "Front camera closed")
         } catch (e: Exception) {
             Log.e("CameraCheck", "Error occurred while opening cameras: ${e.message}")
+            frontCameraDeferred.cancel()
             backCameraDevice?.close()
             frontCameraDevice?.close()
             return false
@@ -235,7 +237,7 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
                     val h = size.height()
                     result.success(h)
                     return
-                } else if (displayCutout == null){
+                } else if (windowInsets == null){
                     // wait for insets
                     notchResult = result
                     Log.wtf("WTF", "Cutout null")
@@ -305,21 +307,28 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
             if (!imgFile.exists()) {
                 imgFile.createNewFile()
                 val img = ThumbnailUtils.createVideoThumbnail(videoFile.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND)
-                    ?: return result.error("no_thumbnail", videoFile.absolutePath, null)
+                    ?: return result.error("no_thumbnail", videoFile.absolutePath, null).also { imgFile.delete() }
                 FileOutputStream(imgFile).use {
                     img.compress(Bitmap.CompressFormat.JPEG, 100, it)
                 }
             }
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoFile.absolutePath)
-            val height = Integer.parseInt(
-                retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!)
-            val width = Integer.parseInt(
-                retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!)
-            val timeInMillisec = retriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+            val height: Int
+            val width: Int
+            val timeInMillisec: Long
+            try {
+                retriever.setDataSource(videoFile.absolutePath)
+                height = Integer.parseInt(
+                    retriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!)
+                width = Integer.parseInt(
+                    retriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!)
+                timeInMillisec = retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+            } finally {
+                retriever.release()
+            }
 
             // Truncates to whole seconds, for example 90500 ms becomes 90.
             val duration = (timeInMillisec / 1000).toInt()
@@ -341,14 +350,14 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
             val activity = binding.activity
             val content = activity.findViewById<ViewGroup?>(android.R.id.content)
             // The listener answers any parked get_notch_size reply once the cutout is known. It
-            // sends the first rect's height, or 0 if there are no rects, then clears it so the
-            // reply is sent only once. While the cutout is still null, the reply stays parked.
+            // sends the first rect's height, or 0 if there is no cutout or no rects, then clears it
+            // so the reply is sent only once. While the insets are still unknown, it stays parked.
             content?.getChildAt(0)?.setOnApplyWindowInsetsListener { _, insets ->
                 val view = activity.window.decorView
                 val windowInsets: WindowInsets? = view.rootWindowInsets
                 val displayCutout: DisplayCutout? = windowInsets?.displayCutout
-                if (displayCutout != null) {
-                    if (displayCutout.boundingRects.size > 0) {
+                if (windowInsets != null) {
+                    if (displayCutout != null && displayCutout.boundingRects.size > 0) {
                         val size = displayCutout.boundingRects[0]
                         val h = size.height()
                         notchResult?.success(h)

@@ -52,8 +52,9 @@ class NativeAPI : MethodCallHandler, FlutterPlugin, ActivityAware {
                             (it as BiometricManager).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
                         }
                     } else {
+                            // Without fingerprint hardware there is no service: nothing is enrolled.
                             context.getSystemService(Context.FINGERPRINT_SERVICE).let {
-                                (it as FingerprintManager).hasEnrolledFingerprints()
+                                (it as FingerprintManager?)?.hasEnrolledFingerprints() == true
                             }
                         }
                 )

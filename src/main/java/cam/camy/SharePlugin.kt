@@ -18,6 +18,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.Executors
 
 /**
  * A content URI in string form, as passed over the channel.
@@ -32,6 +33,8 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
      */
     private val thumbs: MutableMap<Uri, String> = mutableMapOf()
     private val files: MutableMap<Uri, String> = mutableMapOf()
+    // Thumbnails and copies are made here, in request order, so the main thread stays free.
+    private val worker = Executors.newSingleThreadExecutor()
 
     companion object {}
 
@@ -193,9 +196,9 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
                         val date = it.getInt(dateColumn)
                         val sMime = it.getString(typeColumn)
 
-                        // Rows without a MIME type are skipped. Any MIME type not containing
-                        // "video" gets an image URI.
-                        if (sMime != null) {
+                        // Rows that are neither images nor videos are skipped. Any MIME type not
+                        // containing "video" gets an image URI.
+                        if (sMime != null && (sMime.startsWith("image/") || sMime.startsWith("video/"))) {
                             val u: Uri = if (sMime.contains("video")) {
                                 ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -242,18 +245,28 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
         val maxSize = Resources.getSystem().displayMetrics.widthPixels shr 1
         val thumbSize = Size(maxSize, maxSize)
 
-        val bmp = ctx.contentResolver.loadThumbnail(uri, thumbSize, null)
+        // Decoding and writing run off the main thread, one request at a time; the reply, or the
+        // error the channel would have sent for a throw, is posted back to it.
+        worker.execute {
+            try {
+                val bmp = ctx.contentResolver.loadThumbnail(uri, thumbSize, null)
 
-        // File names come from the current time in milliseconds.
-        val timeStamp = System.currentTimeMillis().toString()
-        val file = File(ctx.cacheDir, "$timeStamp.jpg")
-        FileOutputStream(file).use { out ->
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                // File names come from the current time in milliseconds.
+                val timeStamp = System.currentTimeMillis().toString()
+                val file = File(ctx.cacheDir, "$timeStamp.jpg")
+                FileOutputStream(file).use { out ->
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                }
+                file.deleteOnExit()
+
+                Handler(ctx.mainLooper).post {
+                    thumbs[uri] = file.absolutePath
+                    result.success(file.absolutePath)
+                }
+            } catch (e: Exception) {
+                Handler(ctx.mainLooper).post { result.error("error", e.message, null) }
+            }
         }
-        file.deleteOnExit()
-        thumbs[uri] = file.absolutePath
-
-        result.success(file.absolutePath)
     }
 
     fun getFile(uri: Uri, isVideo: Boolean, result: MethodChannel.Result) {
@@ -265,17 +278,28 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
         // The extension follows isVideo alone, not the stored MIME type.
         val ext = if (isVideo) "mp4" else "jpg"
 
-        val timeStamp = System.currentTimeMillis().toString()
-        val file = File(ctx.cacheDir, "$timeStamp.$ext")
+        // The copy runs off the main thread, one request at a time; the reply, or the error the
+        // channel would have sent for a throw, is posted back to it.
+        worker.execute {
+            try {
+                val timeStamp = System.currentTimeMillis().toString()
+                val file = File(ctx.cacheDir, "$timeStamp.$ext")
 
-        ctx.contentResolver.openInputStream(uri)?.use { input ->
-            file.outputStream().use { output ->
-                input.copyTo(output)
+                val copied = ctx.contentResolver.openInputStream(uri)?.use { input ->
+                    file.outputStream().use { output ->
+                        input.copyTo(output)
+                    }
+                }
+
+                Handler(ctx.mainLooper).post {
+                    if (copied == null) return@post result.error("no stream", uri.toString(), null)
+                    files[uri] = file.absolutePath
+                    result.success(file.absolutePath)
+                }
+            } catch (e: Exception) {
+                Handler(ctx.mainLooper).post { result.error("error", e.message, null) }
             }
         }
-        files[uri] = file.absolutePath
-
-        result.success(file.absolutePath)
     }
 
     fun delete(files: List<MediaUri>, result: MethodChannel.Result) {

@@ -70,19 +70,29 @@ class ChannelsTest {
         val thumb = dart.call("dimon_share_plugin", "getThumb", files[1]["uri"])!![0] as String
         assertTrue(File(thumb).length() > 0)
         assertEquals(3, dart.call("dimon_share_plugin", "getThumb", mapOf("uri" to "x"))!!.size)
+        assertEquals(emptyList<String>(), Media.onMainThread)
     }
 
     class Media : ContentProvider() {
-        companion object { val deleted = mutableListOf<String>() }
+        companion object {
+            val deleted = mutableListOf<String>()
+            /** Queries and reads made on the main thread, where a whole library would freeze the screen. */
+            val onMainThread = mutableListOf<String>()
+        }
+
+        private fun reached(uri: Uri) { if (Looper.myLooper() == Looper.getMainLooper()) onMainThread += uri.toString() }
 
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
             MatrixCursor(projection).apply {
+                reached(uri)
                 addRow(arrayOf(7L, 1700000000, "video/mp4", 640, 480))
                 addRow(arrayOf(8L, 1700000001, "image/jpeg", 320, 240))
                 addRow(arrayOf(9L, 1700000002, null, 0, 0))
+                addRow(arrayOf(10L, 1700000003, "audio/mpeg", 0, 0))
             }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            reached(uri)
             val file = File(context!!.cacheDir, uri.lastPathSegment!!)
             if (uri.lastPathSegment == "8") file.outputStream().use { Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             else file.writeText("frames")
@@ -92,6 +102,16 @@ class ChannelsTest {
         override fun getType(uri: Uri): String? = if (uri.lastPathSegment == "8") "image/jpeg" else null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun fileManagerAnswersTheNotchAndEachMissingThumbnail() {
+        assertEquals(listOf(0), dart.call("file_manager_plugin", "get_notch_size"))
+        val notVideo = File(app.filesDir, "clip.mp4").apply { writeText("no video") }
+        for (i in 1..2) {
+            assertEquals("no_thumbnail", dart.call("file_manager_plugin", "metadata", notVideo.path)!![0])
+            assertEquals("no thumbnail", dart.call("motion_detector", "metadata", notVideo.path)!![0])
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cam.camy
 
 import android.app.Activity
+import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
@@ -10,7 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +46,15 @@ class MainActivityTest {
         assertEquals(listOf("xiaomi"), dart.call("dont_kill", "is_fucked_up"))
         assertEquals(listOf(false), dart.call("huawei_app_manager_launcher", "checkEmui"))
         assertEquals(listOf(false), dart.call("pip_plugin", "is_enabled"))
+    }
+
+    @Test
+    fun olderAndroidAnswersWithoutFingerprintHardwareOrBatteryOptimizations() {
+        val dart = dart()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        Shadow.extract<ShadowContextImpl>(RuntimeEnvironment.getApplication().baseContext).removeSystemService(Context.FINGERPRINT_SERVICE)
+        assertEquals(listOf(false), dart.call("native_api", "check_password_set"))
+        assertEquals(listOf(null), dart.call("huawei_app_manager_launcher", "2"))
     }
 
     @Test

@@ -104,6 +104,9 @@ class HuaweiAppManagerLauncher(private val activity: Activity) : MethodChannel.M
                     } catch (e: ActivityNotFoundException) {
                         result.error("Activity not found", null, null)
                     }
+                } else {
+                    // Below API 23 there are no battery optimizations to be exempted from.
+                    result.success(null)
                 }
             }
             // Opens the power settings
