@@ -181,7 +181,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
             @Suppress("DEPRECATION")
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
             @Suppress("DEPRECATION")
-            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         }
 
         // A launch from the recents list is dropped before the layout is set or instance is
@@ -641,6 +641,8 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         super.onDestroy()
         dimTimer?.cancel()
         viewPager2Timer.cancel()
+        // The page callback holds this activity; a newer instance has set its own.
+        if (instance?.get() === this) ViewPagerCallbackManager.onPageChangeCallback = null
     }
 
     override fun onEvent(querySnapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {

@@ -29,7 +29,9 @@ class NotificationClickPlugin : StreamHandler, FlutterPlugin {
         queue.clear()
     }
 
-    override fun onCancel(o: Any?) {}
+    override fun onCancel(o: Any?) {
+        eventSink = null
+    }
 
     companion object {
         var instance: NotificationClickPlugin? = null

@@ -155,7 +155,12 @@ class  PipPlugin (private var act: Activity?) : MethodChannel.MethodCallHandler,
         act = null
     }
 
-    override fun onCancel(o: Any?) {}
+    /**
+     * The cancel argument picks the stream as in onListen; each channel has one listener at a time.
+     */
+    override fun onCancel(o: Any?) {
+        if (o != "screen") sinks.clear() else screenSinks.clear()
+    }
 
     companion object {
         var isAvailable = false

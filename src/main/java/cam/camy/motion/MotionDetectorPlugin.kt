@@ -85,14 +85,18 @@ class MotionDetectorPlugin(private var ctx: Context?): MethodCallHandler, Flutte
         val mdr = MediaMetadataRetriever()
         // Width, height and duration must all be present, or the !! throws. A duration of 61500 ms
         // is sent as 61.
-        mdr.setDataSource(f.absolutePath)
-        // Duration is reported in milliseconds and sent in seconds
-        res.success(mapOf(
-          "thumb" to fThumb.absolutePath,
-          "w" to mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt(),
-          "h" to mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt(),
-          "d" to mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong().div(1000).toInt()
-        ))
+        try {
+          mdr.setDataSource(f.absolutePath)
+          // Duration is reported in milliseconds and sent in seconds
+          res.success(mapOf(
+            "thumb" to fThumb.absolutePath,
+            "w" to mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt(),
+            "h" to mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt(),
+            "d" to mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong().div(1000).toInt()
+          ))
+        } finally {
+          mdr.release()
+        }
       }
       "enableUsbCamera" -> {
         // If an enumerator already exists it takes this result; otherwise a new one is built with
