@@ -18,7 +18,7 @@ public class MediaSource {
   }
 
   public void dispose() {
-    if (disposed) throw new IllegalStateException("MediaSource has been disposed.");
+    checkMediaSourceExists();
     disposed = true;
     state = State.ENDED;
   }
