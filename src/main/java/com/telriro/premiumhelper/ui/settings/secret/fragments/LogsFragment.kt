@@ -141,7 +141,6 @@ class LogsFragment : Fragment() {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
-        val logsContent = stringBuilder.toString()
-        return logsContent
+        return stringBuilder.toString()
     }
 }
