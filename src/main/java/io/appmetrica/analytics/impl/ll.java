@@ -11,8 +11,7 @@ import io.appmetrica.analytics.coreutils.internal.system.SystemServiceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 @DoNotInline
 public final class ll {
@@ -33,10 +32,10 @@ public final class ll {
                 (SubscriptionManager subscriptionManager) -> a(subscriptionManager)
         );
         if (res == null) {
-            return CollectionsKt__CollectionsKt.<fl>emptyList();
+            return CollectionsKt.<fl>emptyList();
         }
         // Presized to the subscription count.
-        List<fl> result = new ArrayList<fl>(CollectionsKt__IterablesKt.collectionSizeOrDefault(res, 10));
+        List<fl> result = new ArrayList<fl>(CollectionsKt.collectionSizeOrDefault(res, 10));
         for (SubscriptionInfo subscriptionInfo : res) {
             // From API 29 the codes come through ml; below that the int getters are used. Roaming
             // is true only for DATA_ROAMING_ENABLE, and a null carrier name stays null.

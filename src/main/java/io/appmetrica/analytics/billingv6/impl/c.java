@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Keeps the storage's billing records in memory, keyed by product id, and writes the whole set
@@ -48,7 +48,7 @@ public final class c implements BillingInfoManager {
         // Only the first call writes to storage; later calls change nothing.
         if (!b) {
             b = true;
-            a.saveInfo(CollectionsKt___CollectionsKt.toList(c.values()), b);
+            a.saveInfo(CollectionsKt.toList(c.values()), b);
         }
     }
 
@@ -59,6 +59,6 @@ public final class c implements BillingInfoManager {
         for (BillingInfo info : infoList.values()) {
             c.put(info.productId, info);
         }
-        a.saveInfo(CollectionsKt___CollectionsKt.toList(c.values()), b);
+        a.saveInfo(CollectionsKt.toList(c.values()), b);
     }
 }

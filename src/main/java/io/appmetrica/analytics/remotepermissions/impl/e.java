@@ -4,14 +4,14 @@ import io.appmetrica.analytics.coreapi.internal.permission.PermissionStrategy;
 
 import java.util.Set;
 
-import kotlin.collections.SetsKt__SetsKt;
+import kotlin.collections.SetsKt;
 
 public final class e implements PermissionStrategy {
 
     /**
      * Starts empty, so every permission is forbidden until a() supplies a set.
      */
-    public Set<String> a = SetsKt__SetsKt.emptySet();
+    public Set<String> a = SetsKt.emptySet();
 
     public synchronized void a(final Set<String> allowedPermissions) {
         // Stores the given set by reference. Synchronized so forbidUsePermission sees the latest
