@@ -29,7 +29,7 @@ public final class ll {
                 "telephony_subscription_service",
                 "getting active subcription info list",
                 "SubscriptionManager",
-                (SubscriptionManager subscriptionManager) -> a(subscriptionManager)
+                (SubscriptionManager subscriptionManager) -> getActiveSubscriptionInfoList(subscriptionManager)
         );
         if (res == null) {
             return CollectionsKt.<fl>emptyList();
@@ -49,7 +49,7 @@ public final class ll {
         return result;
     }
 
-    private static final List<SubscriptionInfo> a(SubscriptionManager subscriptionManager) {
+    private static final List<SubscriptionInfo> getActiveSubscriptionInfoList(SubscriptionManager subscriptionManager) {
         return subscriptionManager.getActiveSubscriptionInfoList();
     }
 }

@@ -16,13 +16,13 @@ import kotlin.collections.CollectionsKt;
  */
 public final class c implements BillingInfoManager {
 
-    public final BillingInfoStorage a;
-    public final LinkedHashMap<String, BillingInfo> c;
-    public boolean b;
+    public final BillingInfoStorage storage;
+    public final LinkedHashMap<String, BillingInfo> billingInfos;
+    public boolean firstInappCheckOccurred;
 
     public c(BillingInfoStorage storage) {
-        this.a = storage;
-        b = storage.isFirstInappCheckOccurred();
+        this.storage = storage;
+        firstInappCheckOccurred = storage.isFirstInappCheckOccurred();
         List<BillingInfo> infoList = storage.getBillingInfo();
         LinkedHashMap<String, BillingInfo> map = new LinkedHashMap<String, BillingInfo>();
         for (BillingInfo element : infoList) {
@@ -30,25 +30,25 @@ public final class c implements BillingInfoManager {
             // position, so saved order is first-seen order.
             map.put(element.productId, element);
         }
-        c = map;
+        billingInfos = map;
     }
 
     @Override
     public BillingInfo get(String productId) {
-        return c.get(productId);
+        return billingInfos.get(productId);
     }
 
     @Override
     public boolean isFirstInappCheckOccurred() {
-        return b;
+        return firstInappCheckOccurred;
     }
 
     @Override
     public void markFirstInappCheckOccurred() {
         // Only the first call writes to storage; later calls change nothing.
-        if (!b) {
-            b = true;
-            a.saveInfo(CollectionsKt.toList(c.values()), b);
+        if (!firstInappCheckOccurred) {
+            firstInappCheckOccurred = true;
+            storage.saveInfo(CollectionsKt.toList(billingInfos.values()), firstInappCheckOccurred);
         }
     }
 
@@ -57,8 +57,8 @@ public final class c implements BillingInfoManager {
         // Keys come from each record's productId, not from the map keys. An empty map still
         // triggers a save.
         for (BillingInfo info : infoList.values()) {
-            c.put(info.productId, info);
+            billingInfos.put(info.productId, info);
         }
-        a.saveInfo(CollectionsKt.toList(c.values()), b);
+        storage.saveInfo(CollectionsKt.toList(billingInfos.values()), firstInappCheckOccurred);
     }
 }
