@@ -1,6 +1,7 @@
 package io.appmetrica.analytics.impl;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
@@ -26,7 +27,7 @@ public final class ll {
     public static final List<fl> a(Context context) {
         List<SubscriptionInfo> res = (List<SubscriptionInfo>) SystemServiceUtils.accessSystemServiceByNameSafely(
                 context,
-                "telephony_subscription_service",
+                Context.TELEPHONY_SUBSCRIPTION_SERVICE,
                 "getting active subcription info list",
                 "SubscriptionManager",
                 (SubscriptionManager subscriptionManager) -> getActiveSubscriptionInfoList(subscriptionManager)
@@ -40,8 +41,8 @@ public final class ll {
             // From API 29 the codes come through ml; below that the int getters are used. Roaming
             // is true only for DATA_ROAMING_ENABLE, and a null carrier name stays null.
             result.add(new fl(
-                    AndroidUtils.isApiAchieved(29) ? ml.a(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMcc()),
-                    AndroidUtils.isApiAchieved(29) ? ml.b(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMnc()),
+                    AndroidUtils.isApiAchieved(Build.VERSION_CODES.Q) ? ml.a(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMcc()),
+                    AndroidUtils.isApiAchieved(Build.VERSION_CODES.Q) ? ml.b(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMnc()),
                     subscriptionInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE,
                     subscriptionInfo.getCarrierName() != null ? subscriptionInfo.getCarrierName().toString() : null
             ));
