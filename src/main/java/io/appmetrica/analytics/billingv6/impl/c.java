@@ -16,13 +16,13 @@ import kotlin.collections.CollectionsKt;
  */
 public final class c implements BillingInfoManager {
 
-    public final BillingInfoStorage storage;
-    public final LinkedHashMap<String, BillingInfo> billingInfos;
-    public boolean firstInappCheckOccurred;
+    public final BillingInfoStorage a;
+    public final LinkedHashMap<String, BillingInfo> c;
+    public boolean b;
 
     public c(BillingInfoStorage storage) {
-        this.storage = storage;
-        firstInappCheckOccurred = storage.isFirstInappCheckOccurred();
+        this.a = storage;
+        b = storage.isFirstInappCheckOccurred();
         List<BillingInfo> infoList = storage.getBillingInfo();
         LinkedHashMap<String, BillingInfo> map = new LinkedHashMap<String, BillingInfo>();
         for (BillingInfo element : infoList) {
@@ -30,25 +30,25 @@ public final class c implements BillingInfoManager {
             // position, so saved order is first-seen order.
             map.put(element.productId, element);
         }
-        billingInfos = map;
+        c = map;
     }
 
     @Override
     public BillingInfo get(String productId) {
-        return billingInfos.get(productId);
+        return c.get(productId);
     }
 
     @Override
     public boolean isFirstInappCheckOccurred() {
-        return firstInappCheckOccurred;
+        return b;
     }
 
     @Override
     public void markFirstInappCheckOccurred() {
         // Only the first call writes to storage; later calls change nothing.
-        if (!firstInappCheckOccurred) {
-            firstInappCheckOccurred = true;
-            storage.saveInfo(CollectionsKt.toList(billingInfos.values()), firstInappCheckOccurred);
+        if (!b) {
+            b = true;
+            a.saveInfo(CollectionsKt.toList(c.values()), b);
         }
     }
 
@@ -57,8 +57,8 @@ public final class c implements BillingInfoManager {
         // Keys come from each record's productId, not from the map keys. An empty map still
         // triggers a save.
         for (BillingInfo info : infoList.values()) {
-            billingInfos.put(info.productId, info);
+            c.put(info.productId, info);
         }
-        storage.saveInfo(CollectionsKt.toList(billingInfos.values()), firstInappCheckOccurred);
+        a.saveInfo(CollectionsKt.toList(c.values()), b);
     }
 }

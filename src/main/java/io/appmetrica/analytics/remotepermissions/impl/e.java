@@ -11,16 +11,16 @@ public final class e implements PermissionStrategy {
     /**
      * Starts empty, so every permission is forbidden until a() supplies a set.
      */
-    public Set<String> allowedPermissions = SetsKt.emptySet();
+    public Set<String> a = SetsKt.emptySet();
 
     public synchronized void a(final Set<String> allowedPermissions) {
         // Stores the given set by reference. Synchronized so forbidUsePermission sees the latest
         // set.
-        this.allowedPermissions = allowedPermissions;
+        this.a = allowedPermissions;
     }
 
     @Override
     public synchronized boolean forbidUsePermission(final String permission) {
-        return !allowedPermissions.contains(permission);
+        return !a.contains(permission);
     }
 }
