@@ -1,6 +1,7 @@
 package io.appmetrica.analytics.impl;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
@@ -11,8 +12,7 @@ import io.appmetrica.analytics.coreutils.internal.system.SystemServiceUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 @DoNotInline
 public final class ll {
@@ -27,22 +27,22 @@ public final class ll {
     public static final List<fl> a(Context context) {
         List<SubscriptionInfo> res = (List<SubscriptionInfo>) SystemServiceUtils.accessSystemServiceByNameSafely(
                 context,
-                "telephony_subscription_service",
+                Context.TELEPHONY_SUBSCRIPTION_SERVICE,
                 "getting active subcription info list",
                 "SubscriptionManager",
-                (SubscriptionManager subscriptionManager) -> a(subscriptionManager)
+                (SubscriptionManager subscriptionManager) -> getActiveSubscriptionInfoList(subscriptionManager)
         );
         if (res == null) {
-            return CollectionsKt__CollectionsKt.<fl>emptyList();
+            return CollectionsKt.<fl>emptyList();
         }
         // Presized to the subscription count.
-        List<fl> result = new ArrayList<fl>(CollectionsKt__IterablesKt.collectionSizeOrDefault(res, 10));
+        List<fl> result = new ArrayList<fl>(CollectionsKt.collectionSizeOrDefault(res, 10));
         for (SubscriptionInfo subscriptionInfo : res) {
             // From API 29 the codes come through ml; below that the int getters are used. Roaming
             // is true only for DATA_ROAMING_ENABLE, and a null carrier name stays null.
             result.add(new fl(
-                    AndroidUtils.isApiAchieved(29) ? ml.a(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMcc()),
-                    AndroidUtils.isApiAchieved(29) ? ml.b(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMnc()),
+                    AndroidUtils.isApiAchieved(Build.VERSION_CODES.Q) ? ml.a(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMcc()),
+                    AndroidUtils.isApiAchieved(Build.VERSION_CODES.Q) ? ml.b(subscriptionInfo) : Integer.valueOf(subscriptionInfo.getMnc()),
                     subscriptionInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE,
                     subscriptionInfo.getCarrierName() != null ? subscriptionInfo.getCarrierName().toString() : null
             ));
@@ -50,7 +50,7 @@ public final class ll {
         return result;
     }
 
-    private static final List<SubscriptionInfo> a(SubscriptionManager subscriptionManager) {
+    private static final List<SubscriptionInfo> getActiveSubscriptionInfoList(SubscriptionManager subscriptionManager) {
         return subscriptionManager.getActiveSubscriptionInfoList();
     }
 }
