@@ -38,11 +38,11 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
     override fun init(
         outputFile: String,
         sharedContext: EglBase.Context,
-        isPremium: Boolean,
-        index: Int
+        withAudio: Boolean,
+        rotationDegrees: Int
     ): IVideoFileRenderer {
         Log.d("ffmpeg", "init")
-        return LpVideoFileRenderer(outputFile, sharedContext, isPremium, index)
+        return LpVideoFileRenderer(outputFile, sharedContext, withAudio, rotationDegrees)
     }
 
     override fun onStop(
