@@ -53,16 +53,16 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
     ) {
         // Swaps only the extension, e.g. "/x/rec.mp4" becomes "/x/rec.webm" and "/x/rec.ogg"; a
         // path with no dot comes back unchanged.
-        val h264Path = outputFile.replaceAfterLast('.', "webm")
+        val videoPath = outputFile.replaceAfterLast('.', "webm")
         val audioInPath = outputFile.replaceAfterLast('.', "ogg")
 
-        Log.wtf("WTF", "Status for file $h264Path $audioInPath is not zero")
+        Log.wtf("WTF", "Status for file $videoPath $audioInPath is not zero")
         Log.d("ffmpeg", "onStop")
         // Each stop starts a new Timer thread, and glueTogether runs there after one second rather
         // than on the caller's thread; the timer is cancelled after it, which ends its thread.
         val timer = Timer()
         timer.schedule(1000) {
-            glueTogether(h264Path, audioInPath, contentResolver, isPremium, isSDCard)
+            glueTogether(videoPath, audioInPath, contentResolver, isPremium, isSDCard)
             timer.cancel()
         }
     }
@@ -172,23 +172,23 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
      * Muxes into a .webm in the cache folder, deletes the inputs only after that succeeds, then
      * publishes the result and optionally watermarks it.
      */
-    fun glueTogether(h264Path: String, audioInPath: String, resolver: ContentResolver, isPremium: Boolean, useSdCard: Boolean) {
+    fun glueTogether(videoPath: String, audioInPath: String, resolver: ContentResolver, isPremium: Boolean, useSdCard: Boolean) {
         Log.d("ffmpeg", "glueTogether")
         var uri: Uri? = null
 
-        val h264File = File(h264Path)
+        val videoFile = File(videoPath)
         val audioIn = File(audioInPath)
         val parentDir = (if (useSdCard) sdCacheDir else null) ?: cacheDir
-        var outputVideo = File(parentDir, h264File.nameWithoutExtension + ".webm")
-        val outputVideoSimple = File(parentDir, h264File.nameWithoutExtension + ".webm")
+        var outputVideo = File(parentDir, videoFile.nameWithoutExtension + ".webm")
+        val outputVideoSimple = File(parentDir, videoFile.nameWithoutExtension + ".webm")
 
         // VP8 is copied as is; raw H.264 leftovers are re-encoded, since WebM takes no H.264.
-        val videoCodec = if (h264File.extension == "h264") "libvpx" else "copy"
-        val exeStrSimple = "-i \"$h264Path\" -c:v $videoCodec \"" + outputVideoSimple.absolutePath + "\""
+        val videoCodec = if (videoFile.extension == "h264") "libvpx" else "copy"
+        val exeStrSimple = "-i \"$videoPath\" -c:v $videoCodec \"" + outputVideoSimple.absolutePath + "\""
         // When the audio file is missing, exeStr is empty and the video-only command runs;
         // both commands write the same output path.
         val exeStr =
-                if (audioIn.exists()) "" + "-i \"$audioInPath\" -i \"${h264Path}\" -c:v $videoCodec -c:a copy \"" + outputVideo.absolutePath + "\"" else ""
+                if (audioIn.exists()) "" + "-i \"$audioInPath\" -i \"${videoPath}\" -c:v $videoCodec -c:a copy \"" + outputVideo.absolutePath + "\"" else ""
         // execute is synchronous and blocks this thread until FFmpeg exits.
         val session = FFmpegKit.execute(exeStr.takeIf { it.isNotEmpty() } ?: exeStrSimple)
 
@@ -202,17 +202,17 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
                 return
             }
             Log.wtf(
-                    "ffmpeg", "Status for file $h264Path ${outputVideo.absolutePath} is not zero $session"
+                    "ffmpeg", "Status for file $videoPath ${outputVideo.absolutePath} is not zero $session"
             )
         } else {
             Log.wtf(
-                    "WTF", "Status for file $h264Path ${outputVideo.absolutePath} is not zero $session"
+                    "WTF", "Status for file $videoPath ${outputVideo.absolutePath} is not zero $session"
             )
             return
         }
 
         // Every earlier return leaves both inputs on disk.
-        h264File.delete()
+        videoFile.delete()
         audioIn.delete()
 
 
@@ -222,7 +222,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
             Log.d("ffmpeg", "Content Resolver")
             if (!useSdCard) {
                 val contentValues = ContentValues().apply {
-                    put(MediaStore.Video.VideoColumns.DISPLAY_NAME, h264File.nameWithoutExtension)
+                    put(MediaStore.Video.VideoColumns.DISPLAY_NAME, videoFile.nameWithoutExtension)
                     put(MediaStore.Video.Media.MIME_TYPE, "video/webm")
                     put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/Camy")
                 }
