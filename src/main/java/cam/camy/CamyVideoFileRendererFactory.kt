@@ -98,9 +98,9 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
         }
 
         try {
-            val sesCache = ctx.externalCacheDirs
-            if (sesCache != null && sesCache.size > 1 && sesCache[1] != null) {
-                sdCacheDir = sesCache[1]
+            val sdCacheDirs = ctx.externalCacheDirs
+            if (sdCacheDirs != null && sdCacheDirs.size > 1 && sdCacheDirs[1] != null) {
+                sdCacheDir = sdCacheDirs[1]
             }
             Log.d("ffmpeg", "SDCP: $sdCardPath + $cacheDir")
         } catch (e: Exception) {
@@ -281,9 +281,9 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
 
     /**
      * Re-encodes with the overlay at 10,10 px and 15 Mbit/s into an .mp4 in the cache folder;
-     * function runs only when every step succeeds.
+     * onSuccess runs only when every step succeeds.
      */
-    fun addWatermarkToVideo(path: String, useSdCard: Boolean, resolver: ContentResolver, function: () -> Unit) {
+    fun addWatermarkToVideo(path: String, useSdCard: Boolean, resolver: ContentResolver, onSuccess: () -> Unit) {
         Log.d("ffmpeg", "add watermark start")
         Log.d("ffmpeg", "path: $path")
         val file = File(path)
@@ -302,8 +302,8 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
             return
         }
         // The input is deleted as soon as the encode succeeds, before publishing.
-        val delOldPhotoStatus = file.delete()
-        Log.d("ffmpeg", "old photo is deleted  $delOldPhotoStatus")
+        val oldVideoDeleted = file.delete()
+        Log.d("ffmpeg", "old photo is deleted  $oldVideoDeleted")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.d("ffmpeg", "Content Resolver")
@@ -327,8 +327,8 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
             }else {
                 // getCamyDir ends with "/", so plain concatenation gives a valid path.
                 val newFile = File(getCamyDir(true) + tempFile.name)
-                val newW = tempFile.renameTo(newFile)
-                if (newW) {
+                val moved = tempFile.renameTo(newFile)
+                if (moved) {
                     tempFile = File(newFile.absolutePath)
                     Log.d("ffmpeg", "New file:  ${tempFile.absolutePath}")
                 } else {
@@ -346,7 +346,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
             }
             resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
         }
-        function()
+        onSuccess()
         Log.d("ffmpeg", " add watermark end")
     }
 }
