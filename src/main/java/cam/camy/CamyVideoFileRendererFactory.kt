@@ -188,7 +188,7 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
         // When the audio file is missing, exeStr is empty and the video-only command runs;
         // both commands write the same output path.
         val exeStr =
-                if (audioIn.exists()) "" + "-i \"$audioInPath\" -i \"${videoPath}\" -c:v $videoCodec -c:a copy \"" + outputVideo.absolutePath + "\"" else ""
+                if (audioIn.exists()) "-i \"$audioInPath\" -i \"${videoPath}\" -c:v $videoCodec -c:a copy \"" + outputVideo.absolutePath + "\"" else ""
         // execute is synchronous and blocks this thread until FFmpeg exits.
         val session = FFmpegKit.execute(exeStr.takeIf { it.isNotEmpty() } ?: exeStrSimple)
 
@@ -291,13 +291,13 @@ object CamyVideoFileRendererFactory: VideoFileRendererFactory {
 
         // -vsync 2 passes frames through with their own timestamps and drops duplicates.
         val exeStr =
-            "-i \"$path\" -i \"$watermarkPath\" -filter_complex overlay=10:10 -b:v 15M -vsync 2 \"" + tempFile.getAbsolutePath() + "\""
+            "-i \"$path\" -i \"$watermarkPath\" -filter_complex overlay=10:10 -b:v 15M -vsync 2 \"" + tempFile.absolutePath + "\""
         val session = FFmpegKit.execute(exeStr)
 
         if (!ReturnCode.isSuccess(session.returnCode)) {
             Log.wtf(
                 "WTF",
-                "Status for file ${path} ${tempFile.getAbsolutePath()}" + "is not zero " + session
+                "Status for file ${path} ${tempFile.absolutePath}" + "is not zero " + session
             )
             return
         }
