@@ -331,7 +331,7 @@ public class LpVideoFileRenderer implements IVideoFileRenderer {
     if (vorbisEncoder == null) {
       vorbisEncoder = new Vorbis();
       int quality = 4;
-      vorbisEncoder.open(audioSamples.getChannelCount(), audioSamples.getSampleRate(), (float) quality);
+      vorbisEncoder.open(audioSamples.getChannelCount(), audioSamples.getSampleRate(), quality);
     }
     byte[] data = audioSamples.getData();
     if (dataShort.length < data.length / 2) {
