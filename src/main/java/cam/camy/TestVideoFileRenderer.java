@@ -15,7 +15,6 @@ import com.github.axet.vorbisjni.Vorbis;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
