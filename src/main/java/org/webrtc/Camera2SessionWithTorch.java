@@ -376,15 +376,15 @@ public final class Camera2SessionWithTorch implements CameraSession {
          */
         private String getErrorDescription(int errorCode) {
             switch (errorCode) {
-                case 1:
+                case ERROR_CAMERA_IN_USE:
                     return "Camera device is in use already.";
-                case 2:
+                case ERROR_MAX_CAMERAS_IN_USE:
                     return "Camera device could not be opened because there are too many other open camera devices.";
-                case 3:
+                case ERROR_CAMERA_DISABLED:
                     return "Camera device could not be opened due to a device policy.";
-                case 4:
+                case ERROR_CAMERA_DEVICE:
                     return "Camera device has encountered a fatal error.";
-                case 5:
+                case ERROR_CAMERA_SERVICE:
                     return "Camera service has encountered a fatal error.";
                 default:
                     return "Unknown camera error: " + errorCode;
@@ -463,12 +463,12 @@ public final class Camera2SessionWithTorch implements CameraSession {
                 // The builder is kept in a field and reused by setTorch, setZoom and the
                 // orientation listener. Settings applied by any of them stay in every later
                 // repeating request.
-                globalCaptureRequestBuilder = Camera2SessionWithTorch.this.cameraDevice.createCaptureRequest(1);
+                globalCaptureRequestBuilder = Camera2SessionWithTorch.this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 // The framerate range was scaled by fpsUnitFactor when passed to
                 // convertFramerates. Dividing by the same factor gives back the units the camera
                 // reported.
                 globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(Camera2SessionWithTorch.this.captureFormat.framerate.min / Camera2SessionWithTorch.this.fpsUnitFactor, Camera2SessionWithTorch.this.captureFormat.framerate.max / Camera2SessionWithTorch.this.fpsUnitFactor));
-                globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+                globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
                 // Optical stabilization is preferred. Whichever mode is enabled, the other one is
                 // explicitly switched off.
@@ -707,7 +707,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
 
                  for (int index = 0; index < opticalModeCount; ++index) {
                      int mode = opticalModes[index];
-                     if (mode == 1) {
+                     if (mode == CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON) {
                          captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                          captureRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
                          Log.d(TAG, "Using optical stabilization.");
@@ -721,7 +721,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
 
              for (int index = 0; index < videoModeCount; ++index) {
                  int modes = videoModes[index];
-                 if (modes == 1) {
+                 if (modes == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                      captureRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
                      captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
                      Log.d(TAG, "Using video stabilization.");
