@@ -96,12 +96,11 @@ public final class Camera2SessionWithTorch implements CameraSession {
         try {
             this.cameraCharacteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
         } catch (Exception e) {
-            String error = "getCameraCharacteristics(): " + e.getMessage();
-            this.reportError(error);
+            this.reportError("getCameraCharacteristics(): " + e.getMessage());
             return;
         }
 
-        this.cameraOrientation = (Integer) this.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        this.cameraOrientation = this.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         this.isCameraFrontFacing = this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT;
         this.findCaptureFormat();
         if (this.captureFormat == null) {
@@ -188,8 +187,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
         try {
             this.cameraManager.openCamera(this.cameraId, new Camera2SessionWithTorch.CameraStateCallback(), this.cameraThreadHandler);
         } catch (CameraAccessException e) {
-            String error = "Failed to open camera: " + e;
-            this.reportError(error);
+            this.reportError("Failed to open camera: " + e);
         }
 
     }
@@ -360,10 +358,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
     // Enum for session states
     public enum SessionState {
         RUNNING,
-        STOPPED;
-
-        private SessionState() {
-        }
+        STOPPED
     }
 
     // Callback for camera state changes
@@ -457,7 +452,6 @@ public final class Camera2SessionWithTorch implements CameraSession {
             // captureSession is assigned before the request is built. A failure in the block below
             // is therefore reported through events.onCameraError, not callback.onFailure.
             Camera2SessionWithTorch.this.captureSession = session;
-            CaptureSessionCallback captureCallback = this;
 
             try {
                 // The builder is kept in a field and reused by setTorch, setZoom and the
@@ -526,7 +520,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
 
                         } else {
 
-                            VideoFrame videoFrame = new VideoFrame(captureCallback.modifyI420BufferForTransform(i420_buffer, isCameraFrontFacing, -cameraOrientation),
+                            VideoFrame videoFrame = new VideoFrame(modifyI420BufferForTransform(i420_buffer, isCameraFrontFacing, -cameraOrientation),
                                     Camera2SessionWithTorch.this.getFrameOrientation(), frame.getTimestampNs());
                             Camera2SessionWithTorch.this.events.onFrameCaptured(Camera2SessionWithTorch.this, videoFrame);
                             videoFrame.release();
@@ -700,13 +694,9 @@ public final class Camera2SessionWithTorch implements CameraSession {
         }
 
         private void chooseStabilizationMode(CaptureRequest.Builder captureRequestBuilder) {
-             int[] availableOpticalStabilization = (int[]) Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
+             int[] availableOpticalStabilization = Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
              if(availableOpticalStabilization != null) {
-                 int[] opticalModes = availableOpticalStabilization;
-                 int opticalModeCount = availableOpticalStabilization.length;
-
-                 for (int index = 0; index < opticalModeCount; ++index) {
-                     int mode = opticalModes[index];
+                 for (int mode : availableOpticalStabilization) {
                      if (mode == CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON) {
                          captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                          captureRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
@@ -716,12 +706,10 @@ public final class Camera2SessionWithTorch implements CameraSession {
                  }
              }
 
-             int[] videoModes = (int[]) Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-             int videoModeCount = videoModes.length;
+             int[] videoModes = Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
 
-             for (int index = 0; index < videoModeCount; ++index) {
-                 int modes = videoModes[index];
-                 if (modes == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
+             for (int mode : videoModes) {
+                 if (mode == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                      captureRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
                      captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
                      Log.d(TAG, "Using video stabilization.");
@@ -737,12 +725,9 @@ public final class Camera2SessionWithTorch implements CameraSession {
          * default stays.
          */
         private void chooseFocusMode(CaptureRequest.Builder captureRequestBuilder) {
-            int[] availableFocusModes = (int[]) Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-            int[] focusModes = availableFocusModes;
-            int focusModeCount = availableFocusModes.length;
+            int[] availableFocusModes = Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
 
-            for (int index = 0; index < focusModeCount; ++index) {
-                int mode = focusModes[index];
+            for (int mode : availableFocusModes) {
                 if (mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO) {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
                     Logging.d(TAG, "Using continuous video auto-focus.");
