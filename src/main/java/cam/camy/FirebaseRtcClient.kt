@@ -51,7 +51,7 @@ class FirebaseRtcClient(private val viewerId: String, private val height: Int, p
         val streams: List<MediaStream> = if (useCam2) {
             ViewersConnectionsManager2.createStream(side, height, keepQuality = false).toList()
         } else {
-            listOf(ViewersConnectionsManager1.createStream(side, height, skipping = false))
+            listOf(ViewersConnectionsManager1.createStream(side, height, keepQuality = false))
         }
         // The Camera2 streams share one audio track: each track gets one sender, listing every stream it is in.
         val streamIdsOf = linkedMapOf<MediaStreamTrack, MutableList<String>>()

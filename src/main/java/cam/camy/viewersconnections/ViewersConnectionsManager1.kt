@@ -68,17 +68,17 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
     fun onNewConnection(json: JSONObject, callback: ViewerConnectionCallback? = null) {
         val clientId: String
         val heightResolution: Int
-        val server: String
+        val cameraSide: String
         try {
             clientId = json.getString("v")
             heightResolution = json.getInt("h")
-            server = json.getString("s")
+            cameraSide = json.getString("s")
         } catch (ex: JSONException) {
             Log.wtf("JSON", ex)
             return
         }
 
-        val client = FirebaseRtcClient(clientId, heightResolution, server)
+        val client = FirebaseRtcClient(clientId, heightResolution, cameraSide)
         onWillConnect()
 
         // Drop the client if it has not connected within 10 seconds
@@ -134,16 +134,16 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
      * Returns null when there is no USB enumerator instance. A new capturer is created on every
      * call.
      */
-    fun createUsbStream(lastQuality: Int): MediaStream? {
-        if (lastQuality != this.lastQuality) {
-            videoSource?.adaptOutputFormat(lastQuality)
-            this.lastQuality = lastQuality
+    fun createUsbStream(heightResolution: Int): MediaStream? {
+        if (heightResolution != lastQuality) {
+            videoSource?.adaptOutputFormat(heightResolution)
+            lastQuality = heightResolution
         }
         UsbCameraEnumerator.getInstance()?.let {
             val capturerUsb: CameraVideoCapturer = it.createCapturer(null, this)
             usbCapturer = capturerUsb
             val videoSource: VideoSource = peerConnectionFactory.createVideoSource(false)
-            videoSource.adaptOutputFormat(lastQuality)
+            videoSource.adaptOutputFormat(heightResolution)
             ViewersConnectionsManager1.videoSource = videoSource
 
             capturerUsb.initialize(
@@ -183,9 +183,9 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
         ViewersConnectionsManager1.videoSource = videoSource
         val enumerator = CameraEnumeratorWithTorch(false /* captureToTexture */)
         // Any value other than "environment", including null, selects the front camera.
-        val isFont = cameraSide != "environment"
+        val isFront = cameraSide != "environment"
         val deviceName =
-            enumerator.deviceNames.firstOrNull { if (isFont) enumerator.isFrontFacing(it) else enumerator.isBackFacing(it) }
+            enumerator.deviceNames.firstOrNull { if (isFront) enumerator.isFrontFacing(it) else enumerator.isBackFacing(it) }
                 ?: enumerator.deviceNames.firstOrNull()
         val videoTrack = deviceName?.let { deviceName ->
             val capturer =
@@ -230,18 +230,18 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
         return localMediaStream
     }
 
-    fun createStream(cameraSide: String, lastQuality: Int, skipping: Boolean): MediaStream {
-        if (lastQuality != this.lastQuality && !skipping) {
-            val quality = Quality.fromInt(lastQuality) ?: Quality.HD
+    fun createStream(cameraSide: String, heightResolution: Int, keepQuality: Boolean): MediaStream {
+        if (heightResolution != lastQuality && !keepQuality) {
+            val quality = Quality.fromInt(heightResolution) ?: Quality.HD
             cam1Capturer?.changeCaptureFormat(quality.asSize.height, quality.asSize.width, 30)
-            this@ViewersConnectionsManager1.lastQuality = lastQuality
+            lastQuality = heightResolution
         }
         // The existing stream is reused for every viewer. Only the first call picks USB or the
         // built-in camera.
         return localStream ?: if (UsbCameraEnumerator.isUsbEnabled()) {
-            createUsbStream(lastQuality) ?: createCamera1Stream(cameraSide, lastQuality)
+            createUsbStream(heightResolution) ?: createCamera1Stream(cameraSide, heightResolution)
         } else {
-            createCamera1Stream(cameraSide, lastQuality)
+            createCamera1Stream(cameraSide, heightResolution)
         }
     }
 
