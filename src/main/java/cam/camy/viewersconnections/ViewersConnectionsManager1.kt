@@ -206,8 +206,7 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
                 val quality = Quality.fromInt(heightResolution) ?: Quality.HD
                 capturer.startCapture(quality.bigSide, quality.smallSide, 30)
                 val videoTrackId = UUID.randomUUID().toString()
-                val videoTrack = peerConnectionFactory.createVideoTrack(videoTrackId, videoSource)
-                videoTrack
+                peerConnectionFactory.createVideoTrack(videoTrackId, videoSource)
             } catch (ex: Exception) {
                 ex.localizedMessage?.let {
                     Log.d("crash", it)
@@ -306,7 +305,7 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
     fun onWillConnect() {
         MicrophoneProvider.switchToWebRtc()
         launch(Dispatchers.Main) {
-            (CameraModeActivity.instance?.get() as? CameraModeActivity)?.onViewerConnection()
+            CameraModeActivity.instance?.get()?.onViewerConnection()
         }
     }
 
@@ -320,7 +319,7 @@ object ViewersConnectionsManager1 : CameraVideoCapturer.CameraEventsHandler {
             } else {
                 CameraApi.restore()
             }
-            (CameraModeActivity.instance?.get() as? CameraModeActivity)?.onAllDisconnected()
+            CameraModeActivity.instance?.get()?.onAllDisconnected()
         }
     }
 

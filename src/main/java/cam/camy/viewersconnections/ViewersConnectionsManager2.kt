@@ -394,8 +394,7 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
     private fun onWillConnect() {
         MicrophoneProvider.switchToWebRtc()
         launch(Dispatchers.Main) {
-            val cameraModeActivity = CameraModeActivity.instance?.get()
-            cameraModeActivity?.onViewerConnection()
+            CameraModeActivity.instance?.get()?.onViewerConnection()
         }
     }
 
@@ -412,8 +411,7 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
             } else {
                 CameraApi.forceStop()
             }
-            val cameraModeActivity = CameraModeActivity.instance?.get()
-            cameraModeActivity?.onAllDisconnected()
+            CameraModeActivity.instance?.get()?.onAllDisconnected()
         }
     }
 
