@@ -228,12 +228,12 @@ object ViewersConnectionsManager2 : CameraVideoCapturer.CameraEventsHandler {
         // requested quality.
         usbCapturer?.startCapture(1920, 1080, 30)
         val vt = peerConnectionFactory.createVideoTrack(UUID.randomUUID().toString(), vs)
-        val a = peerConnectionFactory.createAudioTrack(UUID.randomUUID().toString(), audioSource)
-        a.setEnabled(true)
+        val audioTrack = peerConnectionFactory.createAudioTrack(UUID.randomUUID().toString(), audioSource)
+        audioTrack.setEnabled(true)
 
         val stream = peerConnectionFactory.createLocalMediaStream(UUID.randomUUID().toString())
         stream.addTrack(vt)
-        stream.addTrack(a)
+        stream.addTrack(audioTrack)
         localStream = stream
         return stream
     }
