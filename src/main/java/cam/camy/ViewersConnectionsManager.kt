@@ -64,22 +64,22 @@ object ViewersConnectionsManager: CameraVideoCapturer.CameraEventsHandler {
     private val stopStream: Boolean = FirebaseRemoteConfig.getInstance().getBoolean("stop_stream")
 
     /**
-     * The payload must hold "v" (room), "h" (resolution) and "s"; if any is missing, it logs and
+     * The payload must hold "v" (room), "h" (resolution) and "s" (camera side); if any is missing, it logs and
      * returns without creating a client.
      */
     fun onNewConnection(json: JSONObject, callback: ViewerConnectionCallback? = null) {
         val room: String
         val resolution: Int
-        val stalkingId: String
+        val cameraSide: String
         try {
             room = json.getString("v")
             resolution = json.getInt("h")
-            stalkingId = json.getString("s")
+            cameraSide = json.getString("s")
         } catch (e: JSONException) {
             Log.wtf("JSON", e)
             return
         }
-        val client = FirebaseRtcClient(room, resolution, stalkingId)
+        val client = FirebaseRtcClient(room, resolution, cameraSide)
         onWillConnect()
         // Timer runs on its own thread and is cancelled once the client reports connected or
         // disconnected.
