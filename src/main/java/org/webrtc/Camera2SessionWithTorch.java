@@ -96,12 +96,11 @@ public final class Camera2SessionWithTorch implements CameraSession {
         try {
             this.cameraCharacteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
         } catch (Exception e) {
-            String error = "getCameraCharacteristics(): " + e.getMessage();
-            this.reportError(error);
+            this.reportError("getCameraCharacteristics(): " + e.getMessage());
             return;
         }
 
-        this.cameraOrientation = (Integer) this.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        this.cameraOrientation = this.cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         this.isCameraFrontFacing = this.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_FRONT;
         this.findCaptureFormat();
         if (this.captureFormat == null) {
@@ -188,8 +187,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
         try {
             this.cameraManager.openCamera(this.cameraId, new Camera2SessionWithTorch.CameraStateCallback(), this.cameraThreadHandler);
         } catch (CameraAccessException e) {
-            String error = "Failed to open camera: " + e;
-            this.reportError(error);
+            this.reportError("Failed to open camera: " + e);
         }
 
     }
@@ -360,10 +358,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
     // Enum for session states
     public enum SessionState {
         RUNNING,
-        STOPPED;
-
-        private SessionState() {
-        }
+        STOPPED
     }
 
     // Callback for camera state changes
@@ -376,15 +371,15 @@ public final class Camera2SessionWithTorch implements CameraSession {
          */
         private String getErrorDescription(int errorCode) {
             switch (errorCode) {
-                case 1:
+                case ERROR_CAMERA_IN_USE:
                     return "Camera device is in use already.";
-                case 2:
+                case ERROR_MAX_CAMERAS_IN_USE:
                     return "Camera device could not be opened because there are too many other open camera devices.";
-                case 3:
+                case ERROR_CAMERA_DISABLED:
                     return "Camera device could not be opened due to a device policy.";
-                case 4:
+                case ERROR_CAMERA_DEVICE:
                     return "Camera device has encountered a fatal error.";
-                case 5:
+                case ERROR_CAMERA_SERVICE:
                     return "Camera service has encountered a fatal error.";
                 default:
                     return "Unknown camera error: " + errorCode;
@@ -457,18 +452,17 @@ public final class Camera2SessionWithTorch implements CameraSession {
             // captureSession is assigned before the request is built. A failure in the block below
             // is therefore reported through events.onCameraError, not callback.onFailure.
             Camera2SessionWithTorch.this.captureSession = session;
-            CaptureSessionCallback captureCallback = this;
 
             try {
                 // The builder is kept in a field and reused by setTorch, setZoom and the
                 // orientation listener. Settings applied by any of them stay in every later
                 // repeating request.
-                globalCaptureRequestBuilder = Camera2SessionWithTorch.this.cameraDevice.createCaptureRequest(1);
+                globalCaptureRequestBuilder = Camera2SessionWithTorch.this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 // The framerate range was scaled by fpsUnitFactor when passed to
                 // convertFramerates. Dividing by the same factor gives back the units the camera
                 // reported.
                 globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(Camera2SessionWithTorch.this.captureFormat.framerate.min / Camera2SessionWithTorch.this.fpsUnitFactor, Camera2SessionWithTorch.this.captureFormat.framerate.max / Camera2SessionWithTorch.this.fpsUnitFactor));
-                globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+                globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 globalCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
                 // Optical stabilization is preferred. Whichever mode is enabled, the other one is
                 // explicitly switched off.
@@ -526,7 +520,7 @@ public final class Camera2SessionWithTorch implements CameraSession {
 
                         } else {
 
-                            VideoFrame videoFrame = new VideoFrame(captureCallback.modifyI420BufferForTransform(i420_buffer, isCameraFrontFacing, -cameraOrientation),
+                            VideoFrame videoFrame = new VideoFrame(modifyI420BufferForTransform(i420_buffer, isCameraFrontFacing, -cameraOrientation),
                                     Camera2SessionWithTorch.this.getFrameOrientation(), frame.getTimestampNs());
                             Camera2SessionWithTorch.this.events.onFrameCaptured(Camera2SessionWithTorch.this, videoFrame);
                             videoFrame.release();
@@ -700,14 +694,10 @@ public final class Camera2SessionWithTorch implements CameraSession {
         }
 
         private void chooseStabilizationMode(CaptureRequest.Builder captureRequestBuilder) {
-             int[] availableOpticalStabilization = (int[]) Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
+             int[] availableOpticalStabilization = Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
              if(availableOpticalStabilization != null) {
-                 int[] opticalModes = availableOpticalStabilization;
-                 int opticalModeCount = availableOpticalStabilization.length;
-
-                 for (int index = 0; index < opticalModeCount; ++index) {
-                     int mode = opticalModes[index];
-                     if (mode == 1) {
+                 for (int mode : availableOpticalStabilization) {
+                     if (mode == CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON) {
                          captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                          captureRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
                          Log.d(TAG, "Using optical stabilization.");
@@ -716,12 +706,10 @@ public final class Camera2SessionWithTorch implements CameraSession {
                  }
              }
 
-             int[] videoModes = (int[]) Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-             int videoModeCount = videoModes.length;
+             int[] videoModes = Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
 
-             for (int index = 0; index < videoModeCount; ++index) {
-                 int modes = videoModes[index];
-                 if (modes == 1) {
+             for (int mode : videoModes) {
+                 if (mode == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                      captureRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
                      captureRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
                      Log.d(TAG, "Using video stabilization.");
@@ -737,12 +725,9 @@ public final class Camera2SessionWithTorch implements CameraSession {
          * default stays.
          */
         private void chooseFocusMode(CaptureRequest.Builder captureRequestBuilder) {
-            int[] availableFocusModes = (int[]) Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-            int[] focusModes = availableFocusModes;
-            int focusModeCount = availableFocusModes.length;
+            int[] availableFocusModes = Camera2SessionWithTorch.this.cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
 
-            for (int index = 0; index < focusModeCount; ++index) {
-                int mode = focusModes[index];
+            for (int mode : availableFocusModes) {
                 if (mode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO) {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
                     Logging.d(TAG, "Using continuous video auto-focus.");
