@@ -99,13 +99,13 @@ class FaceDetectorService : Service(), Thread.UncaughtExceptionHandler {
         }
         try {
             // The camera type is passed only from API 34. Older releases get 0, meaning no type.
-            val type = if (Build.VERSION.SDK_INT >= 34)
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             else
                 0
             startForeground(NOTIF_ID, notif, type)
         } catch (ex: Exception) {
-            if (Build.VERSION.SDK_INT >= 31 && ex is ForegroundServiceStartNotAllowedException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ex is ForegroundServiceStartNotAllowedException) {
                 FirebaseCrashlytics.getInstance()
                     .log("Failed to start FaceDetectorService: ${ex.message}")
                 stopSelf()
