@@ -27,8 +27,6 @@ class SafeImageProxy(
 
     // Y plane followed by the V plane
     val nv21 by lazy {
-        val t = System.currentTimeMillis()
-
         val yPlane = mutablePlanes[0].buffer
         val uPlane = mutablePlanes[2].buffer
         val buffer = ByteBuffer.allocate(yPlane.limit() + uPlane.limit())
