@@ -28,14 +28,14 @@ class SafeImageProxy(
     // Y plane followed by the V plane
     val nv21 by lazy {
         val yPlane = mutablePlanes[0].buffer
-        val uPlane = mutablePlanes[2].buffer
-        val buffer = ByteBuffer.allocate(yPlane.limit() + uPlane.limit())
+        val vPlane = mutablePlanes[2].buffer
+        val buffer = ByteBuffer.allocate(yPlane.limit() + vPlane.limit())
 
         yPlane.position(0)
         buffer.put(yPlane)
 
-        uPlane.position(0)
-        buffer.put(uPlane)
+        vPlane.position(0)
+        buffer.put(vPlane)
 
         buffer.array()
     }
