@@ -131,9 +131,8 @@ class UsbMotionDetectorService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14 and later need a foreground service type. Both branches use the same id,
             // so repeated calls update a single notification.
-            val uid = 12231808
             startForeground(
-                uid,
+                12231808,
                 notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             )
@@ -317,11 +316,10 @@ class UsbMotionDetectorService : Service() {
             isRecording = false
             lastSavedFrameTime = System.currentTimeMillis() + 5000
             try {
-                val videoValue = it
                 Log.wtf("UsbMotionDetectorService", "Start record upload")
                 // The frame is saved before the video upload, and both use the same uid.
                 saveBestFrame(uid)
-                upload(videoValue)
+                upload(it)
             } catch (e: Exception) {
                 Log.e("UsbMotionDetectorService", "Record upload failed", e)
             }
