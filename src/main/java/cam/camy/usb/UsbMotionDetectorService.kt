@@ -91,7 +91,7 @@ class UsbMotionDetectorService : Service() {
 
     private var lastSavedFrameTime: Long = 0
 
-    override fun onBind(p0: Intent?): Nothing? {
+    override fun onBind(intent: Intent?): Nothing? {
         return null
     }
 
@@ -234,10 +234,10 @@ class UsbMotionDetectorService : Service() {
     }
 
     /**
-     * uid is the recording's start time, so the JPEG sits next to the video in the same date
-     * folder, as uid.jpg. If no user is signed in, nothing is sent and bestFrame is kept.
+     * clipName is the recording's start time, so the JPEG sits next to the video in the same date
+     * folder, as clipName.jpg. If no user is signed in, nothing is sent and bestFrame is kept.
      */
-    fun saveBestFrame(uid: String) {
+    fun saveBestFrame(clipName: String) {
         val bfVal = bestFrame
         if (bfVal != null) {
             val bf = bfVal.first
@@ -264,7 +264,7 @@ class UsbMotionDetectorService : Service() {
                     .build()
                 Log.wtf("UsbMotionDetectorService", "Best frame sent")
                 // The upload is not awaited; bestFrame is cleared as soon as it is started.
-                FirebaseStorage.getInstance().reference.child("/$user/${getDateStr()}/$uid" + ".jpg")
+                FirebaseStorage.getInstance().reference.child("/$user/${getDateStr()}/$clipName" + ".jpg")
                     .putBytes(data, metadata)
                 bestFrame = null
             }
@@ -307,18 +307,18 @@ class UsbMotionDetectorService : Service() {
     fun startVideoRecord() {
         Log.wtf("UsbMotionDetectorService", "Start recording")
         val time = System.currentTimeMillis()
-        val uid = time.toString()
+        val clipName = time.toString()
         // Set before record starts, so onCameraFrame stops touching the buffers right away.
         isRecording = true
         recStartTime = time
-        val video = File(cacheDir, uid) // жутко перемудрил
+        val video = File(cacheDir, clipName) // жутко перемудрил
         usbCameraEnumerator.record(video.absolutePath, uploadCallback = {
             isRecording = false
             lastSavedFrameTime = System.currentTimeMillis() + 5000
             try {
                 Log.wtf("UsbMotionDetectorService", "Start record upload")
-                // The frame is saved before the video upload, and both use the same uid.
-                saveBestFrame(uid)
+                // The frame is saved before the video upload, and both use the same clipName.
+                saveBestFrame(clipName)
                 upload(it)
             } catch (e: Exception) {
                 Log.e("UsbMotionDetectorService", "Record upload failed", e)
