@@ -214,10 +214,10 @@ object FaceRecognizerController : OnFaceCallback, ImageAnalysis.Analyzer {
 
 
 
-    override fun onFaceNew(face: MLFace, isV: Boolean) {
+    override fun onFaceNew(face: MLFace, isVertical: Boolean) {
         val name = face.id
         face.name = name
-        face.isV = isV
+        face.isV = isVertical
         knownFaces.add(face)
         faceRecognizer?.setMLFaces(knownFaces)
 

@@ -1,7 +1,7 @@
 package cam.camy.fd;
 
 public interface OnFaceCallback {
-    void onFaceNew(MLFace face, boolean isNew);
+    void onFaceNew(MLFace face, boolean isVertical);
     /**
      * Passes a raw frame with its width and height for debug display.
      */

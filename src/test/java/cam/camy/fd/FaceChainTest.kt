@@ -141,7 +141,7 @@ class FaceChainTest {
 
     /** A recognizer that keeps the luma of each face crop it sends to recognition. */
     private fun recognizer(crops: MutableList<ByteArray>) = FaceRecognizer(object : OnFaceCallback {
-        override fun onFaceNew(face: MLFace, isNew: Boolean) {}
+        override fun onFaceNew(face: MLFace, isVertical: Boolean) {}
         override fun onFaceRecognized(face: MLFace) {}
         override fun DEBUGShowMovementBitmap(data: ByteArray, width: Int, height: Int) {
             crops += data.copyOf(width * height)
