@@ -38,20 +38,19 @@ public class FaceFinder {
         byte[] yuvCopy = Arrays.copyOf(yuv, yuv.length);
 
         /* Размеры изображения зависят от того, был ли кадр повернут вертикально */
-        int rot = 0, h, w;
-        // ML Kit takes width first, so h becomes the image width. For a 300x200 rect rotated 90
-        // degrees, the input is 200 wide and 300 tall.
-        if (isVertical) { /* вертикальный кадр: высота и ширина берутся как есть */
-            h = rectCopy.height(); w = rectCopy.width();
+        int rot = 0, width, height;
+        // For a 300x200 rect rotated 90 degrees, the input is 200 wide and 300 tall.
+        if (isVertical) { /* вертикальный кадр: ширина и высота меняются местами */
+            width = rectCopy.height(); height = rectCopy.width();
         } else {
-            h = rectCopy.width(); w = rectCopy.height();
+            width = rectCopy.width(); height = rectCopy.height();
         }
 
         /* Создаем ML-изображение из массива байтов YUV420 */
-        InputImage mlImg = InputImage.fromByteArray(yuvCopy, h,w, rot, ImageFormat.NV21);
+        InputImage mlImg = InputImage.fromByteArray(yuvCopy, width, height, rot, ImageFormat.NV21);
 
         /* Результат передается в колбэк вместе с копиями кадра и рамки */
         // A failed detection reports no faces, so the callback still runs for this region.
-        detector.process(mlImg).addOnCompleteListener(task -> onFaceFoundCallback.onFacesFound(task.isSuccessful() ? task.getResult() : Collections.emptyList(), yuvCopy, rectCopy, isVertical, h, w));
+        detector.process(mlImg).addOnCompleteListener(task -> onFaceFoundCallback.onFacesFound(task.isSuccessful() ? task.getResult() : Collections.emptyList(), yuvCopy, rectCopy, isVertical, width, height));
     }
 }

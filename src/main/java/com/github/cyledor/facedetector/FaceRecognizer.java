@@ -191,7 +191,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
     }
 
     @Override
-    public void onFacesFound(List<Face> faces, byte[] yuv, Rect rect, boolean isVertical, int h, int w) {
+    public void onFacesFound(List<Face> faces, byte[] yuv, Rect rect, boolean isVertical, int width, int height) {
 
         if (!faces.isEmpty() && isActive) {/* Если ML Kit обнаружил лица и детектор активен,
          то перебираем все обнаруженные лица */
@@ -448,11 +448,11 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
     private static Bitmap scaleFace(int[] faceBitmap, Rect faceRect, boolean isVertical) {
         // The bitmap is the face box size, but only the top-left min x min square is filled;
         // normalizeFaceRect makes that the whole box. The row stride is the box width.
-        int h = faceRect.width();
-        int w = faceRect.height();
-        int min = Math.min(h, w);
-        Bitmap bmp = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
-        bmp.setPixels(faceBitmap, 0, h, 0, 0, min, min);
+        int width = faceRect.width();
+        int height = faceRect.height();
+        int min = Math.min(width, height);
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bmp.setPixels(faceBitmap, 0, width, 0, 0, min, min);
 
         int h_scaled = FACE_SIZE;
         int w_scaled = FACE_SIZE;
