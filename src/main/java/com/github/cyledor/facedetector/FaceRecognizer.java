@@ -465,9 +465,9 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
 
     /* Take Inputs & CallModel & Take Outputs */
     private static float[] getFaceFeature(Bitmap bitmap, Context context) {
-        // Must equal FACE_SIZE. scaleFace always supplies a 160x160 bitmap.
-        int imageTextureWidth = 160;
-        int imageTextureHeight = 160;
+        // scaleFace always supplies a 160x160 bitmap.
+        int imageTextureWidth = FACE_SIZE;
+        int imageTextureHeight = FACE_SIZE;
 
         // подготавливаем данные
         int[] intValues = new int[imageTextureWidth * imageTextureHeight];
