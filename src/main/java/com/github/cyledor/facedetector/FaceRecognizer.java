@@ -509,8 +509,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
             FaceDetectorService.restart(context);/* перезагрузка сервиса */
             Log.d(TAG, "IllegalArgumentException e " + e.getMessage());
             e.printStackTrace();
-            float[] out = new float[0];
-            return out;
+            return new float[0];
         }
     }
 

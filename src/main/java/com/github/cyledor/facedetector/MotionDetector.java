@@ -37,7 +37,7 @@ public class MotionDetector {/* Класс ищет области движен�
         // At 1920x1080 this gives 32x18 = 576 blocks, which is also the length of convDiff.
         convW = frameW / CONV_S; convH = frameH / CONV_S;
         // Only the luminance plane, the first frameW*frameH bytes of NV21, is used.
-        byte[] bg = this.bg = new byte[frameW * frameH];
+        bg = new byte[frameW * frameH];
         diff = new byte[frameW * frameH];
         intFrame = new int[frameW * frameH];
         threshDiff = new byte[frameW * frameH];
