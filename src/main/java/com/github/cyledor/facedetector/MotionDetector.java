@@ -172,16 +172,16 @@ public class MotionDetector {/* Класс ищет области движен�
      */
     private void setIntegralFrame() {/* построение интегрального изображения разницы */
         for (int x = 0; x < frameW; ++x) {
-            int rowSum = 0;
+            int columnSum = 0;
             for (int y = 0; y < frameH; ++y)
             {
-                rowSum += (diff[x + (y * frameW)] & 0xff); //read diff as uint
+                columnSum += (diff[x + (y * frameW)] & 0xff); //read diff as uint
                 if (x == 0)
                 {
-                    intFrame[y * frameW] = rowSum;
+                    intFrame[y * frameW] = columnSum;
                 } else
                 {
-                    intFrame[x + (y * frameW)] = intFrame[(x - 1) + (y * frameW)] + rowSum;
+                    intFrame[x + (y * frameW)] = intFrame[(x - 1) + (y * frameW)] + columnSum;
                 }
             }
         }
