@@ -336,15 +336,15 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
             MLFace recognizedFace = searchAmongExistFaces(feature);
 
             //base64
-            float f = sumArray(feature);
+            float featureSum = sumArray(feature);
             // The Base64 string is computed for every face but used only in logs.
             String base64 = bitmapToBase64(bmp);
-            int i = base64.length();
+            int base64Length = base64.length();
 
             /* получаем значение, когда лицо распознано или нет */
             if (recognizedFace != null) {/* Если это лицо уже существует в списке */
                 /* Лицо найдено */
-                Log.d("base64", "recognize face id  "+recognizedFace.id+" "+f+" "+i+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
+                Log.d("base64", "recognize face id  "+recognizedFace.id+" "+featureSum+" "+base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
 
                 /* Сообщаем о распознанном лице */
                 Log.d(TAG, "recognize face id " + recognizedFace.id);
@@ -361,8 +361,8 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
                     realFace.features.add(feature);
                     // Stores the face box height in pixels as the name.
                     realFace.name = String.valueOf(faceRect.height());
-                    i=base64.length();
-                    Log.d("base64", "existing id "+realFace.id+" "+ i+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
+                    base64Length=base64.length();
+                    Log.d("base64", "existing id "+realFace.id+" "+ base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
 
                     realFace.updateCenterOfFeatures();/* Пересчитываем центр вектора с добавленным новым */
 
@@ -384,8 +384,8 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
 
                     /* Создаем новый объект лица и добавляем в кандидаты */
                     MLFace face = new MLFace(feature, bmp, String.valueOf(System.currentTimeMillis()));
-                    i=base64.length();
-                    Log.d("base64", "id "+face.id+" "+i+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
+                    base64Length=base64.length();
+                    Log.d("base64", "id "+face.id+" "+base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
                     faceCandidates.add(face);
                 }
             }
