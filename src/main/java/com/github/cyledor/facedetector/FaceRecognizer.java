@@ -361,7 +361,6 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
                     realFace.features.add(feature);
                     // Stores the face box height in pixels as the name.
                     realFace.name = String.valueOf(faceRect.height());
-                    base64Length=base64.length();
                     Log.d("base64", "existing id "+realFace.id+" "+ base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
 
                     realFace.updateCenterOfFeatures();/* Пересчитываем центр вектора с добавленным новым */
@@ -384,7 +383,6 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
 
                     /* Создаем новый объект лица и добавляем в кандидаты */
                     MLFace face = new MLFace(feature, bmp, String.valueOf(System.currentTimeMillis()));
-                    base64Length=base64.length();
                     Log.d("base64", "id "+face.id+" "+base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
                     faceCandidates.add(face);
                 }
