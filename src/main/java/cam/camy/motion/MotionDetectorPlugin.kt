@@ -110,7 +110,6 @@ class MotionDetectorPlugin(private var ctx: Context?): MethodCallHandler, Flutte
       }
       "stop_debug" -> {
         mdd?.stop()
-        mdd?.mThread
         mdd = null
         res.success(null)
       }
