@@ -155,7 +155,7 @@ class NoiseDetectorService : Service() {
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    Log.wtf("WTF", intent?.action?.toString())
+    Log.wtf("WTF", intent?.action)
     when (intent?.action) {
       "cam.camy.NoiseDetectorService.RESUME" -> {
         startRecorder()
