@@ -1,7 +1,6 @@
 package cam.camy.fd
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Handler

@@ -16,7 +16,6 @@ import android.os.IBinder
 import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
-import androidx.core.app.ServiceCompat
 
 import cam.camy.AfterSplashActivity
 import cam.camy.CameraModeActivity
