@@ -1,7 +1,6 @@
 package cam.camy.fd
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Handler
@@ -214,10 +213,10 @@ object FaceRecognizerController : OnFaceCallback, ImageAnalysis.Analyzer {
 
 
 
-    override fun onFaceNew(face: MLFace, isV: Boolean) {
+    override fun onFaceNew(face: MLFace, isVertical: Boolean) {
         val name = face.id
         face.name = name
-        face.isV = isV
+        face.isV = isVertical
         knownFaces.add(face)
         faceRecognizer?.setMLFaces(knownFaces)
 

@@ -191,7 +191,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
     }
 
     @Override
-    public void onFacesFound(List<Face> faces, byte[] yuv, Rect rect, boolean isVertical, int h, int w) {
+    public void onFacesFound(List<Face> faces, byte[] yuv, Rect rect, boolean isVertical, int width, int height) {
 
         if (!faces.isEmpty() && isActive) {/* Если ML Kit обнаружил лица и детектор активен,
          то перебираем все обнаруженные лица */
@@ -336,15 +336,15 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
             MLFace recognizedFace = searchAmongExistFaces(feature);
 
             //base64
-            float f = sumArray(feature);
+            float featureSum = sumArray(feature);
             // The Base64 string is computed for every face but used only in logs.
             String base64 = bitmapToBase64(bmp);
-            int i = base64.length();
+            int base64Length = base64.length();
 
             /* получаем значение, когда лицо распознано или нет */
             if (recognizedFace != null) {/* Если это лицо уже существует в списке */
                 /* Лицо найдено */
-                Log.d("base64", "recognize face id  "+recognizedFace.id+" "+f+" "+i+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
+                Log.d("base64", "recognize face id  "+recognizedFace.id+" "+featureSum+" "+base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
 
                 /* Сообщаем о распознанном лице */
                 Log.d(TAG, "recognize face id " + recognizedFace.id);
@@ -361,8 +361,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
                     realFace.features.add(feature);
                     // Stores the face box height in pixels as the name.
                     realFace.name = String.valueOf(faceRect.height());
-                    i=base64.length();
-                    Log.d("base64", "existing id "+realFace.id+" "+ i+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
+                    Log.d("base64", "existing id "+realFace.id+" "+ base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
 
                     realFace.updateCenterOfFeatures();/* Пересчитываем центр вектора с добавленным новым */
 
@@ -384,8 +383,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
 
                     /* Создаем новый объект лица и добавляем в кандидаты */
                     MLFace face = new MLFace(feature, bmp, String.valueOf(System.currentTimeMillis()));
-                    i=base64.length();
-                    Log.d("base64", "id "+face.id+" "+i+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
+                    Log.d("base64", "id "+face.id+" "+base64Length+" "+faceRect.width()+" "+faceRect.height()+"  "+ bitmapToBase64(bmp));
                     faceCandidates.add(face);
                 }
             }
@@ -448,11 +446,11 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
     private static Bitmap scaleFace(int[] faceBitmap, Rect faceRect, boolean isVertical) {
         // The bitmap is the face box size, but only the top-left min x min square is filled;
         // normalizeFaceRect makes that the whole box. The row stride is the box width.
-        int h = faceRect.width();
-        int w = faceRect.height();
-        int min = Math.min(h, w);
-        Bitmap bmp = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
-        bmp.setPixels(faceBitmap, 0, h, 0, 0, min, min);
+        int width = faceRect.width();
+        int height = faceRect.height();
+        int min = Math.min(width, height);
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bmp.setPixels(faceBitmap, 0, width, 0, 0, min, min);
 
         int h_scaled = FACE_SIZE;
         int w_scaled = FACE_SIZE;
@@ -465,9 +463,9 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
 
     /* Take Inputs & CallModel & Take Outputs */
     private static float[] getFaceFeature(Bitmap bitmap, Context context) {
-        // Must equal FACE_SIZE. scaleFace always supplies a 160x160 bitmap.
-        int imageTextureWidth = 160;
-        int imageTextureHeight = 160;
+        // scaleFace always supplies a 160x160 bitmap.
+        int imageTextureWidth = FACE_SIZE;
+        int imageTextureHeight = FACE_SIZE;
 
         // подготавливаем данные
         int[] intValues = new int[imageTextureWidth * imageTextureHeight];
@@ -509,8 +507,7 @@ public class FaceRecognizer implements OnFaceFoundCallback, IFaceDetector {
             FaceDetectorService.restart(context);/* перезагрузка сервиса */
             Log.d(TAG, "IllegalArgumentException e " + e.getMessage());
             e.printStackTrace();
-            float[] out = new float[0];
-            return out;
+            return new float[0];
         }
     }
 
