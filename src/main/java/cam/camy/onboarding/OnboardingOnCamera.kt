@@ -46,7 +46,7 @@ class OnboardingOnCamera : Fragment() {
 
         val dotsIndicator = view.findViewById<WormDotsIndicator>(R.id.dots_indicator)
         // Attached after the adapter is set, so the dots follow its page count.
-        dotsIndicator.setViewPager2(viewPager) // attachTo from dotsindicator 4.3 on; 4.2 (served) names it so
+        dotsIndicator.setViewPager2(viewPager) // dotsindicator 4.2's name for what 4.3 on calls attachTo
 
         return view
     }
