@@ -2,6 +2,7 @@ package cam.camy
 
 import android.text.Editable
 import android.text.TextWatcher
+import android.widget.EditText
 
 /**
  * Only onTextChanged is forwarded, and a null text arrives as "".
@@ -13,4 +14,12 @@ class EditTextListener(val onChange: (s: String) -> Unit): TextWatcher {
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = onChange(s?.toString() ?: "")
     override fun afterTextChanged(p0: Editable?) = Unit
+}
+
+/**
+ * Each call adds another watcher that cannot be removed later, because the listener is not
+ * returned.
+ */
+fun EditText.onTextChanged(onChange: (str: String) -> Unit) {
+    addTextChangedListener(EditTextListener(onChange))
 }
