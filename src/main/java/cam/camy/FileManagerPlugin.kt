@@ -40,9 +40,6 @@ import kotlinx.coroutines.launch
 
 class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 
-    companion object {
-    }
-
     private var mc: MethodChannel? = null
     /**
      * Holds a get_notch_size reply that could not be answered yet. Only one is kept, so a second

@@ -104,7 +104,4 @@ class FlutterMultidexApplication : FlutterApplication() {
         // MultiDex needs the base context, so this must run after super.attachBaseContext.
         MultiDex.install(this)
     }
-
-    companion object
-
 }

@@ -36,8 +36,6 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
     // Thumbnails and copies are made here, in request order, so the main thread stays free.
     private val worker = Executors.newSingleThreadExecutor()
 
-    companion object {}
-
     override fun onMethodCall(call: MethodCall, res: MethodChannel.Result) {
         // Null before onAttachedToEngine and after onDetachedFromEngine.
         val ctx = ctx
