@@ -144,10 +144,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
             return false
         }
 
-        /**
-         * SDK 30 is Android 11.
-         */
-        fun isSamsung11() = Build.VERSION.SDK_INT >= 30 && Build.MANUFACTURER.lowercase(Locale.ENGLISH) == "samsung"
+        fun isSamsung11() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.MANUFACTURER.lowercase(Locale.ENGLISH) == "samsung"
 
         fun isVivo(): Boolean {
             if (Build.BRAND.equals("vivo", true)) return true

@@ -45,7 +45,7 @@ class NativeAPI : MethodCallHandler, FlutterPlugin, ActivityAware {
         when (call.method) {
             "check_password_set" ->
                 result.success(
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Before API 29 the answer is whether any fingerprint is enrolled. From 29
                         // on it is whether biometric authentication can succeed now.
                         context.getSystemService(Context.BIOMETRIC_SERVICE).let {
