@@ -117,8 +117,8 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         fun isSupportedEmui(): Boolean {
             return try {
                 val systemProperties = Class.forName("android.os.SystemProperties")
-                val m: Method = systemProperties.getMethod("get", String::class.java)
-                var firmware = m.invoke(systemProperties, "ro.build.version.emui") as String
+                val method: Method = systemProperties.getMethod("get", String::class.java)
+                var firmware = method.invoke(systemProperties, "ro.build.version.emui") as String
                 if (firmware.startsWith("EmotionUI_")) {
                     // The 10 here is the length of the "EmotionUI_" prefix.
                     firmware = firmware.substring(10, firmware.length)

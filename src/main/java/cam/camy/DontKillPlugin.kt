@@ -238,9 +238,9 @@ class DontKillPlugin : MethodChannel.MethodCallHandler, PluginRegistry.ActivityR
                 try {
                     // The hidden SystemProperties API is reached through reflection. Any failure,
                     // including a missing property or a denied call, reports EMUI as unsupported.
-                    val c = Class.forName("android.os.SystemProperties")
-                    var get = c.getMethod("get", String::class.java)
-                    var version = get.invoke(c, "ro.build.version.emui") as String
+                    val systemProperties = Class.forName("android.os.SystemProperties")
+                    var get = systemProperties.getMethod("get", String::class.java)
+                    var version = get.invoke(systemProperties, "ro.build.version.emui") as String
                     if (version.startsWith("EmotionUI_")) {
                         // Drops the 10-character "EmotionUI_" prefix, so "EmotionUI_9.1.0" becomes
                         // "9.1.0" and the major version is 9.

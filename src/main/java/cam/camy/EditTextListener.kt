@@ -13,7 +13,7 @@ class EditTextListener(val onChange: (s: String) -> Unit): TextWatcher {
      * This fires on every change, including programmatic setText.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = onChange(s?.toString() ?: "")
-    override fun afterTextChanged(p0: Editable?) = Unit
+    override fun afterTextChanged(s: Editable?) = Unit
 }
 
 /**

@@ -16,14 +16,14 @@ class FifthFragment : BaseFragment() {
 
     override fun getImages() = listOf(R.id.perks to R.drawable.perks, R.id.placeholder to R.drawable.foo)
 
-    private fun getVv(): FillVideoView? = view?.findViewById(R.id.sabaka)
+    private fun getVideoView(): FillVideoView? = view?.findViewById(R.id.sabaka)
 
     /**
      * Wires the video and buttons against the current view, so it does nothing when called while
      * no view exists.
      */
     fun init() {
-        getVv()?.let {
+        getVideoView()?.let {
             it.setVideoURI(Uri.parse("android.resource://cam.camy/raw/sabaka"))
             // The placeholder image stays visible until the video is prepared and is hidden once
             // playback starts.
@@ -79,9 +79,9 @@ class FifthFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // getVv yields null once the view is gone, in which case nothing is stopped.
+        // getVideoView yields null once the view is gone, in which case nothing is stopped.
         try {
-            getVv()?.stopPlayback()
+            getVideoView()?.stopPlayback()
         } catch (_: KotlinNullPointerException) {
         }
     }

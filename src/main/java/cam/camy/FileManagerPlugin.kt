@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 
 class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 
-    private var mc: MethodChannel? = null
+    private var channel: MethodChannel? = null
     /**
      * Holds a get_notch_size reply that could not be answered yet. Only one is kept, so a second
      * early call replaces the first, and the earlier caller never gets a reply.
@@ -57,7 +57,7 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
 
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        mc = MethodChannel(binding.binaryMessenger, "file_manager_plugin").also { it.setMethodCallHandler(this) }
+        channel = MethodChannel(binding.binaryMessenger, "file_manager_plugin").also { it.setMethodCallHandler(this) }
         context = binding.applicationContext
     }
 
@@ -65,8 +65,8 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
      * Drops the channel, contexts and any parked reply so none of them outlive the engine.
      */
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        mc?.setMethodCallHandler(null)
-        mc = null
+        channel?.setMethodCallHandler(null)
+        channel = null
         activity = null
         context = null
         notchResult = null
@@ -257,24 +257,24 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
             val context = context!!
 
             var uri = Uri.parse(call.arguments as String)
-            val shareIntent = Intent(Intent.ACTION_VIEW)
-            var pk: String? = null
+            val playIntent = Intent(Intent.ACTION_VIEW)
+            var playerPackage: String? = null
             // An installed MX Player package is preferred and is given the HLS MIME type.
             // Otherwise the intent is resolved for video/mp4 by whatever app handles it.
             if (isPackageInstalled(context.packageManager, "com.mxtech.videoplayer.ad")) {
-                pk = "com.mxtech.videoplayer.ad"
+                playerPackage = "com.mxtech.videoplayer.ad"
             } else if (isPackageInstalled(context.packageManager, "com.mxtech.videoplayer.pro")) {
-                pk = "com.mxtech.videoplayer.pro"
+                playerPackage = "com.mxtech.videoplayer.pro"
             }
-            if (pk != null) {
-                shareIntent.setDataAndType(uri, "application/x-mpegURL")
-                shareIntent.setPackage(pk)
+            if (playerPackage != null) {
+                playIntent.setDataAndType(uri, "application/x-mpegURL")
+                playIntent.setPackage(playerPackage)
             } else {
-                shareIntent.setDataAndType(uri, "video/mp4")
+                playIntent.setDataAndType(uri, "video/mp4")
             }
             // Required because the activity is started from the application context.
-            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(shareIntent)
+            playIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(playIntent)
             result.success(null)
             return
         }

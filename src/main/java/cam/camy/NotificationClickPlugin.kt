@@ -21,15 +21,15 @@ class NotificationClickPlugin : StreamHandler, FlutterPlugin {
      * A null sink is ignored. Queued clicks are replayed in arrival order, then the queue is
      * emptied.
      */
-    override fun onListen(o: Any?, es: EventSink?) {
-        if (es == null) return
-        eventSink = es
+    override fun onListen(arguments: Any?, events: EventSink?) {
+        if (events == null) return
+        eventSink = events
         Log.wtf("NCP", "es is assigned")
-        for (v in queue) es.success(v)
+        for (v in queue) events.success(v)
         queue.clear()
     }
 
-    override fun onCancel(o: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 

@@ -73,9 +73,9 @@ class  PipPlugin (private var act: Activity?) : MethodChannel.MethodCallHandler,
      * Both event channels share this handler. A listen argument of "screen" selects the screen
      * stream, anything else the PiP stream. New listeners get the current value at once.
      */
-    override fun onListen(o: Any?, sink: EventChannel.EventSink?) {
+    override fun onListen(arguments: Any?, sink: EventChannel.EventSink?) {
         if (sink == null) return
-        if (o != "screen") {
+        if (arguments != "screen") {
             sinks.add(sink)
             sink.success(act?.isInPictureInPictureMode ?: false)
         } else {
@@ -158,8 +158,8 @@ class  PipPlugin (private var act: Activity?) : MethodChannel.MethodCallHandler,
     /**
      * The cancel argument picks the stream as in onListen; each channel has one listener at a time.
      */
-    override fun onCancel(o: Any?) {
-        if (o != "screen") sinks.clear() else screenSinks.clear()
+    override fun onCancel(arguments: Any?) {
+        if (arguments != "screen") sinks.clear() else screenSinks.clear()
     }
 
     companion object {

@@ -62,8 +62,8 @@ class HuaweiSettingsActivity : AppCompatActivity(), View.OnClickListener {
 
     /** EMUI major version from "ro.build.version.emui" ("EmotionUI_9.1.0" gives 9); 0 if unknown. */
     private fun emuiVersion(): Int = try {
-        val c = Class.forName("android.os.SystemProperties")
-        (c.getMethod("get", String::class.java).invoke(c, "ro.build.version.emui") as String)
+        val systemProperties = Class.forName("android.os.SystemProperties")
+        (systemProperties.getMethod("get", String::class.java).invoke(systemProperties, "ro.build.version.emui") as String)
             .removePrefix("EmotionUI_").substringBefore('.').toIntOrNull() ?: 0
     } catch (e: Exception) {
         0

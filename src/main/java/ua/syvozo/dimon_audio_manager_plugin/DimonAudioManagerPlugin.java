@@ -130,9 +130,9 @@ public class DimonAudioManagerPlugin implements FlutterPlugin, MethodChannel.Met
         AudioDeviceInfo[] audioDevices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         // Output device types counted as Bluetooth. Any one match returns true. An empty device
         // list returns false.
-        ArrayList<Integer> inputDevices = new ArrayList<>(Arrays.asList(AudioDeviceInfo.TYPE_BLE_HEADSET , AudioDeviceInfo.TYPE_BLE_SPEAKER, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLUETOOTH_SCO));
-        for (AudioDeviceInfo ad : audioDevices) {
-            if (inputDevices.contains(ad.getType())) {
+        ArrayList<Integer> bluetoothTypes = new ArrayList<>(Arrays.asList(AudioDeviceInfo.TYPE_BLE_HEADSET , AudioDeviceInfo.TYPE_BLE_SPEAKER, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLUETOOTH_SCO));
+        for (AudioDeviceInfo device : audioDevices) {
+            if (bluetoothTypes.contains(device.getType())) {
                 return true;
             }
         }
