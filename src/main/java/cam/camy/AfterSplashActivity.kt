@@ -22,9 +22,9 @@ class AfterSplashActivity : AppCompatActivity() {
         // A missing flag reads as false, which opens the main screen.
         if (sharedPreferences.getBoolean("flutter.iscamera", false)) {
             FileManagerPlugin().checkDoubleCamera()
-            startActivity(Intent(this@AfterSplashActivity, CameraModeActivity::class.java))
+            startActivity(Intent(this, CameraModeActivity::class.java))
         } else {
-            startActivity(Intent(this@AfterSplashActivity, MainActivity::class.java))
+            startActivity(Intent(this, MainActivity::class.java))
             if (intent?.action == "cam.camy.MOTION_DETECTED_NOTIFICATION") {
                 val bundle = intent.extras
                 // A missing camera extra is reported as an empty string.

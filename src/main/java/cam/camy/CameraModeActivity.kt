@@ -216,7 +216,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
             cameraNameField.setText(it)
         }
         try {
-            if (android.provider.Settings.canDrawOverlays(this)) {
+            if (Settings.canDrawOverlays(this)) {
                 // INVISIBLE keeps the button's layout space and makes checkSettings treat the
                 // overlay as granted.
                 allowWindowButton.visibility = View.INVISIBLE
@@ -475,7 +475,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
                 try {
                     val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
                     if (!powerManager.isIgnoringBatteryOptimizations("cam.camy")) {
-                        val intent = Intent(("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS")).setData("package:cam.camy".toUri())
+                        val intent = Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS").setData("package:cam.camy".toUri())
                         // onActivityResult picks up request code 1435 and moves to step 2.
                         startActivityForResult(intent, 1435)
                     } else {
@@ -692,7 +692,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
             .setMessage(getString(R.string.remote_access_desc))
             .setCancelable(true)
             .setPositiveButton(getString(R.string.provide_access)) { dialog, _ ->
-                val intent = Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package:$packageName".toUri())
+                val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package:$packageName".toUri())
                 PhUtils.ignoreNextAppStart()
                 startActivityForResult(intent, 15)
                 dialog.dismiss()
@@ -765,7 +765,7 @@ class CameraModeActivity : AppCompatActivity(), View.OnAttachStateChangeListener
         if (requestCode == 1435) checkSettings()
         try {
             // canDrawOverlays needs API 23 or later. If it throws, the button stays visible.
-            if (requestCode == 15 && android.provider.Settings.canDrawOverlays(this)) {
+            if (requestCode == 15 && Settings.canDrawOverlays(this)) {
                 allowWindowButton.visibility = View.INVISIBLE
             }
         } catch (e: Exception) {}

@@ -239,7 +239,7 @@ class DontKillPlugin : MethodChannel.MethodCallHandler, PluginRegistry.ActivityR
                     // The hidden SystemProperties API is reached through reflection. Any failure,
                     // including a missing property or a denied call, reports EMUI as unsupported.
                     val systemProperties = Class.forName("android.os.SystemProperties")
-                    var get = systemProperties.getMethod("get", String::class.java)
+                    val get = systemProperties.getMethod("get", String::class.java)
                     var version = get.invoke(systemProperties, "ro.build.version.emui") as String
                     if (version.startsWith("EmotionUI_")) {
                         // Drops the 10-character "EmotionUI_" prefix, so "EmotionUI_9.1.0" becomes

@@ -230,9 +230,7 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
                 val displayCutout: DisplayCutout? = windowInsets?.displayCutout
 
                 if (displayCutout != null && displayCutout.boundingRects.size > 0) {
-                    val size = displayCutout.boundingRects[0]
-                    val h = size.height()
-                    result.success(h)
+                    result.success(displayCutout.boundingRects[0].height())
                     return
                 } else if (windowInsets == null){
                     // wait for insets
@@ -256,7 +254,7 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
         if (call.method == "play_url") {
             val context = context!!
 
-            var uri = Uri.parse(call.arguments as String)
+            val uri = Uri.parse(call.arguments as String)
             val playIntent = Intent(Intent.ACTION_VIEW)
             var playerPackage: String? = null
             // An installed MX Player package is preferred and is given the HLS MIME type.
@@ -355,9 +353,7 @@ class FileManagerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activi
                 val displayCutout: DisplayCutout? = windowInsets?.displayCutout
                 if (windowInsets != null) {
                     if (displayCutout != null && displayCutout.boundingRects.size > 0) {
-                        val size = displayCutout.boundingRects[0]
-                        val h = size.height()
-                        notchResult?.success(h)
+                        notchResult?.success(displayCutout.boundingRects[0].height())
                     } else {
                         Log.wtf("WTF", "Cutout empty")
                         notchResult?.success(0)

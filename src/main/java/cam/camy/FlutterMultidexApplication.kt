@@ -36,7 +36,7 @@ class FlutterMultidexApplication : FlutterApplication() {
         App.app = this
         registerActivityLifecycleCallbacks(ActivitiesListener)
         PhUtils.initialize(this)
-        val manager = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+        val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val pid = android.os.Process.myPid()
         val procInfo = manager.runningAppProcesses
         // Skip initialization inside the Metrica helper process

@@ -92,7 +92,7 @@ class  PipPlugin (private var act: Activity?) : MethodChannel.MethodCallHandler,
     fun onStateChanged(isInPiP: Boolean) {
         Log.wtf("PIP", "SINKS COUNT ${sinks.size}")
         for (sink in sinks) {
-            (sink.success(isInPiP))
+            sink.success(isInPiP)
         }
         PipPlugin.isScreenOn = true
         if (!isInPiP)

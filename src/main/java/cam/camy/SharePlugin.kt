@@ -109,9 +109,7 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
                     res.error("Wrong android version", null, null)
                 } else {
                     // The arguments are the URI string itself, not a map.
-                    val uri = call.arguments as MediaUri
-                    val u = Uri.parse(uri)
-                    getThumb(u, res)
+                    getThumb(Uri.parse(call.arguments as MediaUri), res)
                 }
             }
             "getFile" -> {
@@ -120,11 +118,9 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
                 } else {
                     // Expects a map with a String "uri" and a Boolean "isVideo"; a missing key
                     // fails the cast and throws.
-                    val m = call.arguments as Map<*, *>
-                    val u = m["uri"] as String
-
-                    val uri = Uri.parse(u)
-                    val isVideo = m["isVideo"] as Boolean
+                    val args = call.arguments as Map<*, *>
+                    val uri = Uri.parse(args["uri"] as String)
+                    val isVideo = args["isVideo"] as Boolean
                     getFile(uri, isVideo, res)
                 }
             }
@@ -306,8 +302,7 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
         // Each URI is deleted separately. The row counts returned by delete are ignored, and
         // success is reported once all calls return.
         files.forEach {
-            val u = Uri.parse(it)
-            ctx.contentResolver.delete(u, null, null)
+            ctx.contentResolver.delete(Uri.parse(it), null, null)
         }
         result.success(null)
     }

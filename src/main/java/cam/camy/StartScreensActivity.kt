@@ -23,7 +23,7 @@ class StartScreensActivity() : AppCompatActivity() {
 
       val auth = FirebaseAuth.getInstance()
       if (auth.currentUser == null) {
-        FirebaseAuth.getInstance().signInAnonymously()
+        auth.signInAnonymously()
       }
 
       // Held weakly so the static `close()` never keeps a finished activity alive; it does nothing
