@@ -2,6 +2,7 @@ package cam.camy
 
 import android.text.Editable
 import android.text.TextWatcher
+import android.widget.EditText
 
 /**
  * Only onTextChanged is forwarded, and a null text arrives as "".
@@ -12,5 +13,13 @@ class EditTextListener(val onChange: (s: String) -> Unit): TextWatcher {
      * This fires on every change, including programmatic setText.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = onChange(s?.toString() ?: "")
-    override fun afterTextChanged(p0: Editable?) = Unit
+    override fun afterTextChanged(s: Editable?) = Unit
+}
+
+/**
+ * Each call adds another watcher that cannot be removed later, because the listener is not
+ * returned.
+ */
+fun EditText.onTextChanged(onChange: (str: String) -> Unit) {
+    addTextChangedListener(EditTextListener(onChange))
 }
