@@ -51,15 +51,8 @@ public class CameraOrientationListener implements SensorEventListener {
 
     public void start() {
         if (!fuckOrientation) {
-            try {
-                Log.wtf("WTF", "" + lastDetectedOrientation);
-                Camera.Parameters params = camera.getParameters();
-                params.setRotation(lastDetectedOrientation);
-                camera.setParameters(params);
-                camera.setDisplayOrientation(lastDetectedOrientation);
-            } catch (Exception e) {
-
-            }
+            Log.wtf("WTF", "" + lastDetectedOrientation);
+            updateFuckingOrientation();
         }
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
@@ -124,15 +117,8 @@ public class CameraOrientationListener implements SensorEventListener {
                 ldo = orientation;
 
                 if (!fuckOrientation) {
-                    try {
-                        Camera.Parameters params = camera.getParameters();
-                        Log.wtf("WTF", "" + orientation);
-                        params.setRotation(orientation);
-                        camera.setParameters(params);
-                        camera.setDisplayOrientation(orientation);
-                    } catch (Exception e) {
-
-                    }
+                    Log.wtf("WTF", "" + orientation);
+                    updateFuckingOrientation();
                 }
             }
         }
