@@ -239,27 +239,17 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
         val maxSize = Resources.getSystem().displayMetrics.widthPixels shr 1
         val thumbSize = Size(maxSize, maxSize)
 
-        // Decoding and writing run off the main thread, one request at a time; the reply, or the
-        // error the channel would have sent for a throw, is posted back to it.
-        worker.execute {
-            try {
-                val bmp = ctx.contentResolver.loadThumbnail(uri, thumbSize, null)
+        cacheFromWorker(ctx, uri, thumbs, result) {
+            val bmp = ctx.contentResolver.loadThumbnail(uri, thumbSize, null)
 
-                // File names come from the current time in milliseconds.
-                val timeStamp = System.currentTimeMillis().toString()
-                val file = File(ctx.cacheDir, "$timeStamp.jpg")
-                FileOutputStream(file).use { out ->
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                }
-                file.deleteOnExit()
-
-                Handler(ctx.mainLooper).post {
-                    thumbs[uri] = file.absolutePath
-                    result.success(file.absolutePath)
-                }
-            } catch (e: Exception) {
-                Handler(ctx.mainLooper).post { result.error("error", e.message, null) }
+            // File names come from the current time in milliseconds.
+            val timeStamp = System.currentTimeMillis().toString()
+            val file = File(ctx.cacheDir, "$timeStamp.jpg")
+            FileOutputStream(file).use { out ->
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)
             }
+            file.deleteOnExit()
+            file
         }
     }
 
@@ -272,22 +262,31 @@ class SharePlugin(var ctx: Context? = null) : MethodChannel.MethodCallHandler, F
         // The extension follows isVideo alone, not the stored MIME type.
         val ext = if (isVideo) "mp4" else "jpg"
 
-        // The copy runs off the main thread, one request at a time; the reply, or the error the
-        // channel would have sent for a throw, is posted back to it.
+        cacheFromWorker(ctx, uri, files, result) {
+            val timeStamp = System.currentTimeMillis().toString()
+            val file = File(ctx.cacheDir, "$timeStamp.$ext")
+
+            val copied = ctx.contentResolver.openInputStream(uri)?.use { input ->
+                file.outputStream().use { output ->
+                    input.copyTo(output)
+                }
+            }
+            if (copied == null) null else file
+        }
+    }
+
+    /**
+     * Runs makeFile off the main thread, one request at a time, and posts the reply back to it:
+     * the file's path, cached for uri; "no stream" when there was nothing to read; or the error the
+     * channel would have sent for a throw.
+     */
+    private fun cacheFromWorker(ctx: Context, uri: Uri, cache: MutableMap<Uri, String>, result: MethodChannel.Result, makeFile: () -> File?) {
         worker.execute {
             try {
-                val timeStamp = System.currentTimeMillis().toString()
-                val file = File(ctx.cacheDir, "$timeStamp.$ext")
-
-                val copied = ctx.contentResolver.openInputStream(uri)?.use { input ->
-                    file.outputStream().use { output ->
-                        input.copyTo(output)
-                    }
-                }
-
+                val file = makeFile()
                 Handler(ctx.mainLooper).post {
-                    if (copied == null) return@post result.error("no stream", uri.toString(), null)
-                    files[uri] = file.absolutePath
+                    if (file == null) return@post result.error("no stream", uri.toString(), null)
+                    cache[uri] = file.absolutePath
                     result.success(file.absolutePath)
                 }
             } catch (e: Exception) {
